@@ -1,0 +1,83 @@
+package com.weldazo.a.a.e.a.download;
+
+import java.net.URLEncoder;
+
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+
+import com.weldazo.app.net.upload.HttpTask;
+import com.weldazo.app.net.upload.UploadCallback;
+import com.weldazo.app.net.upload.UploadStateListener;
+import com.weldazo.voice.callback.AppConfig;
+
+/**
+ * Acts as its own callback and sends UID and UKEY headers on every request; the listener methods
+ * it forwards to do not match the callback names, for example onStart calls onFailed.
+ */
+public class AuthRequest extends BaseRequest implements UploadCallback {
+
+	private UploadStateListener listener;
+	static String uidHeaderName = "UID";
+	static String ukeyHeaderName = "UKEY";
+
+	public AuthRequest(String command, String uid, String ukey) {
+		super(command);
+		String uidUTF8 = URLEncoder.encode(uid);
+		addHeader(uidHeaderName, uidUTF8);
+		addHeader(ukeyHeaderName, ukey);
+	}
+
+	public AuthRequest(String command) {
+		super(command);
+		// The concatenation turns a null uid into the text "null" before encoding.
+		String uidUTF8 = URLEncoder.encode("" + AppConfig.uid);
+		addHeader(uidHeaderName, uidUTF8);
+		addHeader(ukeyHeaderName, AppConfig.ukey);
+	}
+
+	@Override
+	public boolean onHeaders(Header[] allHeaders) {
+		return true;
+	}
+
+	@Override
+	public boolean onEntity(HttpEntity entity) {
+		return true;
+	}
+
+	@Override
+	public void setProgress(int value) {
+		if (listener != null) {
+			listener.onUploadInfo(this);
+		}
+	}
+
+	@Override
+	public void onError(int statusCode, String errorInfo) {
+		if (listener != null) {
+			listener.onUploaded(errorInfo);
+		}
+	}
+
+	@Override
+	public void onStart() {
+		if (listener != null) {
+			listener.onFailed();
+		}
+	}
+
+	public HttpTask execute () {
+		return super.executeDefaultAsync(this);
+	}
+
+	@Override
+	public void onFinish() {
+		if (listener != null) {
+			listener.onCancelled();
+		}
+	}
+
+	public void setListener (UploadStateListener listener) {
+		this.listener = listener;
+	}
+}

@@ -1,0 +1,47 @@
+package com.weldazo.a.a.e.a.download;
+
+import org.apache.http.HttpEntity;
+
+import com.weldazo.app.net.upload.HttpTask;
+import com.weldazo.app.net.upload.UploadCallback;
+
+/**
+ * Sends the pertainID parameter; call bindAccount before execute, or the body carries no
+ * parameters.
+ */
+public class BindAccountRequest extends AuthRequest implements UploadCallback {
+
+
+	public BindAccountRequest () {
+		super("BindAccount");
+	}
+
+	public void bindAccount (String resid) {
+		addPertainId(resid);
+	}
+
+	private void addPertainId(String resID) {
+		addParam("pertainID", resID);
+	}
+
+
+	@Override
+	public boolean onEntity(HttpEntity entity) {
+		return super.onEntity(entity);
+	}
+
+	@Override
+	public void setProgress(int value) {
+		super.setProgress(value);
+	}
+
+	@Override
+	public void onError(int statusCode, String errorInfo) {
+		super.onError(statusCode, errorInfo);
+	}
+
+	@Override
+	public HttpTask execute() {
+		return super.execute();
+	}
+}

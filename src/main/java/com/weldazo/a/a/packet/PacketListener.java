@@ -1,0 +1,9 @@
+package com.weldazo.a.a.packet;
+
+/**
+ * Receives decoded packets delivered through a PacketEvent.
+ */
+public abstract interface PacketListener
+{
+  public abstract void onPacket(PacketEvent event);
+}

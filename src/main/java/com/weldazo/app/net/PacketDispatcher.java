@@ -1,0 +1,331 @@
+package com.weldazo.app.net;
+
+import com.weldazo.a.a.packet.Packet;
+import com.weldazo.a.a.packet.PacketEvent;
+import com.weldazo.a.a.packet.PacketListener;
+import com.weldazo.app.core.packet.request.BaseRequest;
+import com.weldazo.protocol.response.BaseResponse;
+import com.weldazo.protocol.response.ErrorResponse;
+import com.weldazo.image.util.Logger;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * Serialises outgoing requests and incoming responses on two single-thread executors and fans
+ * parsed responses out to static listeners.
+ */
+public class PacketDispatcher implements PacketListener {
+
+    static int idleCount = 0;
+
+    private TcpConnection tcp;
+
+    private static ArrayList<PacketListener> listeners = new ArrayList<PacketListener>();
+
+    private static PacketDispatcher instance = new PacketDispatcher();
+
+    private static byte[] secretKey;
+
+    private Hashtable<Integer, BaseRequest> pendingRequests = new Hashtable<Integer, BaseRequest>();
+
+    /**
+     * Registers itself so error responses can clear queues through onPacket.
+     */
+    public PacketDispatcher() {
+        addListener(this);
+    }
+
+    public static synchronized PacketDispatcher getInstance() {
+        return instance;
+    }
+
+    public static synchronized void addListener(PacketListener listener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    public static synchronized void removeListener(PacketListener listener) {
+        listeners.remove(listener);
+    }
+
+    private boolean started = false;
+
+    public void setStarted(boolean started) {
+        this.started = started;
+    }
+
+    LinkedBlockingQueue<BaseRequest> sendQueue = new LinkedBlockingQueue<BaseRequest>();
+
+    LinkedBlockingQueue<BaseResponse> receiveQueue = new LinkedBlockingQueue<BaseResponse>();
+
+    TaskExecutor sendExecutor = new TaskExecutor();
+    TaskExecutor receiveExecutor = new TaskExecutor();
+
+    /**
+     * Swapping the connection drops all de-duplication entries, since replies to them will not
+     * arrive on the new socket.
+     */
+    public synchronized void setTcp(TcpConnection tcp) {
+        this.tcp = tcp;
+        synchronized (pendingRequests) {
+            pendingRequests.clear();
+            Logger.debug("", "清空请求");
+        }
+    }
+
+    /**
+     * Writes directly, bypassing the send queue; write errors are swallowed and nothing is written
+     * when no connection is set.
+     */
+    public void writeBytes(final byte[] bytes, final int offset, final int count) {
+        if (tcp != null) {
+            try {
+                tcp.getOutputStream().write(bytes, offset, count);
+                tcp.getOutputStream().flush();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    public void enqueueReceived(BaseResponse packet) {
+        try {
+            receiveQueue.put(packet);
+        } catch (InterruptedException e) {
+            // If interrupted, an error response is still handled so queues are cleared.
+            if (packet instanceof ErrorResponse) {
+                onPacketReceived(packet);
+            }
+        }
+    }
+
+    /**
+     * Single-instance requests are dropped while one with the same message id is still pending;
+     * others are always queued.
+     */
+    public void send(BaseRequest packet) {
+        synchronized (pendingRequests) {
+            if (packet.isSingleInstance()) {
+                if (pendingRequests.containsKey(packet.getMsgId())) {
+                    Logger.debug("", "已经存在请求" + packet.getMsgId());
+                    return;
+                } else {
+                    pendingRequests.put(packet.getMsgId(), packet);
+                }
+            }
+        }
+        enqueueSend(packet);
+    }
+
+    private void enqueueSend(BaseRequest packet) {
+        try {
+            sendQueue.put(packet);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        // Queued requests wait until started is true; a later send or reply triggers the task that
+        // drains them.
+        if (started) {
+            sendExecutor.submit(new SendTask());
+        }
+    }
+
+    /**
+     * A head request that expects a reply is written once and stays at the head until its reply or
+     * a timeout; requests not expecting replies are drained in one burst.
+     */
+    public synchronized void sendPending() {
+        BaseRequest sent = sendQueue.peek();
+        if (sent != null && sent.isReceived() && !sent.isSend()) {
+            byte[] b = sent.encrypt(secretKey);
+            if (tcp != null) {
+                sent.setSend(true);
+                try {
+                    tcp.getOutputStream().write(b, 0, b.length);
+                    scheduleTimeout();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        } else if (sent != null && !sent.isReceived()) {
+            // Drains the whole queue, including any later request that does expect a reply, which
+            // is then removed without waiting for it.
+            for (; ; ) {
+                BaseRequest packet = sendQueue.peek();
+                if (packet == null) {
+                    break;
+                }
+                sendQueue.poll();
+                byte[] b = packet.encrypt(secretKey);
+                if (tcp != null) {
+                    try {
+                        tcp.getOutputStream().write(b, 0, b.length);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+        if (tcp != null) {
+            try {
+                tcp.getOutputStream().flush();
+            } catch (Exception e) {
+
+            }
+        }
+    }
+
+    /**
+     * A reply matching the head request's id releases it and lets the next queued request go out.
+     */
+    public void onPacketReceived(BaseResponse inPacket) {
+        Packet send = sendQueue.peek();
+        if (send != null && send.isReceived() && inPacket.getReplyId() == send.getMsgId()) {
+            cancelTimeout();
+            inPacket.setRequest(sendQueue.poll());
+            sendExecutor.submit(new SendTask());
+        }
+        enqueueReceived(inPacket);
+        receiveExecutor.submit(new ReceiveTask());
+    }
+
+    /**
+     * Runs on the receive executor only, so listeners see responses in arrival order.
+     */
+    private void processReceived() {
+        for (; ; ) {
+            BaseResponse p = receiveQueue.poll();
+            if (p == null) {
+                break;
+            }
+            try {
+                byte[] body = p.decryptBody(secretKey);
+                p.parse(body, 0, body.length);
+                PacketEvent event = new PacketEvent(p);
+                for (int i = 0; i < listeners.size(); i++) {
+                    listeners.get(i).onPacket(event);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            // Releases the single-instance slot after listeners ran, even when parsing failed.
+            synchronized (pendingRequests) {
+                if (p.getRequest() != null && p.getRequest().isSingleInstance()) {
+                    BaseRequest o = pendingRequests.remove(p.getRequest().getMsgId());
+                    // 请求可能已被清空
+                    if (o != null) {
+                        Logger.debug("", "删除请求" + o.getMsgId());
+                    }
+                }
+            }
+        }
+        idleCount++;
+    }
+
+    /**
+     * Synchronized with sendPending so the queue is not cleared mid-send.
+     */
+    public synchronized void clearAll() {
+        sendQueue.clear();
+        receiveQueue.clear();
+        cancelTimeout();
+    }
+
+    class SendTask implements Callable {
+        @Override
+        public Object call() throws Exception {
+            sendPending();
+            return null;
+        }
+    }
+
+    class ReceiveTask implements Callable {
+        @Override
+        public Object call() throws Exception {
+            processReceived();
+            return null;
+        }
+    }
+
+    private Timer timer = new Timer();
+
+    private TimeoutTask timeoutTask;
+
+    /**
+     * A reply must arrive within 30 seconds, otherwise the connection is marked timed out and
+     * closed.
+     */
+    private void scheduleTimeout() {
+        timeoutTask = new TimeoutTask();
+        timer.schedule(timeoutTask, 30 * 1000);
+    }
+
+    /**
+     * purge removes cancelled tasks from the timer's queue.
+     */
+    private void cancelTimeout() {
+        if (timeoutTask != null) {
+            timeoutTask.cancel();
+        }
+        if (timer != null) {
+            timer.purge();
+        }
+    }
+
+    class TimeoutTask extends TimerTask {
+
+        @Override
+        public void run() {
+            if (tcp != null) {
+                tcp.setTimedOut(true);
+                try {
+                    tcp.getSocket().shutdownInput();
+                } catch (Exception e) {
+
+                }
+                try {
+                    tcp.getSocket().shutdownOutput();
+                } catch (Exception e) {
+
+                }
+                try {
+                    tcp.close();
+                } catch (IOException e) {
+
+                }
+            }
+        }
+    }
+
+    /**
+     * Any error response resets all queued, pending and timed state.
+     */
+    @Override
+    public void onPacket(PacketEvent event) {
+        BaseResponse packet = event.getPacket();
+        if (packet != null && packet instanceof ErrorResponse) {
+            ErrorResponse pp = (ErrorResponse) packet;
+            clearAll();
+            Logger.debug("", "清空队列：" + pp.getErrorCode());
+            synchronized (pendingRequests) {
+                pendingRequests.clear();
+                Logger.debug("", "清空请求");
+            }
+            cancelTimeout();
+        }
+    }
+
+    public static byte[] getSecretKey() {
+        return secretKey;
+    }
+
+    public static void setSecretKey(byte[] key) {
+        secretKey = key;
+    }
+}

@@ -1,0 +1,502 @@
+package com.weldazo.chat.session;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.SharedPreferences.Editor;
+import android.os.Message;
+
+import com.weldazo.cs.core.ChatClient;
+import com.weldazo.cs.core.ConfigManager;
+import com.weldazo.cs.sdk.chat.session.message.Message2;
+import com.weldazo.cs.sdk.chat.session.message.MessageType;
+import com.weldazo.message.model.VoiceMessage;
+import com.weldazo.chat.database.DatabaseManager;
+import com.weldazo.cs.sdk.model.CustomerServiceInfo;
+import com.weldazo.app.net.upload.UploadStateListener;
+import com.weldazo.cs.sdk.net.http.request.BaseRequest;
+import com.weldazo.a.a.e.a.download.GetCsInfoRequest;
+import com.weldazo.a.a.e.a.download.GetWelcomeMsgRequest;
+import com.weldazo.a.a.packet.PacketEvent;
+import com.weldazo.a.a.packet.PacketListener;
+import com.weldazo.protocol.response.BalanceResponse;
+import com.weldazo.protocol.response.BaseResponse;
+import com.weldazo.protocol.response.CounterResponse;
+import com.weldazo.protocol.response.DataResponse;
+import com.weldazo.protocol.response.ErrorResponse;
+import com.weldazo.protocol.response.IdResponse;
+import com.weldazo.protocol.response.LogoutResponse;
+import com.weldazo.protocol.response.MessageResponse;
+import com.weldazo.protocol.response.PairResponse;
+import com.weldazo.protocol.response.ProfileResponse;
+import com.weldazo.protocol.response.RankResponse;
+import com.weldazo.protocol.response.SessionResponse;
+import com.weldazo.protocol.response.TimeResponse;
+import com.weldazo.protocol.response.TokenResponse;
+import com.weldazo.protocol.response.UserInfoResponse;
+import com.weldazo.protocol.response.VersionResponse;
+import com.weldazo.image.util.Logger;
+import com.weldazo.image.util.StringCodec;
+import com.weldazo.image.util.TimeUtil2;
+
+import java.io.File;
+
+/**
+ * Singleton that turns incoming protocol packets and upload callbacks into database writes and
+ * Message posts to the registered session listeners. Posted "what" codes: 16 new message, 17 voice
+ * duration update, 18 voice finished, 32 session created, 33 session ended, 34 customer service or
+ * level changed, 35 customer service info.
+ */
+public class ChatDispatcher implements UploadStateListener, PacketListener {
+
+	private ListenerDispatcher handler;
+
+	public void addListener(SessionListener l) {
+		handler.addListener(l);
+	}
+
+	public boolean removeListener(SessionListener l) {
+		return handler.removeListener(l);
+	}
+
+	private ChatDispatcher() {
+		handler = new ListenerDispatcher();
+	}
+
+	private static ChatDispatcher instance;
+
+	/**
+	 * Synchronized so that concurrent first calls cannot build two dispatchers with separate
+	 * listener lists.
+	 */
+	public static synchronized ChatDispatcher getInstance() {
+		if (null == instance) {
+			instance = new ChatDispatcher();
+		}
+		return instance;
+	}
+
+	/**
+	 * sessionID is not checked against the current session; the message is stored under the
+	 * current session's customer service, or under 0 when there is no session.
+	 */
+	public void receiveMessage(long sessionID, MessageType msgType,
+			long date, byte[] data) {
+		
+		Logger.d("", "receive msg"+msgType.ordinal());
+		Message2 message = VoiceSession2.createTypedMessage(msgType, date, data);
+		long customerID = 0;
+		VoiceSession2 session = SessionManager.getInstance()
+				.getSession();
+		if (null == session) {
+			Logger.d("", "Error! Current session is null");
+		} else {
+			customerID = session.customerServiceId;
+		}
+		
+		// createTypedMessage may return null, and such messages are neither stored nor posted.
+		if (null != message) {
+			message.setCustomerServiceId(customerID);
+			message.setReceived(true);
+			message.setRead(false);
+			DatabaseManager.getInstance().insertMessage(message);
+		}
+		
+		if (message != null) {
+			if (handler != null) {
+				Message msg = Message.obtain();
+				msg.what = 16;
+				msg.obj = message;
+				handler.sendMessage(msg);
+			}
+		}
+	}
+	
+	/**
+	 * Same flow as receiveMessage, except the customer service id comes from the packet rather
+	 * than from the current session.
+	 */
+	private void saveAndNotifyMessage(long customerID, MessageType msgType,
+			long date, byte[] data) {
+		
+		Message2 message = VoiceSession2.createTypedMessage(msgType, date, data);
+		
+		if (null != message) {
+			message.setCustomerServiceId(customerID);
+			message.setReceived(true);
+			message.setRead(false);
+			DatabaseManager.getInstance().insertMessage(message);
+		
+			if (handler != null) {
+				Message msg = Message.obtain();
+				msg.what = 16;
+				msg.obj = message;
+				handler.sendMessage(msg);
+			}
+		}
+	}
+
+	private void handleSendResult(int result, long sessionID) {
+		VoiceSession2 session = SessionManager.getInstance()
+				.getSession();
+		if (null == session) {
+			Logger.d("", "Error! Current session is null");
+		} else if (session.sessionId != sessionID) {
+			Logger.d("", "Error! Inconsistent session id");
+		} else {
+			// Only results for the session that is still current are delivered; a stale session id
+			// is logged and dropped.
+			session.onPreResult(result);
+		}
+	}
+
+	private void handleVoiceSendResult(int result, long sessionID) {
+		Logger.d("", "on send voice " + result);
+		VoiceSession2 session = SessionManager.getInstance()
+				.getSession();
+		if (null == session) {
+			Logger.d("", "Error! Current session is null");
+		} else {
+			session.onSendResult(result, sessionID);
+		}
+	}
+
+	/**
+	 * Opens a new voice file, stores an incoming voice message for it and makes it the session's
+	 * current task, so that later voice data packets extend this record.
+	 */
+	private void notifyVoiceStart(long sessionID, long date) {
+		Logger.d("", "notifyVoiceStart " + sessionID);
+		VoiceSession2 session = SessionManager.getInstance()
+				.getSession();
+		if (null == session) {
+			Logger.d("", "current session is null");
+			return;
+		}
+		// Called before a new file is opened so that any file still open gets its end marker and
+		// is closed first.
+		session.onRecordStart();
+		File voiceFile = session.createVoiceFile();
+		VoiceMessage voiceMessage = new VoiceMessage();
+		voiceMessage.setResId(voiceFile.getName());
+		voiceMessage.setDate(date);
+		voiceMessage.setCustomerServiceId(session.customerServiceId);
+		voiceMessage.setReceived(true);
+		voiceMessage.setRead(true);
+		DatabaseManager.getInstance().insertMessage(voiceMessage);
+		session.startTask(voiceMessage);
+		if (handler != null) {
+			Message msg = Message.obtain();
+			msg.what = 16;
+			msg.obj = voiceMessage;
+			handler.sendMessage(msg);
+		}
+	}
+
+	private void handleStopVoice(int result, long sessionID) {
+		Logger.d("", "on stop voice " + result);
+		VoiceSession2 session = SessionManager.getInstance()
+				.getSession();
+		if (null == session) {
+			Logger.d("", "current session is null");
+			return;
+		}
+		session.onTaskResult(result);
+	}
+
+	private void handleVoiceEnd(long sessionID) {
+		VoiceSession2 session = SessionManager.getInstance()
+				.getSession();
+		if (null == session) {
+			Logger.d("", "current session is null");
+			return;
+		}
+		// Fetched before startTask(null) clears the current task, so the finished message can
+		// still be posted.
+		VoiceMessage voice = session.createTask();
+		session.startTask(null);
+		session.onRecordStart();
+		if (handler != null) {
+			Message msg = Message.obtain();
+			msg.what = 18;
+			msg.obj = voice;
+			handler.sendMessage(msg);
+		}
+	}
+
+	/**
+	 * Appends the bytes to the open voice file and grows the stored duration. This assumes
+	 * notifyVoiceStart has set a task; otherwise createTask returns null here.
+	 */
+	private void handleVoiceData(long sessionID, byte[] data, int frames) {
+		VoiceSession2 session = SessionManager.getInstance()
+				.getSession();
+		if (null == session) {
+			Logger.d("", "current session is null");
+			return;
+		}
+		session.sendBytes(data);
+		// each received frame adds 20 to the voice duration
+		long timeLen = frames * 20;
+		VoiceMessage voiceMessage = session.createTask();
+		voiceMessage.setDuration(voiceMessage.getDuration() + timeLen);
+		DatabaseManager.getInstance().updateDuration(voiceMessage.getId(),
+				voiceMessage.getDuration());
+		if (handler != null) {
+			Message msg = Message.obtain();
+			msg.what = 17;
+			msg.obj = voiceMessage;
+			handler.sendMessage(msg);
+		}
+	}
+
+    private void handleError(ErrorResponse err) {
+        SessionManager.getInstance().clearSession();
+    }
+
+	/**
+	 * A nonzero result means no customer service was assigned, so the session is created with
+	 * customer service 0 and nothing is attached.
+	 */
+	private void handleSessionCreated(int result, long customerServiceID,
+			long sessionID) {
+		
+		if (result != 0) {
+			customerServiceID = 0;
+		}
+
+		VoiceSession2 curSession = new VoiceSession(customerServiceID,
+				sessionID, handler);
+		SessionManager.getInstance().setSession(curSession);
+		Logger.d("", "Session创建成功：" + customerServiceID + " " + sessionID);
+		if (handler != null) {
+			Message msg = Message.obtain();
+			msg.what = 32;
+			msg.arg1 = result;
+			if (result == 0) {
+				msg.obj = customerServiceID;
+				ChatClient.getInstance().attach(customerServiceID, this);
+			} else {
+				// Boxed as a Long so listeners see the same obj type as on success.
+				msg.obj = 0l;
+			}
+			handler.sendMessage(msg);
+		}
+		
+		// Runs even on failure; with id 0 the default welcome text is used.
+		sendWelcomeMessage(customerServiceID);
+	}
+
+	private void handleCustomerChanged(long customerServiceID,
+			long originCustomerServiceID) {
+		// Assumes a current session exists; a null session throws here.
+		VoiceSession2 curSession = SessionManager.getInstance()
+				.getSession();
+		curSession.setCustomerServiceId(customerServiceID);
+		Logger.d("", "change cs");
+		if (handler != null) {
+			Message msg = Message.obtain();
+			msg.what = 34;
+			msg.arg1 = 0;
+			msg.arg2 = 1;
+			msg.obj = customerServiceID;
+			handler.sendMessage(msg);
+			// Attaching happens only when a handler exists, which differs from
+			// handleSessionCreated.
+			ChatClient.getInstance().attach(customerServiceID, this);
+		}
+		
+		sendWelcomeMessage(customerServiceID);
+	}
+	
+	// Adds a welcome message when the user or the customer service changed since the last one
+	private void sendWelcomeMessage(long customerServiceID) {
+		SharedPreferences sp = ConfigManager.getInstance().getContext().getSharedPreferences("LastWelDate", Context.MODE_PRIVATE);
+		Editor editor = sp.edit();
+		SharedPreferences dgp = ConfigManager.getInstance().getContext().getSharedPreferences("cssdkcfg", Context.MODE_PRIVATE);
+		String user = dgp.getString("username", "");
+		String u = sp.getString("LastUser", "");
+		editor.putString("LastUser", user);
+		long customer = sp.getLong("customer", -1);
+		String welcomeContent = null;
+		if( customerServiceID == 0 )
+			welcomeContent = GetWelcomeMsgRequest.getDefaultWelcomeMsg();
+		else
+			welcomeContent = GetWelcomeMsgRequest.getWelcomeMsg();
+		editor.putLong("customer", customerServiceID);
+		editor.commit();
+		// u is the value read before LastUser was overwritten above.
+		if(!u.equals(user) || customer != customerServiceID){
+			
+			Message2 message = VoiceSession2.createTypedMessage(MessageType.TEXT, TimeUtil2.currentUnixTime(), 
+					StringCodec.stringToBytes(welcomeContent));
+			
+			if (null != message) {
+				message.setCustomerServiceId(customerServiceID);
+				message.setReceived(true);
+				// Marked read, unlike messages that arrive from the server.
+				message.setRead(true);
+				DatabaseManager.getInstance().insertMessage(message);
+			}
+			
+			if (message != null) {
+				if (handler != null) {
+					Message msg = Message.obtain();
+					msg.what = 16;
+					msg.obj = message;
+					handler.sendMessage(msg);
+				}
+			}
+		}
+	}
+
+	private void handleSessionChanged(int level, long customerServiceID,
+			long originCustomerServiceID) {
+		// Only level 0 changes the session's customer service and sends a welcome message;
+		// listeners are notified at every level, with arg2 0 telling this apart from
+		// handleCustomerChanged's 1.
+		if (level == 0) {
+			VoiceSession2 curSession = SessionManager.getInstance()
+					.getSession();
+			curSession.setCustomerServiceId(customerServiceID);
+			sendWelcomeMessage(customerServiceID);
+		}
+
+		if (handler != null) {
+			Message msg = Message.obtain();
+			msg.what = 34;
+			msg.arg1 = level;
+			msg.arg2 = 0;
+			msg.obj = customerServiceID;
+			handler.sendMessage(msg);
+		}
+	}
+
+	private void handleSessionClosed(long sessionID) {
+		SessionManager.getInstance().clearSession();
+
+		if (handler != null) {
+			Message msg = Message.obtain();
+			msg.what = 33;
+			msg.arg1 = 0;
+			msg.obj = sessionID;
+			handler.sendMessage(msg);
+		}
+	}
+
+	private void handleSessionEndedWithResult(int result, long sessionID) {
+		SessionManager.getInstance().clearSession();
+
+		if (handler != null) {
+			Message msg = Message.obtain();
+			msg.what = 33;
+			msg.arg1 = result;
+			msg.obj = sessionID;
+			handler.sendMessage(msg);
+		}
+	}
+
+    @Override
+    public void onPacket(PacketEvent event) {
+        BaseResponse packet = event.getPacket();
+        if (packet != null) {
+            if (packet instanceof BalanceResponse) {
+                BalanceResponse balance = (BalanceResponse)packet;
+                handleSessionCreated(balance.getCurrency(), balance.getFrozen(), balance.getBalance());
+            } else if (packet instanceof TimeResponse) {
+                TimeResponse time = (TimeResponse)packet;
+                handleCustomerChanged(time.getEndTime(), time.getStartTime());
+            } else if (packet instanceof TokenResponse) {
+                TokenResponse token = (TokenResponse)packet;
+                handleSessionClosed(token.getToken());
+            } else if (packet instanceof CounterResponse) {
+                CounterResponse counter = (CounterResponse)packet;
+                handleSessionChanged(counter.getLevel(), counter.getUsed(), counter.getTotal());
+            } else if (packet instanceof VersionResponse) {
+                VersionResponse version = (VersionResponse)packet;
+                handleSessionEndedWithResult(version.getInterval(), version.getServerTime());
+            } else if (packet instanceof UserInfoResponse) {
+                UserInfoResponse userInfo = (UserInfoResponse)packet;
+                handleSendResult(userInfo.getLevel(), userInfo.getUserId());
+            } else if (packet instanceof SessionResponse) {
+                SessionResponse sessionResp = (SessionResponse)packet;
+                
+                MessageType messageType;
+                // Flags 1 and unknown values fall back to TEXT.
+                switch (sessionResp.getFlags()) {
+                    case 0:  messageType = MessageType.TEXT; break;
+                    case 2:  messageType = MessageType.SMALL_IMAGE; break;
+                    case 3:  messageType = MessageType.BIG_IMAGE; break;
+                    case 4:  messageType = MessageType.VOICE_FILE; break;
+                    default: messageType = MessageType.TEXT; break;
+                }
+                
+                receiveMessage(sessionResp.getSessionId(), messageType, sessionResp.getExpireTime(), sessionResp.getData());
+            } else if (packet instanceof ProfileResponse) {
+                ProfileResponse profile = (ProfileResponse)packet;
+                handleVoiceSendResult(profile.getVersion(), profile.getAccountId());
+            } else if (packet instanceof PairResponse) {
+                PairResponse pair = (PairResponse)packet;
+                notifyVoiceStart(pair.getFirst(), pair.getSecond());
+            } else if (packet instanceof DataResponse) {
+                DataResponse data = (DataResponse)packet;
+                handleVoiceData(data.getUserId(), data.getPayload(), data.getType());
+            } else if (packet instanceof RankResponse) {
+                RankResponse rank = (RankResponse)packet;
+                handleStopVoice(rank.getRank(), rank.getScore());
+            } else if (packet instanceof IdResponse) {
+                IdResponse id = (IdResponse)packet;
+                handleVoiceEnd(id.getId());
+            } else if (packet instanceof ErrorResponse) {
+                ErrorResponse error = (ErrorResponse)packet;
+                handleError(error);
+            } else if (packet instanceof LogoutResponse) {
+            } else if (packet instanceof MessageResponse) {
+                MessageResponse message = (MessageResponse)packet;
+                
+                MessageType messageType;
+                switch (message.getCode()) {
+                    case 0:  messageType = MessageType.TEXT; break;
+                    case 2:  messageType = MessageType.SMALL_IMAGE; break;
+                    case 3:  messageType = MessageType.BIG_IMAGE; break;
+                    case 4:  messageType = MessageType.VOICE_FILE; break;
+                    default: messageType = MessageType.TEXT; break;
+                }
+                
+                saveAndNotifyMessage(message.getMsgId2(), messageType, message.getTimestamp(), message.getContent());
+            }
+        }
+    }
+
+    @Override
+    public void onFailed() {
+
+    }
+
+    @Override
+    public void onUploadInfo(BaseRequest baseRequest) {
+        // Only customer service info requests are handled; the info is saved locally and pushed to
+        // the client before listeners are told.
+        if (baseRequest != null && (baseRequest instanceof GetCsInfoRequest)) {
+            GetCsInfoRequest command = (GetCsInfoRequest) baseRequest;
+            CustomerServiceInfo cs = command.getCsInfo();
+            DatabaseManager.getInstance().insertOrUpdateCustomerService(cs);
+            ChatClient.getInstance().updateCustomerService(cs);
+            if (handler != null) {
+                Message msg = Message.obtain();
+                msg.what = 35;
+                msg.obj = cs;
+                handler.sendMessage(msg);
+            }
+        }
+    }
+
+    @Override
+    public void onUploaded(String resultInfo) {
+    }
+
+    @Override
+    public void onCancelled() {
+
+    }
+
+}

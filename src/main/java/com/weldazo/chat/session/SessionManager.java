@@ -1,0 +1,85 @@
+package com.weldazo.chat.session;
+
+import android.content.Context;
+
+import com.weldazo.app.net.PacketDispatcher;
+import com.weldazo.sdk.core.protocol.PacketType;
+import com.weldazo.protocol.request.AddressRequest;
+import com.weldazo.protocol.request.LogoutRequest;
+
+/**
+ * Process-wide holder for the single current session and its context.
+ */
+public class SessionManager {
+    private Context context;
+
+    private static SessionManager instance;
+
+    public static synchronized SessionManager getInstance() {
+        if (instance == null) {
+            instance = new SessionManager();
+        }
+        return instance;
+    }
+
+    private SessionManager() {
+    }
+
+    public void clearSession() {
+        this.session = null;
+    }
+
+    private VoiceSession2 session;
+
+    /**
+     * Request Customer Service.
+     *
+     * @param originAdd originAdd data.
+     */
+    public void requestCustomerService(byte[] originAdd) {
+        // The request body comes from the packet type and is forced so the service is requested
+        // even if one exists.
+        AddressRequest req = (AddressRequest) PacketType.C2U_REQ_CUSTOMER_SERVICE.getBody();
+        req.buildAddress(originAdd);
+        req.setForce(true);
+        PacketDispatcher.getInstance().send(req);
+    }
+
+    public void endSession() {
+        // The field is read into a local once, so a concurrent clearSession cannot null it between
+        // the check and its use.
+        VoiceSession2 session = this.session;
+        if (session != null) {
+            LogoutRequest req = (LogoutRequest) PacketType.C2U_REQ_SESSION_END.getBody();
+            req.buildLogout(session.getSessionId());
+            PacketDispatcher.getInstance().send(req);
+            // The session reference is dropped right after the logout is sent, without waiting for
+            // the server to confirm.
+            this.session = null;
+        }
+    }
+
+    public void addListener(SessionListener listener) {
+        ChatDispatcher.getInstance().addListener(listener);
+    }
+
+    public boolean removeListener(SessionListener listener) {
+        return ChatDispatcher.getInstance().removeListener(listener);
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public void setContext(Context context) {
+        this.context = context;
+    }
+
+    public VoiceSession2 getSession() {
+        return session;
+    }
+
+    public void setSession(VoiceSession2 currentSession) {
+        this.session = currentSession;
+    }
+}

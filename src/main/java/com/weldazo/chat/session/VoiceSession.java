@@ -1,0 +1,200 @@
+package com.weldazo.chat.session;
+
+import android.os.Handler;
+
+import com.weldazo.audio.player.VoiceRecorder;
+import com.weldazo.cs.sdk.chat.session.message.Message2;
+import com.weldazo.cs.sdk.chat.session.message.MessageType;
+import com.weldazo.message.model.VoiceMessage;
+import com.weldazo.app.net.PacketDispatcher;
+import com.weldazo.cs.sdk.packet.PacketType;
+import com.weldazo.protocol.request.AckRequest;
+import com.weldazo.protocol.request.CloseRequest;
+import com.weldazo.protocol.request.FrameRequest;
+import com.weldazo.protocol.request.MessageRequest;
+import com.weldazo.cs.sdk.packet.request.RequestPacket;
+import com.weldazo.image.util.Logger;
+import com.weldazo.image.util.StoragePaths;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.UUID;
+
+/**
+ * Voice session whose received audio is written to a file under the voice directory, and whose
+ * outgoing messages and frames go through PacketDispatcher.
+ */
+public class VoiceSession extends VoiceSession2 {
+
+	VoiceSession(long customerServiceId, long sessionId, Handler listener) {
+		super(customerServiceId, sessionId, listener);
+	}
+
+	/**
+	 * Holds only the message; a null argument clears the current task.
+	 */
+	@Override
+	public void startTask(VoiceMessage voiceMessage, Object... objects) {
+		this.voiceMessage = voiceMessage;
+		
+	}
+
+	@Override
+	public VoiceMessage createTask(Object... objects) {
+		return voiceMessage;
+	}
+
+	VoiceMessage voiceMessage;
+
+	@Override
+	public RequestPacket encodeFrames(byte[] buffer, int voiceDataLen,
+			int numFrame) {
+		
+		FrameRequest pa = (FrameRequest) PacketType.C2U_REQ_CHAT_VOICEDATA.getBody();
+		pa.buildFrame(sessionId, voiceDataLen, buffer,
+				numFrame);
+		
+		PacketDispatcher.getInstance().send(pa);
+		// The frame is sent right away, so no packet is returned to the caller.
+		return null;
+	}
+
+	// Closes the current voice file, appending an end marker
+	@Override
+	public void onRecordStart(Object... objects) {
+		voiceFile = null;
+		if (null != bufferedFileOutput) {
+			try {
+				Logger.i("", "write end");
+				String end = "#!AMR";
+				bufferedFileOutput.write(end.getBytes());
+				bufferedFileOutput.flush();
+				bufferedFileOutput.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			bufferedFileOutput = null;
+			fileOutput = null;
+		}
+	}
+
+	
+	/**
+	 * A random UUID name keeps voice files from colliding. If opening fails, the streams stay null
+	 * and sendBytes quietly discards data.
+	 */
+	@Override
+	public File createVoiceFile(Object... objects) {
+		
+		File voiceFolder = new File(StoragePaths.getVoiceDir().getAbsolutePath());
+		voiceFile = new File(voiceFolder.getAbsolutePath() + "/"
+		+ UUID.randomUUID().toString());
+		
+		if (voiceFile.exists()) {
+			voiceFile.delete();
+		}
+		
+		try {
+			voiceFile.createNewFile();
+		} catch (IOException e1) {
+			e1.printStackTrace();
+		}
+		try {
+			fileOutput = new FileOutputStream(voiceFile);
+			// A 512-byte buffer limits disk writes per small voice frame.
+			bufferedFileOutput = new BufferedOutputStream(fileOutput, 512);
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		}
+	
+		return voiceFile;
+	}
+
+	@Override
+	public void sendBytes(byte[] data, Object... objects) {
+		// Data that arrives with no open file is dropped.
+		if (bufferedFileOutput != null) {
+			try {
+				bufferedFileOutput.write(data);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	protected File voiceFile;
+	protected FileOutputStream fileOutput;
+	protected BufferedOutputStream bufferedFileOutput;
+	protected BufferedOutputStream bufferedOutput;
+
+	@Override
+	void dispatchMessage(Message2 message) {
+
+		MessageRequest pa = (MessageRequest) PacketType.C2U_REQ_CHAT_SENDMSG.getBody();
+		// Voice messages are sent with the voice file type.
+		int type = (message.getType().ordinal());
+		if( type == MessageType.VOICE.ordinal() )
+			type = MessageType.VOICE_FILE.ordinal();
+		pa = pa.buildMessage(sessionId, type,
+				message.getContent());
+		PacketDispatcher.getInstance().send(pa);
+		
+	}
+
+	@Override
+	void finishSend() {
+		
+		CloseRequest pa = (CloseRequest) PacketType.C2U_REQ_CHAT_VOICEEND.getBody();
+		pa = pa.buildClose(sessionId);
+		PacketDispatcher.getInstance().send(pa);
+		
+	}
+
+	@Override
+	void startSending() {
+		
+		AckRequest pa = (AckRequest) PacketType.C2U_REQ_CHAT_VOICEBEGIN.getBody();
+		pa = pa.buildAck(sessionId);
+		PacketDispatcher.getInstance().send(pa);
+		
+	}
+
+	@Override
+	VoiceRecorder createRecorder(int numFrame, float churck) {
+
+		return new VoiceRecorder(SessionManager.getInstance().getContext(), numFrame,
+				churck);
+	}
+
+	@Override
+	public void clearQueues() {
+
+		if (null != bufferedFileOutput) {
+			try {
+				bufferedFileOutput.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+
+		if (null != bufferedOutput) {
+			try {
+				bufferedOutput.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	@Override
+	protected void finalize() throws Throwable {
+	
+		super.finalize();
+		clearQueues();
+		
+	}
+	
+}

@@ -1,0 +1,13 @@
+package com.weldazo.protocol.response;
+
+public class AckResponse extends BaseResponse {
+    @Override
+    protected void parseResponse(byte[] data, int offset, int count) {
+
+    }
+
+    @Override
+    public byte[] decryptBody(byte[] key) {
+        return new byte[0];
+    }
+}

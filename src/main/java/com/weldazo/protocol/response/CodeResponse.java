@@ -1,0 +1,14 @@
+package com.weldazo.protocol.response;
+
+public class CodeResponse extends BaseResponse {
+    private int code;
+
+    @Override
+    protected void parseResponse(byte[] data, int offset, int count) {
+        code = readByte(data);
+    }
+
+    public int getCode() {
+        return code;
+    }
+}

@@ -1,0 +1,10 @@
+package com.weldazo.protocol.response;
+
+public class StatusResponse extends BaseResponse {
+    private int status;
+
+    @Override
+    protected void parseResponse(byte[] data, int offset, int count) {
+        status = readByte(data);
+    }
+}

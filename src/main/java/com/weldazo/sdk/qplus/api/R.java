@@ -1,0 +1,253 @@
+package com.weldazo.sdk.qplus.api;
+
+public final class R {
+
+    public static final class anim {
+        public static final int pop_anim_hide = 2130968577;
+        public static final int pop_anim_show = 2130968578;
+        public static final int translate_anim_down = 2130968579;
+        public static final int translate_anim_down2 = 2130968580;
+        public static final int translate_anim_up = 2130968581;
+        public static final int translate_anim_up2 = 2130968582;
+    }
+
+    public static final class array {
+        public static final int smiley_resid_array = 2131427328;
+        public static final int smiley_res_text_array = 2131427329;
+    }
+
+    public static final class color {
+        public static final int black = 2131165218;
+        public static final int gold = 2131165220;
+        public static final int transparent = 2131165216;
+        public static final int transparent2 = 2131165219;
+        public static final int white = 2131165217;
+    }
+
+    public static final class drawable {
+        public static final int arrow = 2130837504;
+        public static final int bg_edittext_send = 2130837505;
+        public static final int bg_top = 2130837506;
+        public static final int bg_unread_num = 2130837507;
+        public static final int btn_control_press_style = 2130837508;
+        public static final int btn_enter_normal = 2130837509;
+        public static final int btn_enter_pressed = 2130837510;
+        public static final int btn_enter_selector = 2130837511;
+        public static final int btn_speak_down = 2130837512;
+        public static final int btn_speak_selector = 2130837513;
+        public static final int btn_speak_up = 2130837514;
+        public static final int button_background_green_enabled = 2130837515;
+        public static final int button_background_green_normal = 2130837516;
+        public static final int button_background_green_pressed = 2130837517;
+        public static final int camera_btn_normal = 2130837518;
+        public static final int camera_btn_pressed = 2130837519;
+        public static final int chat_control_bg = 2130837520;
+        public static final int chat_my_pic_normal = 2130837521;
+        public static final int chat_my_text_normal = 2130837522;
+        public static final int chat_other_pic_normal = 2130837523;
+        public static final int chat_other_text_normal = 2130837524;
+        public static final int concrol_popuwindow = 2130837589;
+        public static final int default_head = 2130837590;
+        public static final int face_btn_normal = 2130837591;
+        public static final int face_btn_pressed = 2130837592;
+        public static final int img_camera_send_selector = 2130837599;
+        public static final int img_face_send_selector = 2130837600;
+        public static final int img_pic_send_selector = 2130837601;
+        public static final int left_voice_bg_normal = 2130837602;
+        public static final int left_voice_bg_playing = 2130837603;
+        public static final int mmiqplus_btn = 2130837604;
+        public static final int msg_mode_btn_nor = 2130837605;
+        public static final int msg_mode_btn_pressed = 2130837606;
+        public static final int pic_btn_normal = 2130837607;
+        public static final int pic_btn_pressed = 2130837608;
+        public static final int pls_talk = 2130837609;
+        public static final int receive_pic_error = 2130837612;
+        public static final int smiley_1 = 2130837613;
+        public static final int smiley_10 = 2130837614;
+        public static final int smiley_11 = 2130837615;
+        public static final int smiley_12 = 2130837616;
+        public static final int smiley_13 = 2130837617;
+        public static final int smiley_14 = 2130837618;
+        public static final int smiley_15 = 2130837619;
+        public static final int smiley_16 = 2130837620;
+        public static final int smiley_17 = 2130837621;
+        public static final int smiley_18 = 2130837622;
+        public static final int smiley_19 = 2130837623;
+        public static final int smiley_2 = 2130837624;
+        public static final int smiley_20 = 2130837625;
+        public static final int smiley_21 = 2130837626;
+        public static final int smiley_22 = 2130837627;
+        public static final int smiley_23 = 2130837628;
+        public static final int smiley_24 = 2130837629;
+        public static final int smiley_25 = 2130837630;
+        public static final int smiley_26 = 2130837631;
+        public static final int smiley_27 = 2130837632;
+        public static final int smiley_28 = 2130837633;
+        public static final int smiley_29 = 2130837634;
+        public static final int smiley_3 = 2130837635;
+        public static final int smiley_30 = 2130837636;
+        public static final int smiley_31 = 2130837637;
+        public static final int smiley_32 = 2130837638;
+        public static final int smiley_33 = 2130837639;
+        public static final int smiley_34 = 2130837640;
+        public static final int smiley_35 = 2130837641;
+        public static final int smiley_36 = 2130837642;
+        public static final int smiley_37 = 2130837643;
+        public static final int smiley_38 = 2130837644;
+        public static final int smiley_39 = 2130837645;
+        public static final int smiley_4 = 2130837646;
+        public static final int smiley_40 = 2130837647;
+        public static final int smiley_41 = 2130837648;
+        public static final int smiley_42 = 2130837649;
+        public static final int smiley_43 = 2130837650;
+        public static final int smiley_44 = 2130837651;
+        public static final int smiley_45 = 2130837652;
+        public static final int smiley_46 = 2130837653;
+        public static final int smiley_47 = 2130837654;
+        public static final int smiley_48 = 2130837655;
+        public static final int smiley_49 = 2130837656;
+        public static final int smiley_5 = 2130837657;
+        public static final int smiley_50 = 2130837658;
+        public static final int smiley_51 = 2130837659;
+        public static final int smiley_52 = 2130837660;
+        public static final int smiley_53 = 2130837661;
+        public static final int smiley_54 = 2130837662;
+        public static final int smiley_55 = 2130837663;
+        public static final int smiley_56 = 2130837664;
+        public static final int smiley_57 = 2130837665;
+        public static final int smiley_58 = 2130837666;
+        public static final int smiley_59 = 2130837667;
+        public static final int smiley_6 = 2130837668;
+        public static final int smiley_60 = 2130837669;
+        public static final int smiley_61 = 2130837670;
+        public static final int smiley_62 = 2130837671;
+        public static final int smiley_63 = 2130837672;
+        public static final int smiley_64 = 2130837673;
+        public static final int smiley_65 = 2130837674;
+        public static final int smiley_66 = 2130837675;
+        public static final int smiley_67 = 2130837676;
+        public static final int smiley_68 = 2130837677;
+        public static final int smiley_69 = 2130837678;
+        public static final int smiley_7 = 2130837679;
+        public static final int smiley_70 = 2130837680;
+        public static final int smiley_71 = 2130837681;
+        public static final int smiley_72 = 2130837682;
+        public static final int smiley_73 = 2130837683;
+        public static final int smiley_74 = 2130837684;
+        public static final int smiley_75 = 2130837685;
+        public static final int smiley_76 = 2130837686;
+        public static final int smiley_77 = 2130837687;
+        public static final int smiley_78 = 2130837688;
+        public static final int smiley_79 = 2130837689;
+        public static final int smiley_8 = 2130837690;
+        public static final int smiley_80 = 2130837691;
+        public static final int smiley_81 = 2130837692;
+        public static final int smiley_82 = 2130837693;
+        public static final int smiley_83 = 2130837694;
+        public static final int smiley_84 = 2130837695;
+        public static final int smiley_85 = 2130837696;
+        public static final int smiley_86 = 2130837697;
+        public static final int smiley_87 = 2130837698;
+        public static final int smiley_88 = 2130837699;
+        public static final int smiley_89 = 2130837700;
+        public static final int smiley_9 = 2130837701;
+        public static final int smiley_90 = 2130837702;
+        public static final int smiley_91 = 2130837703;
+        public static final int smiley_92 = 2130837704;
+        public static final int smiley_93 = 2130837705;
+        public static final int smiley_94 = 2130837706;
+        public static final int smiley_95 = 2130837707;
+        public static final int smiley_96 = 2130837708;
+        public static final int smiley_97 = 2130837709;
+        public static final int smiley_98 = 2130837710;
+        public static final int smiley_99 = 2130837711;
+        public static final int t_btn_back_normal = 2130837713;
+        public static final int t_btn_back_pressed = 2130837714;
+        public static final int t_btn_back_selector = 2130837715;
+        public static final int t_btn_chat_text_selector = 2130837716;
+        public static final int t_btn_chat_voice_selector = 2130837717;
+        public static final int t_chat_btn_voice = 2130837718;
+        public static final int t_chat_btn_voice_pressed = 2130837719;
+        public static final int talk_ring = 2130837720;
+        public static final int talk_ring1 = 2130837721;
+        public static final int talk_ring2 = 2130837722;
+        public static final int total_background = 2130837723;
+        public static final int total_background_ = 2130837724;
+        public static final int type_select_btn_nor = 2130837725;
+        public static final int type_select_btn_pressed = 2130837726;
+        public static final int voice_bg_normal = 2130837782;
+        public static final int voice_bg_playing = 2130837783;
+        public static final int voice_error = 2130837784;
+    }
+
+    public static final class id {
+        public static final int background_image = 2131034140;
+        public static final int botton_layout = 2131034210;
+        public static final int btn_chat_back = 2131034201;
+        public static final int btn_chat_sentVoice = 2131034219;
+        public static final int chat_page = 2131034199;
+        public static final int chat_title = 2131034200;
+        public static final int chatwith_name = 2131034202;
+        public static final int concrol_camera_png = 2131034207;
+        public static final int concrol_face_png = 2131034208;
+        public static final int concrol_picture_png = 2131034206;
+        public static final int concrol_voice_png = 2131034213;
+        public static final int concrol_writing_png = 2131034214;
+        public static final int customer_name = 2131034190;
+        public static final int dialog_control_check = 2131034204;
+        public static final int downloadProgress = 2131034198;
+        public static final int edit_image = 2131034134;
+        public static final int head_arrowImageView = 2131034173;
+        public static final int head_progressBar = 2131034174;
+        public static final int head_tipsTextView = 2131034175;
+        public static final int img_customer_head = 2131034203;
+        public static final int item_my_voice_state = 2131034197;
+        public static final int item_my_voice_time = 2131034187;
+        public static final int item_other_voice_time = 2131034195;
+        public static final int item_send_state = 2131034188;
+        public static final int item_session_my_image = 2131034181;
+        public static final int item_session_my_pic = 2131034182;
+        public static final int item_session_my_text = 2131034185;
+        public static final int item_session_my_voice_bg = 2131034186;
+        public static final int item_session_other_text = 2131034193;
+        public static final int item_session_other_voice_bg = 2131034194;
+        public static final int item_time_head = 2131034176;
+        public static final int layout_chat_control = 2131034215;
+        public static final int layout_chat_msg = 2131034217;
+        public static final int layout_chat_msg_ui = 2131034216;
+        public static final int layout_chat_sentMsg = 2131034218;
+        public static final int left_layout = 2131034189;
+        public static final int pic = 2131034136;
+        public static final int progress = 2131034183;
+        public static final int right_layout = 2131034177;
+        public static final int save = 2131034138;
+        public static final int submit = 2131034135;
+        public static final int content = 2131034180;
+        public static final int customer_name2 = 2131034179;
+        public static final int bottom_bg = 2131034137;
+        public static final int recorder_ring = 2131034139;
+        public static final int speak_tip = 2131034141;
+        public static final int item_receive_state = 2131034196;
+        public static final int right_msg_body_layout = 2131034178;
+        public static final int left_msg_body_layout = 2131034191;
+        public static final int contentl = 2131034192;
+        public static final int bottom = 2131034205;
+        public static final int chat_face_list = 2131034211;
+        public static final int bottom2 = 2131034209;
+        public static final int text_view_sendingImage = 2131034184;
+        public static final int send_type = 2131034212;
+    }
+
+    public static final class layout {
+        public static final int activity_image_editor = 2130903040;
+        public static final int activity_show_pic = 2130903041;
+        public static final int audio_recorder_ring = 2130903042;
+        public static final int head = 2130903060;
+        public static final int layout_session_voice_item = 2130903061;
+        public static final int main_activity = 2130903063;
+    }
+
+    public static final class style {
+        public static final int qplus_theme = 2131296266;
+    }
+}
