@@ -18,7 +18,6 @@ import com.facebook.UiLifecycleHelper;
 import com.facebook.model.GraphUser;
 import com.facebook.widget.FacebookDialog;
 import com.facebook.widget.WebDialog;
-import com.obdero.platform.api.Util;
 
 import java.util.Set;
 
@@ -171,7 +170,7 @@ public class Fb {
             		result = 0;
             	} 
             	Log.d(TAG,"invite. webDialog onComplete result:"+result+" "+error);  
-                Util.showToast(mActivity, mActivity.getString(
+                com.obdero.platform.UiUtil.showToast(mActivity, mActivity.getString(
 						result==0?R.string.fb_txt_share_success:R.string.fb_txt_share_failed));
             }
 
@@ -307,7 +306,7 @@ public class Fb {
                     		UiUtil.hideLoading();
                         Log.d(TAG,"SessionStatusCallback.call me request done");
                         if(user == null && !mLoginSilent){
-                    		Util.showToast(mActivity,mActivity.getString(R.string.fb_txt_login_get_user_info_fail));
+                    		com.obdero.platform.UiUtil.showToast(mActivity,mActivity.getString(R.string.fb_txt_login_get_user_info_fail));
                     	} 
                         // A user is passed on only if the response belongs to the session captured
                         // when the request started. If the active session changed meanwhile, null

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.obdero.platform.R;
+import com.obdero.platform.UiUtil;
 
 import java.util.List;
 
@@ -81,9 +82,9 @@ public class GGPay {
         // Completion is reported via mPurchaseFinishedListener
         Log.d(TAG, "to launchPurchaseFlow, getIsInProgress=" + mHelper.getIsInProgress());
         if (mHelper.getIsInProgress()) {
-            Util.showErr(mActivity, mActivity.getString(R.string.ggpay_in_progress));
+            UiUtil.showToast(mActivity, mActivity.getString(R.string.ggpay_in_progress));
         } else if (!mIsSetup) {
-            Util.showErr(mActivity, mActivity.getString(R.string.ggpay_no_env));
+            UiUtil.showToast(mActivity, mActivity.getString(R.string.ggpay_no_env));
         } else {
             String payload = userInfo;
             try {
@@ -165,18 +166,18 @@ public class GGPay {
                     boolean d9ResultOk = handlePaid(purchase);
                     Log.d(TAG, "Purchase finished clientResult: " + result + ", d9ResultOk: " + d9ResultOk);
                     if (clientResultOk) {
-                        Util.showErr(mActivity, mActivity.getString(R.string.ggpay_buy_ok));
+                        UiUtil.showToast(mActivity, mActivity.getString(R.string.ggpay_buy_ok));
                         if (mGGPayListener != null) {
                             mGGPayListener.onResult(GGPayListener.GGPAY_SUCCESS, false);
                         }
                         return;
                     } else if (result.getResponse() == 7) { // item already owned
-                        Util.showErr(mActivity, mActivity.getString(R.string.ggpay_buy_failed_own));
+                        UiUtil.showToast(mActivity, mActivity.getString(R.string.ggpay_buy_failed_own));
                         if (mGGPayListener != null) {
                             mGGPayListener.onResult(GGPayListener.GGPAY_OWN, false);
                         }
                     } else {
-                        Util.showErr(mActivity, mActivity.getString(R.string.ggpay_buy_failed));
+                        UiUtil.showToast(mActivity, mActivity.getString(R.string.ggpay_buy_failed));
                         if (mGGPayListener != null) {
                             mGGPayListener.onResult(GGPayListener.GGPAY_FAIL, false);
                         }
