@@ -85,7 +85,7 @@ final class EventDispatcher extends BaseSessionListener {
     private ArrayList<TaldelorRoomListener> roomListeners;
     private ArrayList<TaldelorChatListener> chatListeners;
     private ArrayList<TaldelorUserListener> userListeners;
-    private ArrayList<VoiceListener> voiceListeners;
+    private ArrayList<EventSink> voiceListeners;
 
     private AbsContext context;
 
@@ -97,7 +97,7 @@ final class EventDispatcher extends BaseSessionListener {
 
     public EventDispatcher(AbsContext context, TaldelorApiImpl loginInfo, AbsBundle bundle, Hashtable<Long, RoomSession> rooms,
             ArrayList<TaldelorLoginListener> loginListeners, ArrayList<TaldelorRoomListener> roomListeners,
-            ArrayList<TaldelorChatListener> chatListeners, ArrayList<TaldelorUserListener> userListeners, ArrayList<VoiceListener> voiceListeners,
+            ArrayList<TaldelorChatListener> chatListeners, ArrayList<TaldelorUserListener> userListeners, ArrayList<EventSink> voiceListeners,
             AbsHttpQueue httpQueue, AbsHandler handler) {
         super();
 
@@ -227,6 +227,9 @@ final class EventDispatcher extends BaseSessionListener {
             synchronized (rooms) {
                 rooms.remove(rs.room.getRoomID());
             }
+            for (EventSink l : voiceListeners) {
+                l.onTalkTargetLeft(rs);
+            }
             handler.postAbs(new Runnable() {
                 public void run() {
                     synchronized (roomListeners) {
@@ -245,6 +248,9 @@ final class EventDispatcher extends BaseSessionListener {
             final LeaveRoomResponse lp = (LeaveRoomResponse) p;
             synchronized (rooms) {
                 rooms.remove(lp.getRoomId());
+            }
+            for (EventSink l : voiceListeners) {
+                l.onTalkTargetLeft((RoomSession) p.getRequest().getAttachment());
             }
             handler.postAbs(new Runnable() {
                 public void run() {
@@ -633,9 +639,9 @@ final class EventDispatcher extends BaseSessionListener {
             handler.postAbs(new Runnable() {
                 public void run() {
                     synchronized (roomListeners) {
-                        for (VoiceListener listener : voiceListeners) {
+                        for (EventSink listener : voiceListeners) {
                             try {
-                                listener.onGrabMic(loginInfo.getAppKey(), loginInfo
+                                listener.onTalkRequestResult(loginInfo.getAppKey(), loginInfo
                                         .getUsername(), (TaldelorRoom) p.getAttachment(), null, 0L, 304);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -680,9 +686,9 @@ final class EventDispatcher extends BaseSessionListener {
             handler.postAbs(new Runnable() {
                 public void run() {
                     synchronized (roomListeners) {
-                        for (VoiceListener listener : voiceListeners) {
+                        for (EventSink listener : voiceListeners) {
                             try {
-                                listener.onGrabMic(loginInfo.getAppKey(), loginInfo
+                                listener.onTalkRequestResult(loginInfo.getAppKey(), loginInfo
                                         .getUsername(), room, rs, lvrf.getRequestId(), code);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -695,12 +701,12 @@ final class EventDispatcher extends BaseSessionListener {
             handler.postAbs(new Runnable() {
                 public void run() {
                     synchronized (roomListeners) {
-                        for (VoiceListener listener : voiceListeners) {
+                        for (EventSink listener : voiceListeners) {
                             try {
                                 loginInfo.getAppKey();
                                 loginInfo.getUsername();
                                 p.getAttachment();
-                                listener.onMicReleased(304);
+                                listener.onTalkInterrupted(304);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -725,13 +731,13 @@ final class EventDispatcher extends BaseSessionListener {
             handler.postAbs(new Runnable() {
                 public void run() {
                     synchronized (roomListeners) {
-                        for (VoiceListener listener : voiceListeners) {
+                        for (EventSink listener : voiceListeners) {
                             try {
                                 loginInfo.getAppKey();
                                 loginInfo.getUsername();
                                 // If the room was left, the release is reported as 304 whatever
                                 // the server returned.
-                                listener.onMicReleased(rs != null ? code : 304);
+                                listener.onTalkInterrupted(rs != null ? code : 304);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -784,11 +790,11 @@ final class EventDispatcher extends BaseSessionListener {
                 handler.postAbs(new Runnable() {
                     public void run() {
                         synchronized (roomListeners) {
-                            for (VoiceListener listener : voiceListeners) {
+                            for (EventSink listener : voiceListeners) {
                                 try {
                                     loginInfo.getAppKey();
                                     loginInfo.getUsername();
-                                    listener.onMicReleased(504);
+                                    listener.onTalkInterrupted(504);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -950,7 +956,7 @@ final class EventDispatcher extends BaseSessionListener {
                             r.connected = false;
                             if (!StringUtil.isEmpty(r.serverAddress)) {
                                 VoiceLogoutRequest up = (VoiceLogoutRequest) CommandType.C2V_REQ_LOGOUT
-                                        .create();
+                                        .newRequest();
                                 up.setChannelId(r.channelId);
                                 up.setHost(r.serverAddress);
                                 up.setPort(r.serverPort);
@@ -999,7 +1005,7 @@ final class EventDispatcher extends BaseSessionListener {
             if (rs != null && !rs.connected && !StringUtil.isEmpty(rs.serverAddress)
                     && !rs.joining) {
                 rs.joining = true;
-                VoiceLoginRequest lup = (VoiceLoginRequest) CommandType.C2V_REQ_LOGIN.create();
+                VoiceLoginRequest lup = (VoiceLoginRequest) CommandType.C2V_REQ_LOGIN.newRequest();
                 lup.setLoginInfo(ChatConnection.CLIENT_VERSION, this.loginInfo
                         .getUsername(), this.loginInfo.getAppKey(), rs.voiceKey, rs.channelId, connection
                         .getSessionId());
@@ -1028,7 +1034,7 @@ final class EventDispatcher extends BaseSessionListener {
         rs.connected = false;
         if (!StringUtil.isEmpty(rs.serverAddress)) {
             VoiceLogoutRequest up = (VoiceLogoutRequest) CommandType.C2V_REQ_LOGOUT
-                    .create();
+                    .newRequest();
             up.setChannelId(rs.channelId);
             up.setHost(rs.serverAddress);
             up.setPort(rs.serverPort);
@@ -1299,9 +1305,11 @@ final class EventDispatcher extends BaseSessionListener {
         } else if (p instanceof LeaveRoomRequest) {
             // When leaving a room, any voice streams keyed under this channel's "room-<channelId>"
             // prefix are cleared before the request is sent.
-            final RoomSession rs = (RoomSession) ((LeaveRoomRequest) p).getAttachment();
             synchronized (rooms) {
-                VoiceManager.getInstance().clearVoices("room-" + rs.channelId);
+                final RoomSession rs = rooms.get(((LeaveRoomRequest) p).getRoomId());
+                if (rs != null) {
+                    VoiceManager.getInstance().clearVoices("room-" + rs.channelId);
+                }
             }
         }
         return true;

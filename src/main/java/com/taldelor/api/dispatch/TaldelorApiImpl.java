@@ -34,7 +34,7 @@ import com.taldelor.api.media.WhineMode;
 import com.taldelor.api.net.BaseSessionListener;
 import com.taldelor.api.net.CommandType;
 import com.taldelor.api.net.TaldelorRequestFuture;
-import com.taldelor.api.net.protocol.MessageType;
+import com.taldelor.api.net.type.MessageType;
 import com.taldelor.api.net.command.DownloadFileCommand;
 import com.taldelor.api.net.command.GetChatMsgHistoryCommand;
 import com.taldelor.api.net.command.GetKeywordCommand;
@@ -42,14 +42,14 @@ import com.taldelor.api.net.command.ModifyUserCommand;
 import com.taldelor.api.net.command.ReportCommand;
 import com.taldelor.api.net.command.RoomListCommand;
 import com.taldelor.api.net.command.UserInfoCommand;
-import com.taldelor.api.net.request.EnterRoomRequest;
-import com.taldelor.api.net.request.LeaveRoomRequest;
-import com.taldelor.api.net.request.RoomSendMsgRequest;
-import com.taldelor.api.net.request.RoomSendVoiceRequest;
-import com.taldelor.api.net.request.RoomUserListRequest;
-import com.taldelor.api.net.request.RoomVoiceBeginRequest;
-import com.taldelor.api.net.request.RoomVoiceEndRequest;
-import com.taldelor.api.net.request.ShortMsgRequest;
+import com.taldelor.api.net.packet.EnterRoomRequest;
+import com.taldelor.api.net.packet.LeaveRoomRequest;
+import com.taldelor.api.net.packet.SendRoomMessageRequest;
+import com.taldelor.api.net.packet.RoomVoiceCheckRequest;
+import com.taldelor.api.net.packet.RoomUserListRequest;
+import com.taldelor.api.net.packet.GrabMicRequest;
+import com.taldelor.api.net.packet.ReleaseMicRequest;
+import com.taldelor.api.net.packet.SendUserMessageRequest;
 import com.taldelor.api.utils.Log;
 import com.taldelor.api.utils.StringUtil;
 import com.taldelor.api.utils.TimeUtil;
@@ -277,7 +277,7 @@ public final class TaldelorApiImpl implements TaldelorAPI, TaldelorLoginListener
                 .getTarget());
         switch (targetType) {
             case TALDELOR_ROOM: {
-                RoomSendMsgRequest req = (RoomSendMsgRequest) CommandType.C2U_REQ_ROOM_SENDMSG_API.newRequest();
+                SendRoomMessageRequest req = (SendRoomMessageRequest) CommandType.C2U_REQ_ROOM_SENDMSG_API.newRequest();
                 HashMap<String, Object> payload = new HashMap<String, Object>();
                 payload.put("message", msg);
                 req.setAttachment(payload);
@@ -285,7 +285,7 @@ public final class TaldelorApiImpl implements TaldelorAPI, TaldelorLoginListener
                 break;
             }
             case TALDELOR_USER: {
-                ShortMsgRequest req = (ShortMsgRequest) CommandType.C2U_REQ_SHORT_MSG_API.newRequest();
+                SendUserMessageRequest req = (SendUserMessageRequest) CommandType.C2U_REQ_SHORT_MSG_API.newRequest();
                 HashMap<String, Object> payload = new HashMap<String, Object>();
                 payload.put("message", msg);
                 req.setAttachment(payload);
@@ -507,7 +507,7 @@ public final class TaldelorApiImpl implements TaldelorAPI, TaldelorLoginListener
             throw new InvalidParameterException("invalid room." + room);
         }
 
-        RoomVoiceBeginRequest req = (RoomVoiceBeginRequest) CommandType.C2U_REQ_ROOM_VOICEBEGIN_API.newRequest();
+        GrabMicRequest req = (GrabMicRequest) CommandType.C2U_REQ_ROOM_VOICEBEGIN_API.newRequest();
         req.setRoomId(room.getRoomID());
         req.setAttachment(room);
         session.send(req);
@@ -518,7 +518,7 @@ public final class TaldelorApiImpl implements TaldelorAPI, TaldelorLoginListener
             throw new InvalidParameterException("invalid room." + room);
         }
 
-        RoomVoiceEndRequest req = (RoomVoiceEndRequest) CommandType.C2U_REQ_ROOM_VOICEEND_API.newRequest();
+        ReleaseMicRequest req = (ReleaseMicRequest) CommandType.C2U_REQ_ROOM_VOICEEND_API.newRequest();
         // A null duration is sent as 0.
         req.setVoiceEnd(room.getRoomID(), (duration == null ? 0 : duration));
         req.setAttachment(room);
@@ -538,13 +538,13 @@ public final class TaldelorApiImpl implements TaldelorAPI, TaldelorLoginListener
             return 0;
         }
 
-        RoomSendVoiceRequest voiceReq = (RoomSendVoiceRequest) CommandType.C2V_REQ_ROOM_SENDVOICE.newRequest();
+        RoomVoiceCheckRequest voiceReq = (RoomVoiceCheckRequest) CommandType.C2V_REQ_ROOM_SENDVOICE.newRequest();
         voiceReq.setAttachment(Long.valueOf(room.getRoomID()));
         // The duration is sent in 20 ms units: 400 ms becomes 20.
         voiceReq.setVoice(roomSession.channelId, seq, (int) (duration / 20),
                 voiceData, offset, nbytes);
-        voiceReq.setServerAddress(roomSession.serverAddress);
-        voiceReq.setServerPort(roomSession.serverPort);
+        voiceReq.setHost(roomSession.serverAddress);
+        voiceReq.setPort(roomSession.serverPort);
         session.send(voiceReq);
         // payload size plus packet header overhead
         return nbytes + 6 + 7;
@@ -966,7 +966,7 @@ public final class TaldelorApiImpl implements TaldelorAPI, TaldelorLoginListener
 
         URLConnection conn;
         try {
-            String sURL = "http://reg.example:8080/AppPortlet_V2/RegMachine?" +
+            String sURL = config.getString("taldelor.http.url", "http://reg.example:8080/AppPortlet_V2/") + "RegMachine?" +
             		"AppKey=" + URLEncoder.encode(appKey, "utf-8") + "&" + 
             		"PhoneType=" + URLEncoder.encode(Build.MODEL, "utf-8") + "&" + 
             		"Platform=android&" + 

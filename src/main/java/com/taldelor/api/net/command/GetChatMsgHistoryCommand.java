@@ -10,8 +10,8 @@ import com.taldelor.api.bean.TaldelorTargetable;
 import com.taldelor.api.bean.TaldelorTextMessage;
 import com.taldelor.api.bean.TaldelorUser;
 import com.taldelor.api.bean.TaldelorVoiceMessage;
-import com.taldelor.api.core.codec.util.ByteUtil;
-import com.taldelor.api.net.protocol.MessageType;
+import com.taldelor.api.codec.binary.util.ByteUtil;
+import com.taldelor.api.net.type.MessageType;
 import com.taldelor.api.utils.ContentDecoder;
 import com.taldelor.api.utils.StringUtil;
 

@@ -258,6 +258,8 @@ public class GetKeywordCommand extends BaseCommand implements HttpCallback
 	{
 		GetKeywordCommand getKeyword = new GetKeywordCommand();
 		GetKeywordCommand.handler = handler;
+		if (filter == null)
+			scheduleReload(context);
 		
 		Context ctx = context;
 		SharedPreferences sp = ctx.getSharedPreferences("taldelor_keywords",

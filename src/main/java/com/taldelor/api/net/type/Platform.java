@@ -1,0 +1,8 @@
+package com.taldelor.api.net.type;
+
+/**
+ * Client platforms sent at login; the ordinal goes on the wire.
+ */
+public enum Platform {
+    ANDROID
+}
