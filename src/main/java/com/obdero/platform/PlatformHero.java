@@ -240,7 +240,7 @@ public class PlatformHero {
 				continue;
 			}
 
-			String destFileName = "/data/data/" + context.getPackageName()
+			String destFileName = context.getApplicationInfo().dataDir
 					+ "/update.zip";
 			File destFile = new File(destFileName);
 			Log.d(TAG, "getUpdateResFile HIT:" + filename + " => "

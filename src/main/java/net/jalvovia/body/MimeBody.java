@@ -1,6 +1,8 @@
 package net.jalvovia.body;
 
-public abstract class MimeBody implements ContentDescriptor {
+import org.apache.http.entity.mime.content.ContentBody;
+
+public abstract class MimeBody implements ContentBody {
 	private final String mimeType;
 	private final String type;
 	private final String subtype;
@@ -27,6 +29,16 @@ public abstract class MimeBody implements ContentDescriptor {
 	@Override
 	public String getMimeType() {
 		return this.mimeType; 
+	}
+
+	@Override
+	public String getMediaType() {
+		return this.type;
+	}
+
+	@Override
+	public String getSubType() {
+		return this.subtype;
 	}
 	
 }

@@ -108,12 +108,14 @@ public class Hero extends Cocos2dxActivity{
         // 设置平台api 的 activity
         PlatformHero.setActivity(mActivity);
         
+        // Before reportSimulator, so its event reaches the modules.
+        PlatformMgr.getInstance().init(this); 
+        
         // 报告模拟器信息
         PlatformHero.reportSimulator();
         
         PlatformHero.ClearLocalNotification();
 
-        PlatformMgr.getInstance().init(this); 
 		PlatformMgr.getInstance().onCreate(savedInstanceState);
     }
 

@@ -1,6 +1,6 @@
 package com.weldazo.app.net;
 
-import com.weldazo.app.core.packet.MessageId;
+import com.weldazo.a.a.packet.Message2;
 import com.weldazo.protocol.response.BaseResponse;
 import com.weldazo.image.util.Logger;
 
@@ -15,7 +15,7 @@ public class MessageRegistry {
 
 	private static MessageRegistry instance;
 
-	ArrayList<MessageId> messageIds = new ArrayList<MessageId>();
+	ArrayList<Message2> messageIds = new ArrayList<Message2>();
 
 	private MessageRegistry() {
 
@@ -37,8 +37,8 @@ public class MessageRegistry {
 	public BaseResponse findPacket(int id) {
 		BaseResponse resp = null;
 		if (messageIds != null) {
-			for (MessageId message : messageIds) {
-				MessageId msgID = message.forId(id);
+			for (Message2 message : messageIds) {
+				Message2 msgID = message.forId(id);
 				if (msgID != null) {
 					resp = (BaseResponse) msgID.getBody().copy();
 					return resp;
@@ -49,13 +49,13 @@ public class MessageRegistry {
 		return resp;
 	}
 
-	public void register(MessageId messageID) {
+	public void register(Message2 messageID) {
 		if (!messageIds.contains(messageID)) {
 			messageIds.add(messageID);
 		}
 	}
 
-	public static synchronized void registerGlobal(MessageId messageID) {
+	public static synchronized void registerGlobal(Message2 messageID) {
 		MessageRegistry registry = getInstance();
 		registry.register(messageID);
 	}

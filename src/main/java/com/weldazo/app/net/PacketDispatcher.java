@@ -3,7 +3,7 @@ package com.weldazo.app.net;
 import com.weldazo.a.a.packet.Packet;
 import com.weldazo.a.a.packet.PacketEvent;
 import com.weldazo.a.a.packet.PacketListener;
-import com.weldazo.app.core.packet.request.BaseRequest;
+import com.weldazo.protocol.request.BaseRequest;
 import com.weldazo.protocol.response.BaseResponse;
 import com.weldazo.protocol.response.ErrorResponse;
 import com.weldazo.image.util.Logger;

@@ -12,9 +12,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import net.jalvovia.entity.mime.multipart.MultipartEntity;
+import org.apache.http.entity.mime.MultipartEntity;
 import net.jalvovia.body.StreamBody;
-import net.jalvovia.entity.mime.multipart.body.StringBody;
+import org.apache.http.entity.mime.content.StringBody;
 
 import com.amr.codec.AmrFrameReader;
 import com.weldazo.image.util.Logger;
@@ -182,8 +182,8 @@ public class UploadQueue extends LinkedBlockingQueue<UploadQueue.UploadTask> imp
         Logger.debug("", "upload=" + upUrl);
         HttpPost httpPost = new HttpPost(upUrl + "UploadFile");
         // add header
-        httpPost.addHeader("UID", URLEncoder.encode(AppConfig.userId + ""));
-        httpPost.addHeader("UKEY", AppConfig.userKey);
+        httpPost.addHeader("UID", URLEncoder.encode(AppConfig.uid + ""));
+        httpPost.addHeader("UKEY", AppConfig.ukey);
 
         FrameReader2 voice;
         try {
@@ -252,8 +252,8 @@ public class UploadQueue extends LinkedBlockingQueue<UploadQueue.UploadTask> imp
             Logger.debug("", "GetFileInfo=" + upUrl);
             HttpPost httpPost = new HttpPost(upUrl + "GetFileInfo");
             // add header
-            httpPost.addHeader("UID", URLEncoder.encode(AppConfig.userId + ""));
-            httpPost.addHeader("UKEY", AppConfig.userKey);
+            httpPost.addHeader("UID", URLEncoder.encode(AppConfig.uid + ""));
+            httpPost.addHeader("UKEY", AppConfig.ukey);
 
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             BasicNameValuePair idPair = new BasicNameValuePair("FileID", fileId + "");

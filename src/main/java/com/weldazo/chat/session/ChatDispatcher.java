@@ -7,13 +7,13 @@ import android.os.Message;
 
 import com.weldazo.cs.core.ChatClient;
 import com.weldazo.cs.core.ConfigManager;
-import com.weldazo.cs.sdk.chat.session.message.Message2;
-import com.weldazo.cs.sdk.chat.session.message.MessageType;
+import com.weldazo.message.model.Message2;
+import com.weldazo.message.model.MessageType;
 import com.weldazo.message.model.VoiceMessage;
 import com.weldazo.chat.database.DatabaseManager;
-import com.weldazo.cs.sdk.model.CustomerServiceInfo;
+import com.weldazo.chat.customerservice.CustomerService;
 import com.weldazo.app.net.upload.UploadStateListener;
-import com.weldazo.cs.sdk.net.http.request.BaseRequest;
+import com.weldazo.a.a.e.a.download.BaseRequest;
 import com.weldazo.a.a.e.a.download.GetCsInfoRequest;
 import com.weldazo.a.a.e.a.download.GetWelcomeMsgRequest;
 import com.weldazo.a.a.packet.PacketEvent;
@@ -82,13 +82,13 @@ public class ChatDispatcher implements UploadStateListener, PacketListener {
 	public void receiveMessage(long sessionID, MessageType msgType,
 			long date, byte[] data) {
 		
-		Logger.d("", "receive msg"+msgType.ordinal());
+		Logger.debug("", "receive msg"+msgType.ordinal());
 		Message2 message = VoiceSession2.createTypedMessage(msgType, date, data);
 		long customerID = 0;
 		VoiceSession2 session = SessionManager.getInstance()
 				.getSession();
 		if (null == session) {
-			Logger.d("", "Error! Current session is null");
+			Logger.debug("", "Error! Current session is null");
 		} else {
 			customerID = session.customerServiceId;
 		}
@@ -139,9 +139,9 @@ public class ChatDispatcher implements UploadStateListener, PacketListener {
 		VoiceSession2 session = SessionManager.getInstance()
 				.getSession();
 		if (null == session) {
-			Logger.d("", "Error! Current session is null");
+			Logger.debug("", "Error! Current session is null");
 		} else if (session.sessionId != sessionID) {
-			Logger.d("", "Error! Inconsistent session id");
+			Logger.debug("", "Error! Inconsistent session id");
 		} else {
 			// Only results for the session that is still current are delivered; a stale session id
 			// is logged and dropped.
@@ -150,11 +150,11 @@ public class ChatDispatcher implements UploadStateListener, PacketListener {
 	}
 
 	private void handleVoiceSendResult(int result, long sessionID) {
-		Logger.d("", "on send voice " + result);
+		Logger.debug("", "on send voice " + result);
 		VoiceSession2 session = SessionManager.getInstance()
 				.getSession();
 		if (null == session) {
-			Logger.d("", "Error! Current session is null");
+			Logger.debug("", "Error! Current session is null");
 		} else {
 			session.onSendResult(result, sessionID);
 		}
@@ -165,11 +165,11 @@ public class ChatDispatcher implements UploadStateListener, PacketListener {
 	 * current task, so that later voice data packets extend this record.
 	 */
 	private void notifyVoiceStart(long sessionID, long date) {
-		Logger.d("", "notifyVoiceStart " + sessionID);
+		Logger.debug("", "notifyVoiceStart " + sessionID);
 		VoiceSession2 session = SessionManager.getInstance()
 				.getSession();
 		if (null == session) {
-			Logger.d("", "current session is null");
+			Logger.debug("", "current session is null");
 			return;
 		}
 		// Called before a new file is opened so that any file still open gets its end marker and
@@ -193,11 +193,11 @@ public class ChatDispatcher implements UploadStateListener, PacketListener {
 	}
 
 	private void handleStopVoice(int result, long sessionID) {
-		Logger.d("", "on stop voice " + result);
+		Logger.debug("", "on stop voice " + result);
 		VoiceSession2 session = SessionManager.getInstance()
 				.getSession();
 		if (null == session) {
-			Logger.d("", "current session is null");
+			Logger.debug("", "current session is null");
 			return;
 		}
 		session.onTaskResult(result);
@@ -207,7 +207,7 @@ public class ChatDispatcher implements UploadStateListener, PacketListener {
 		VoiceSession2 session = SessionManager.getInstance()
 				.getSession();
 		if (null == session) {
-			Logger.d("", "current session is null");
+			Logger.debug("", "current session is null");
 			return;
 		}
 		// Fetched before startTask(null) clears the current task, so the finished message can
@@ -231,7 +231,7 @@ public class ChatDispatcher implements UploadStateListener, PacketListener {
 		VoiceSession2 session = SessionManager.getInstance()
 				.getSession();
 		if (null == session) {
-			Logger.d("", "current session is null");
+			Logger.debug("", "current session is null");
 			return;
 		}
 		session.sendBytes(data);
@@ -267,7 +267,7 @@ public class ChatDispatcher implements UploadStateListener, PacketListener {
 		VoiceSession2 curSession = new VoiceSession(customerServiceID,
 				sessionID, handler);
 		SessionManager.getInstance().setSession(curSession);
-		Logger.d("", "Session创建成功：" + customerServiceID + " " + sessionID);
+		Logger.debug("", "Session创建成功：" + customerServiceID + " " + sessionID);
 		if (handler != null) {
 			Message msg = Message.obtain();
 			msg.what = 32;
@@ -292,7 +292,7 @@ public class ChatDispatcher implements UploadStateListener, PacketListener {
 		VoiceSession2 curSession = SessionManager.getInstance()
 				.getSession();
 		curSession.setCustomerServiceId(customerServiceID);
-		Logger.d("", "change cs");
+		Logger.debug("", "change cs");
 		if (handler != null) {
 			Message msg = Message.obtain();
 			msg.what = 34;
@@ -478,7 +478,7 @@ public class ChatDispatcher implements UploadStateListener, PacketListener {
         // the client before listeners are told.
         if (baseRequest != null && (baseRequest instanceof GetCsInfoRequest)) {
             GetCsInfoRequest command = (GetCsInfoRequest) baseRequest;
-            CustomerServiceInfo cs = command.getCsInfo();
+            CustomerService cs = command.getCsInfo();
             DatabaseManager.getInstance().insertOrUpdateCustomerService(cs);
             ChatClient.getInstance().updateCustomerService(cs);
             if (handler != null) {

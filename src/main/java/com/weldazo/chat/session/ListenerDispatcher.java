@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.weldazo.chat.customerservice.CustomerService;
-import com.weldazo.sdk.core.chat.session.message.Message2;
+import com.weldazo.message.model.Message2;
 import com.weldazo.message.model.VoiceMessage;
 
 import java.util.ArrayList;

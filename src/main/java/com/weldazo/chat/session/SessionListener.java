@@ -1,7 +1,7 @@
 package com.weldazo.chat.session;
 
 import com.weldazo.chat.customerservice.CustomerService;
-import com.weldazo.sdk.core.chat.session.message.Message2;
+import com.weldazo.message.model.Message2;
 import com.weldazo.message.model.VoiceMessage;
 
 /**

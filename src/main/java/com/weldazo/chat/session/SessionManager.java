@@ -3,7 +3,7 @@ package com.weldazo.chat.session;
 import android.content.Context;
 
 import com.weldazo.app.net.PacketDispatcher;
-import com.weldazo.sdk.core.protocol.PacketType;
+import com.weldazo.a.a.packet.MessageType;
 import com.weldazo.protocol.request.AddressRequest;
 import com.weldazo.protocol.request.LogoutRequest;
 
@@ -39,9 +39,9 @@ public class SessionManager {
     public void requestCustomerService(byte[] originAdd) {
         // The request body comes from the packet type and is forced so the service is requested
         // even if one exists.
-        AddressRequest req = (AddressRequest) PacketType.C2U_REQ_CUSTOMER_SERVICE.getBody();
+        AddressRequest req = (AddressRequest) MessageType.C2U_REQ_CUSTOMER_SERVICE.getBody();
         req.buildAddress(originAdd);
-        req.setForce(true);
+        req.setSingleInstance(true);
         PacketDispatcher.getInstance().send(req);
     }
 
@@ -50,7 +50,7 @@ public class SessionManager {
         // the check and its use.
         VoiceSession2 session = this.session;
         if (session != null) {
-            LogoutRequest req = (LogoutRequest) PacketType.C2U_REQ_SESSION_END.getBody();
+            LogoutRequest req = (LogoutRequest) MessageType.C2U_REQ_SESSION_END.getBody();
             req.buildLogout(session.getSessionId());
             PacketDispatcher.getInstance().send(req);
             // The session reference is dropped right after the logout is sent, without waiting for

@@ -3,16 +3,15 @@ package com.weldazo.chat.session;
 import android.os.Handler;
 
 import com.weldazo.audio.player.VoiceRecorder;
-import com.weldazo.cs.sdk.chat.session.message.Message2;
-import com.weldazo.cs.sdk.chat.session.message.MessageType;
+import com.weldazo.message.model.Message2;
+import com.weldazo.message.model.MessageType;
 import com.weldazo.message.model.VoiceMessage;
 import com.weldazo.app.net.PacketDispatcher;
-import com.weldazo.cs.sdk.packet.PacketType;
 import com.weldazo.protocol.request.AckRequest;
 import com.weldazo.protocol.request.CloseRequest;
 import com.weldazo.protocol.request.FrameRequest;
 import com.weldazo.protocol.request.MessageRequest;
-import com.weldazo.cs.sdk.packet.request.RequestPacket;
+import com.weldazo.protocol.request.BaseRequest;
 import com.weldazo.image.util.Logger;
 import com.weldazo.image.util.StoragePaths;
 
@@ -50,10 +49,10 @@ public class VoiceSession extends VoiceSession2 {
 	VoiceMessage voiceMessage;
 
 	@Override
-	public RequestPacket encodeFrames(byte[] buffer, int voiceDataLen,
+	public BaseRequest encodeFrames(byte[] buffer, int voiceDataLen,
 			int numFrame) {
 		
-		FrameRequest pa = (FrameRequest) PacketType.C2U_REQ_CHAT_VOICEDATA.getBody();
+		FrameRequest pa = (FrameRequest) com.weldazo.a.a.packet.MessageType.C2U_REQ_CHAT_VOICEDATA.getBody();
 		pa.buildFrame(sessionId, voiceDataLen, buffer,
 				numFrame);
 		
@@ -68,7 +67,7 @@ public class VoiceSession extends VoiceSession2 {
 		voiceFile = null;
 		if (null != bufferedFileOutput) {
 			try {
-				Logger.i("", "write end");
+				Logger.info("", "write end");
 				String end = "#!AMR";
 				bufferedFileOutput.write(end.getBytes());
 				bufferedFileOutput.flush();
@@ -133,7 +132,7 @@ public class VoiceSession extends VoiceSession2 {
 	@Override
 	void dispatchMessage(Message2 message) {
 
-		MessageRequest pa = (MessageRequest) PacketType.C2U_REQ_CHAT_SENDMSG.getBody();
+		MessageRequest pa = (MessageRequest) com.weldazo.a.a.packet.MessageType.C2U_REQ_CHAT_SENDMSG.getBody();
 		// Voice messages are sent with the voice file type.
 		int type = (message.getType().ordinal());
 		if( type == MessageType.VOICE.ordinal() )
@@ -147,7 +146,7 @@ public class VoiceSession extends VoiceSession2 {
 	@Override
 	void finishSend() {
 		
-		CloseRequest pa = (CloseRequest) PacketType.C2U_REQ_CHAT_VOICEEND.getBody();
+		CloseRequest pa = (CloseRequest) com.weldazo.a.a.packet.MessageType.C2U_REQ_CHAT_VOICEEND.getBody();
 		pa = pa.buildClose(sessionId);
 		PacketDispatcher.getInstance().send(pa);
 		
@@ -156,7 +155,7 @@ public class VoiceSession extends VoiceSession2 {
 	@Override
 	void startSending() {
 		
-		AckRequest pa = (AckRequest) PacketType.C2U_REQ_CHAT_VOICEBEGIN.getBody();
+		AckRequest pa = (AckRequest) com.weldazo.a.a.packet.MessageType.C2U_REQ_CHAT_VOICEBEGIN.getBody();
 		pa = pa.buildAck(sessionId);
 		PacketDispatcher.getInstance().send(pa);
 		

@@ -13,8 +13,8 @@ import com.weldazo.image.util.Logger;
 import com.weldazo.image.util.StringCodec;
 import com.weldazo.image.util.TimeUtil2;
 import com.weldazo.message.model.BigImageMessage;
-import com.weldazo.sdk.core.chat.session.message.Message2;
-import com.weldazo.sdk.core.chat.session.message.MessageType;
+import com.weldazo.message.model.Message2;
+import com.weldazo.message.model.MessageType;
 import com.weldazo.message.model.SmallImageMessage;
 import com.weldazo.message.model.TextMessage;
 import com.weldazo.message.model.VoiceMessage;
@@ -163,9 +163,9 @@ public abstract class VoiceSession2 implements FrameReader.FrameListener, Upload
             // RECORDER_BUSY is reported and false is returned.
             if ((recorder == null)&&(VoiceRecorder.isIdle())) {
                 recorder = createRecorder(VoiceEffect.DEFAULT.getPitch(), VoiceEffect.DEFAULT.getTempo());
-                recorder.getTimer().setMode(1);
+                recorder.getTimer().setDownloadMethod(1);
                 recorder.setListener(this);
-                recorder.start();
+                recorder.start3();
             } else {
                 result = false;
                 if (handler != null) {
@@ -344,7 +344,7 @@ public abstract class VoiceSession2 implements FrameReader.FrameListener, Upload
 
     abstract VoiceMessage createTask(Object... args);
 
-    abstract void sendRequest(Object... args);
+    abstract void onRecordStart(Object... args);
 
     /***
      * 收到对方发来消息
@@ -420,7 +420,7 @@ public abstract class VoiceSession2 implements FrameReader.FrameListener, Upload
                 if (task != null) {
                     try {
                         FrameReader sender = new FrameReader(task.getFile(), this);
-                        boolean re = sender.start();
+                        boolean re = sender.start2();
                         if (re) {
                             // succeed
                             task.setSending(true);

@@ -11,7 +11,7 @@ public class ErrorResponse extends BaseResponse {
     }
 
     public ErrorResponse() {
-        setType(MessageType.ERROR_PACKET);
+        setListener(MessageType.ERROR_PACKET);
     }
 
     @Override

@@ -153,7 +153,7 @@ public class HttpTask extends AsyncTask<Void,Void,Void> {
 							System.arraycopy(plain, 0, encoded, 0, plain.length);
 
 							// The last argument is the pad count, from 1 to 8.
-							encoded = CipherUtil.encrypt(PacketDispatcher.getSecretKey(), encoded, 0, 8 - plain.length % 8);
+							encoded = CipherUtil.encryptData(PacketDispatcher.getSecretKey(), encoded, 0, 8 - plain.length % 8);
 
 							ByteArrayEntity byteArrayEntity = new ByteArrayEntity(encoded);
 							post.setEntity(byteArrayEntity);

@@ -91,7 +91,7 @@ public class PhotoUploadTask extends AsyncTask {
 							// avoids integer truncation to zero.
 							int cur = (int) ((float) progress / totalBytes * 100);
 							onProgressChanged(cur);
-							publishProgress(cur);
+							publishProgress(new Integer[] { cur });
 						}
 					});
 			multipartContent.addPart("uploaded_file", new FileBody(new File(filePath)));

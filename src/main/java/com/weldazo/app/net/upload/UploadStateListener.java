@@ -1,13 +1,13 @@
 package com.weldazo.app.net.upload;
 
-import com.weldazo.app.core.net.upload.download.DownloadRequest;
+import com.weldazo.a.a.e.a.download.BaseRequest;
 
 /**
  * Receives the outcome of an upload.
  */
 public interface UploadStateListener {
 
-	public void onUploadInfo(DownloadRequest request);
+	public void onUploadInfo(BaseRequest request);
 
 	public void onUploaded(String pictureID);
 

@@ -1,0 +1,10 @@
+package com.weldazo.message.model;
+
+/**
+ * Small image message: the content is the JPEG itself.
+ */
+public class SmallImageMessage extends Message2 {
+	public SmallImageMessage() {
+		setType(MessageType.SMALL_IMAGE);
+	}
+}

@@ -1,0 +1,110 @@
+package com.weldazo.cssdk.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import com.weldazo.cs.core.CSLauncher;
+import com.weldazo.cs.core.ChatClient;
+import com.weldazo.cs.core.CsDevice;
+import com.weldazo.voice.callback.SessionState2;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class CSServiceTest {
+	private CsDevice device;
+
+	@Before
+	public void setUp() throws Exception {
+		device = new CsDevice();
+	}
+
+	@After
+	public void tearDown() {
+		device.close();
+	}
+
+	private Intent command(String action, String user) {
+		Intent intent = new Intent(device.app, CSService.class).setAction(action);
+		return intent.putExtra("CS_USER_NAME", user);
+	}
+
+	private Callable<Boolean> offline(final String user) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return !device.server.isOnline(user) && !ChatClient.getInstance().isOnline();
+			}
+		};
+	}
+
+	@Test
+	public void loginBeforeInitIsDroppedThenLogoutAndCancelLoginWork() throws Exception {
+		device.app.startService(command(CSService.ACTION_LOGIN, "cmd-user"));
+		device.deliver();
+		Thread.sleep(300);
+		assertFalse(device.server.isOnline("cmd-user"));
+
+		CSAPIFactory.getCSAPI().init(device.activity, "cmd-user");
+		device.awaitOnline("cmd-user");
+
+		device.app.startService(command(CSService.ACTION_LOGOUT, null));
+		device.settle(offline("cmd-user"));
+		assertEquals(0, SessionState2.state);
+
+		device.app.startService(command(CSService.ACTION_LOGIN, "cmd-user"));
+		device.awaitOnline("cmd-user");
+
+		// cancel-login drops the link and logs in again a second later
+		CSLauncher.restart(device.app);
+		device.settle(offline("cmd-user"));
+		assertEquals(1, SessionState2.state);
+		device.awaitOnline("cmd-user");
+	}
+
+	@Test
+	public void networkChangeAfterLostLinkLogsInAgain() throws Exception {
+		CSAPIFactory.getCSAPI().init(device.activity, "net-user");
+		device.awaitOnline("net-user");
+
+		device.server.dropConnection("net-user");
+		device.settle(offline("net-user"));
+		assertEquals(1, SessionState2.state);
+
+		device.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		device.awaitOnline("net-user");
+	}
+
+	@Test
+	public void keepAliveAlarmProbesUntilLogout() throws Exception {
+		CSAPIFactory.getCSAPI().init(device.activity, "alive-user");
+		device.awaitOnline("alive-user");
+
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) device.app.getSystemService(Context.ALARM_SERVICE));
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+		assertEquals(90000, alarm.getIntervalMs());
+		alarm.operation.send();
+		device.settle(new Callable<Boolean>() {
+			public Boolean call() {
+				return device.server.keepAlives("alive-user") == 1;
+			}
+		});
+
+		CSAPIFactory.getCSAPI().releaseCS(device.app);
+		device.settle(offline("alive-user"));
+		assertNull(alarms.peekNextScheduledAlarm());
+	}
+}

@@ -1,0 +1,341 @@
+/*
+ * Stand-in for the customer-service HTTP API and file server (serverUrl = baseUrl = IMG_HOST),
+ * part of CsServer. All calls are POSTs carrying UID and UKEY (hex of the session key) headers;
+ * bodies sent with "ENCRYPT: AES" are "k=v&" pairs under the UID's session key (AES/CTR, zero IV,
+ * zero padded). Agents' info and heads, the welcome text, bound accounts and uploaded voice files
+ * and photos live in memory and are served back; a stored photo is also served by GET at its URL.
+ */
+package standin.cs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+
+class CsHttp implements HttpHandler {
+
+    private final CsServer server;
+    private HttpServer http;
+    private ExecutorService executor;
+    /** Voice files (UploadFile) and photos (UploadPhoto), by FileID / file name. */
+    private final Map<String, byte[]> files = new HashMap<String, byte[]>();
+
+    CsHttp(CsServer server) {
+        this.server = server;
+    }
+
+    void start() throws IOException {
+        http = HttpServer.create(new InetSocketAddress(server.host, server.httpPort), 16);
+        executor = Executors.newCachedThreadPool(new ThreadFactory() {
+            public Thread newThread(Runnable r) {
+                Thread t = new Thread(r, "cs-server-http");
+                t.setDaemon(true);
+                return t;
+            }
+        });
+        http.setExecutor(executor);
+        http.createContext("/", this);
+        http.start();
+    }
+
+    void stop() {
+        http.stop(0);
+        executor.shutdownNow();
+    }
+
+    public void handle(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getPath();
+            String cmd = path.substring(path.lastIndexOf('/') + 1);
+            byte[] body = readAll(ex.getRequestBody());
+            if ("GET".equals(ex.getRequestMethod())) {
+                byte[] f = file(cmd);
+                reply(ex, f == null ? 404 : 200, f == null ? new byte[0] : f);
+                return;
+            }
+            CsServer.User user = server.userByUid(URLDecoder.decode(header(ex, "UID"), "UTF-8"));
+            byte[] key;
+            synchronized (server) {
+                key = user == null ? null : user.key;
+            }
+            if (key == null || !hex(key).equalsIgnoreCase(header(ex, "UKEY"))) {
+                reply(ex, 401, new byte[0]);
+                return;
+            }
+            Map<String, byte[]> p = params(ex, body, key);
+            String v;
+            switch (cmd) {
+            case "GetCSInfo": {
+                int i = CsServer.agentIndex(Long.parseLong(str(p, "CSID")));
+                if (i < 0) {
+                    reply(ex, 404, new byte[0]);
+                } else {
+                    json(ex, "{\"name\":\"" + esc(CsServer.AGENT_NAMES[i]) + "\",\"headValue\":\"cs"
+                            + CsServer.AGENT_IDS[i] + ".png\",\"level\":1}");
+                }
+                return;
+            }
+            case "GetWelcomeMsg":
+                json(ex, "{\"welcome\":\"" + esc(CsServer.WELCOME) + "\"}");
+                return;
+            case "getBindAccount":
+                synchronized (server) {
+                    v = user.bound;
+                }
+                json(ex, "{\"bindaccont\":\"" + esc(v == null ? "" : v) + "\"}");
+                return;
+            case "BindAccount":
+                synchronized (server) {
+                    user.bound = str(p, "pertainID");
+                }
+                json(ex, "{}");
+                return;
+            case "newGetRes": {
+                byte[] f = file(str(p, "ResID"));
+                reply(ex, f == null ? 404 : 200, f == null ? new byte[0] : f);
+                return;
+            }
+            case "UploadFile": {
+                String id = str(p, "FileID");
+                int pos = Integer.parseInt(str(p, "Pos"));
+                byte[] data = p.get("uploaded_file");
+                synchronized (files) {
+                    if (id == null) {
+                        id = UUID.randomUUID().toString().replace("-", "");
+                    }
+                    byte[] old = files.containsKey(id) ? files.get(id) : new byte[0];
+                    if (data == null || pos > old.length) {
+                        reply(ex, 400, new byte[0]);
+                        return;
+                    }
+                    byte[] f = Arrays.copyOf(old, pos + data.length);
+                    System.arraycopy(data, 0, f, pos, data.length);
+                    files.put(id, f);
+                }
+                json(ex, "{\"FileID\":\"" + id + "\"}");
+                return;
+            }
+            case "GetFileInfo": {
+                byte[] f = file(str(p, "FileID"));
+                if (f == null) {
+                    reply(ex, 404, new byte[0]);
+                } else {
+                    json(ex, "{\"Length\":" + f.length + "}");
+                }
+                return;
+            }
+            case "GetFile": {
+                byte[] f = file(str(p, "FileID"));
+                reply(ex, f == null ? 404 : 200, f == null ? new byte[0] : f);
+                return;
+            }
+            case "UploadPhoto": {
+                byte[] data = p.get("uploaded_file");
+                if (data == null) {
+                    reply(ex, 400, new byte[0]);
+                    return;
+                }
+                String name = UUID.randomUUID().toString().replace("-", "") + ".jpg";
+                synchronized (files) {
+                    files.put(name, data);
+                }
+                json(ex, "{\"URL\":\"" + name + "\"}");
+                return;
+            }
+            default:
+                reply(ex, 404, new byte[0]);
+            }
+        } catch (Exception e) {
+            reply(ex, 500, String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** A stored file, or an agent's head "cs<id>.png" (a solid square in the agent's colour). */
+    private byte[] file(String name) {
+        if (name == null) {
+            return null;
+        }
+        synchronized (files) {
+            if (files.containsKey(name)) {
+                return files.get(name);
+            }
+        }
+        for (int i = 0; i < CsServer.AGENT_IDS.length; i++) {
+            if (name.equals("cs" + CsServer.AGENT_IDS[i] + ".png")) {
+                return png(64, 64, CsServer.AGENT_COLORS[i]);
+            }
+        }
+        return null;
+    }
+
+    private static Map<String, byte[]> params(HttpExchange ex, byte[] body, byte[] key) throws IOException {
+        Map<String, byte[]> p = new HashMap<String, byte[]>();
+        String type = header(ex, "Content-Type");
+        if (type.startsWith("multipart/form-data")) {
+            String boundary = type.substring(type.indexOf("boundary=") + 9).split(";")[0];
+            multipart(body, boundary.replace("\"", "").trim(), p);
+            return p;
+        }
+        boolean encrypted = "AES".equals(header(ex, "ENCRYPT"));
+        if (encrypted) {
+            body = CsServer.aes(key, body, 0, body.length);
+            int n = body.length;
+            while (n > 0 && body[n - 1] == 0) {
+                n--;
+            }
+            body = Arrays.copyOf(body, n);
+        }
+        for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                String k = pair.substring(0, eq);
+                String v = pair.substring(eq + 1);
+                if (!encrypted) {
+                    k = URLDecoder.decode(k, "UTF-8");
+                    v = URLDecoder.decode(v, "UTF-8");
+                }
+                p.put(k, v.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return p;
+    }
+
+    private static void multipart(byte[] body, String boundary, Map<String, byte[]> p) {
+        byte[] delim = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
+        byte[] crlf2 = {'\r', '\n', '\r', '\n'};
+        int at = indexOf(body, delim, 0);
+        while (at >= 0) {
+            int start = at + delim.length;
+            if (start + 1 < body.length && body[start] == '-' && body[start + 1] == '-') {
+                break;
+            }
+            int next = indexOf(body, delim, start);
+            int headEnd = indexOf(body, crlf2, start);
+            if (next < 0 || headEnd < 0 || headEnd > next) {
+                break;
+            }
+            String headers = new String(body, start, headEnd - start, StandardCharsets.UTF_8);
+            int n = headers.indexOf("name=\"");
+            if (n >= 0) {
+                String name = headers.substring(n + 6, headers.indexOf('"', n + 6));
+                // the part ends with CRLF before the next delimiter
+                p.put(name, Arrays.copyOfRange(body, headEnd + 4, next - 2));
+            }
+            at = next;
+        }
+    }
+
+    private static int indexOf(byte[] a, byte[] b, int from) {
+        outer:
+        for (int i = from; i <= a.length - b.length; i++) {
+            for (int j = 0; j < b.length; j++) {
+                if (a[i + j] != b[j]) {
+                    continue outer;
+                }
+            }
+            return i;
+        }
+        return -1;
+    }
+
+    private static String str(Map<String, byte[]> p, String k) {
+        byte[] v = p.get(k);
+        return v == null ? null : new String(v, StandardCharsets.UTF_8);
+    }
+
+    private static String header(HttpExchange ex, String name) {
+        String v = ex.getRequestHeaders().getFirst(name);
+        return v == null ? "" : v;
+    }
+
+    private static String esc(String s) {
+        return s.replace("\\", "\\\\").replace("\"", "\\\"");
+    }
+
+    private static String hex(byte[] b) {
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) {
+            sb.append(String.format("%02x", x & 0xff));
+        }
+        return sb.toString();
+    }
+
+    private static void json(HttpExchange ex, String s) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        reply(ex, 200, s.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void reply(HttpExchange ex, int code, byte[] b) throws IOException {
+        ex.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);
+        OutputStream os = ex.getResponseBody();
+        os.write(b);
+        os.close();
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0;) {
+            bo.write(buf, 0, n);
+        }
+        return bo.toByteArray();
+    }
+
+    /** A w x h PNG in one RGB colour. */
+    static byte[] png(int w, int h, int rgb) {
+        byte[] raw = new byte[h * (1 + 3 * w)];
+        for (int y = 0, i = 0; y < h; y++) {
+            raw[i++] = 0;
+            for (int x = 0; x < w; x++) {
+                raw[i++] = (byte) (rgb >> 16);
+                raw[i++] = (byte) (rgb >> 8);
+                raw[i++] = (byte) rgb;
+            }
+        }
+        Deflater d = new Deflater();
+        d.setInput(raw);
+        d.finish();
+        ByteArrayOutputStream z = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        while (!d.finished()) {
+            z.write(buf, 0, d.deflate(buf));
+        }
+        d.end();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        png.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'}, 0, 8);
+        chunk(png, "IHDR", new byte[] {(byte) (w >> 24), (byte) (w >> 16), (byte) (w >> 8), (byte) w,
+                (byte) (h >> 24), (byte) (h >> 16), (byte) (h >> 8), (byte) h, 8, 2, 0, 0, 0});
+        chunk(png, "IDAT", z.toByteArray());
+        chunk(png, "IEND", new byte[0]);
+        return png.toByteArray();
+    }
+
+    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) {
+        byte[] t = type.getBytes(StandardCharsets.US_ASCII);
+        int n = data.length;
+        out.write(new byte[] {(byte) (n >> 24), (byte) (n >> 16), (byte) (n >> 8), (byte) n}, 0, 4);
+        out.write(t, 0, 4);
+        out.write(data, 0, n);
+        CRC32 crc = new CRC32();
+        crc.update(t);
+        crc.update(data);
+        long c = crc.getValue();
+        out.write(new byte[] {(byte) (c >> 24), (byte) (c >> 16), (byte) (c >> 8), (byte) c}, 0, 4);
+    }
+}

@@ -1,0 +1,481 @@
+/*
+ * Stand-in for the customer-service servers that the com.weldazo CS SDK talks to: the login
+ * server (L, 3000 -> 3001) and the session server (U, 3002 and on) on one TCP port (3001 points
+ * back at it), plus the HTTP API and file server (CsHttp). Frames are [flag u8][len u16][id u16]
+ * [body], little-endian; encrypted bodies (flag 1) are zero-padded to a multiple of 8 and run
+ * through AES/CTR/NoPadding with the login's 32-byte session key and a zero IV. An agent answers
+ * each customer message with the same type and data; offline messages wait until the user's next
+ * login. Defaults are the manifest settings: TCP 127.0.0.1:18600, HTTP 127.0.0.1:18680.
+ */
+package standin.cs;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public class CsServer {
+
+    public static final String HOST = "127.0.0.1";
+    public static final int TCP_PORT = 18600;
+    public static final int HTTP_PORT = 18680;
+
+    /** Agents: CS id, name, head colour. 3200 assigns the first, a transfer the next. */
+    static final long[] AGENT_IDS = {501, 502};
+    static final String[] AGENT_NAMES = {"客服小美", "客服小王"};
+    static final int[] AGENT_COLORS = {0x3F7FBF, 0xBF7F3F};
+
+    public static final String WELCOME = "您好，客服小美为您服务！";
+
+    final String host;
+    final int tcpPort;
+    final int httpPort;
+
+    private ServerSocket serverSocket;
+    private final List<Link> links = new ArrayList<Link>();
+    final Map<String, User> users = new HashMap<String, User>();
+    private long nextUid = 10001;
+    private long nextSession = 1;
+    private final SecureRandom random = new SecureRandom();
+    private CsHttp http;
+
+    public CsServer() {
+        this(HOST, TCP_PORT, HTTP_PORT);
+    }
+
+    public CsServer(String host, int tcpPort, int httpPort) {
+        this.host = host;
+        this.tcpPort = tcpPort;
+        this.httpPort = httpPort;
+    }
+
+    public synchronized void start() throws IOException {
+        if (serverSocket != null) {
+            return;
+        }
+        ServerSocket ss = new ServerSocket();
+        ss.setReuseAddress(true);
+        ss.bind(new InetSocketAddress(host, tcpPort));
+        serverSocket = ss;
+        http = new CsHttp(this);
+        http.start();
+        Thread t = new Thread(new Runnable() {
+            public void run() {
+                accept(ss);
+            }
+        }, "cs-server-accept");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    public void stop() {
+        List<Link> all;
+        synchronized (this) {
+            if (serverSocket == null) {
+                return;
+            }
+            closeQuietly(serverSocket);
+            serverSocket = null;
+            http.stop();
+            all = new ArrayList<Link>(links);
+            links.clear();
+        }
+        for (Link l : all) {
+            l.close();
+        }
+    }
+
+    private void accept(ServerSocket ss) {
+        while (!ss.isClosed()) {
+            try {
+                Socket s = ss.accept();
+                s.setTcpNoDelay(true);
+                Link l = new Link(s);
+                synchronized (this) {
+                    if (serverSocket != ss) {
+                        l.close();
+                        return;
+                    }
+                    links.add(l);
+                }
+                Thread t = new Thread(l, "cs-server-link");
+                t.setDaemon(true);
+                t.start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    // ---- test hooks ----
+
+    /** Whether the user has a registered session link (3003 sent, not dropped). */
+    public synchronized boolean isOnline(String account) {
+        User u = users.get(account);
+        return u != null && u.link != null;
+    }
+
+    /** Keep-alives (3006) received from the user. */
+    public synchronized int keepAlives(String account) {
+        User u = users.get(account);
+        return u == null ? 0 : u.keepAlives;
+    }
+
+    /** The account stored by BindAccount, or null. */
+    public synchronized String boundAccount(String account) {
+        User u = users.get(account);
+        return u == null ? null : u.bound;
+    }
+
+    /** An agent's offline text (3214): sent now if the user is online, else after the next login. */
+    public void pushMessage(String account, String text) {
+        byte[] data = text.getBytes(StandardCharsets.UTF_8);
+        Out b = new Out().u32(AGENT_IDS[0]).u8(0).u32(now()).u16(data.length).bytes(data);
+        Link l;
+        synchronized (this) {
+            User u = user(account);
+            if (u.link == null) {
+                u.offline.add(b.toByteArray());
+                return;
+            }
+            l = u.link;
+        }
+        l.send(3214, b.toByteArray());
+    }
+
+    /** The agent ends the user's current session (3210). */
+    public void closeSession(String account) {
+        Link l = linkOf(account);
+        if (l != null && l.sessionId != 0) {
+            long sid = l.sessionId;
+            l.sessionId = 0;
+            l.send(3210, new Out().u32(sid).toByteArray());
+        }
+    }
+
+    /** The current session passes to the next agent (3207). */
+    public void transfer(String account) {
+        Link l = linkOf(account);
+        if (l != null && l.sessionId != 0) {
+            long from = l.csId;
+            l.csId = AGENT_IDS[(agentIndex(from) + 1) % AGENT_IDS.length];
+            l.send(3207, new Out().u32(from).u32(l.csId).toByteArray());
+        }
+    }
+
+    /** Closes the user's session link, as a lost network would. */
+    public void dropConnection(String account) {
+        Link l = linkOf(account);
+        if (l != null) {
+            l.close();
+        }
+    }
+
+    // ---- state ----
+
+    private synchronized Link linkOf(String account) {
+        User u = users.get(account);
+        return u == null ? null : u.link;
+    }
+
+    synchronized User user(String account) {
+        User u = users.get(account);
+        if (u == null) {
+            u = new User(account, nextUid++);
+            users.put(account, u);
+        }
+        return u;
+    }
+
+    synchronized User userByUid(String uid) {
+        for (User u : users.values()) {
+            if (String.valueOf(u.uid).equals(uid)) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    static int agentIndex(long csId) {
+        for (int i = 0; i < AGENT_IDS.length; i++) {
+            if (AGENT_IDS[i] == csId) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static long now() {
+        return System.currentTimeMillis() / 1000;
+    }
+
+    static class User {
+        final String account;
+        final long uid;
+        byte[] key;
+        Link link;
+        String bound;
+        int keepAlives;
+        final List<byte[]> offline = new ArrayList<byte[]>();
+
+        User(String account, long uid) {
+            this.account = account;
+            this.uid = uid;
+        }
+    }
+
+    /** One TCP connection: an L login (3000) or a U session (3002 and on). */
+    class Link implements Runnable {
+        final Socket socket;
+        final OutputStream out;
+        User user;
+        byte[] key;
+        long sessionId;
+        long csId;
+
+        Link(Socket socket) throws IOException {
+            this.socket = socket;
+            this.out = socket.getOutputStream();
+        }
+
+        public void run() {
+            try {
+                DataInputStream in = new DataInputStream(socket.getInputStream());
+                byte[] head = new byte[5];
+                for (;;) {
+                    in.readFully(head);
+                    int len = (head[1] & 0xff) | (head[2] & 0xff) << 8;
+                    int id = (head[3] & 0xff) | (head[4] & 0xff) << 8;
+                    byte[] body = new byte[len];
+                    in.readFully(body);
+                    if (head[0] != 0) {
+                        if (key == null) {
+                            continue;
+                        }
+                        body = aes(key, body, 0, body.length);
+                    }
+                    handle(id, new In(body));
+                }
+            } catch (Exception e) {
+                // end of stream or closed
+            } finally {
+                close();
+            }
+        }
+
+        private void handle(int id, In in) throws IOException {
+            switch (id) {
+            case 3000: {
+                in.bytes(4); // "2008"
+                in.u8(); // login type
+                String account = in.s8();
+                User u;
+                byte[] k = new byte[32];
+                random.nextBytes(k);
+                synchronized (CsServer.this) {
+                    u = user(account);
+                    u.key = k;
+                }
+                byte[] ip = Arrays.copyOf(host.getBytes(StandardCharsets.US_ASCII), 16);
+                send(3001, new Out().u8(0).bytes(ip).u16(tcpPort).u32(u.uid).bytes(k).u8(0).toByteArray(), false);
+                break;
+            }
+            case 3002: {
+                in.bytes(4);
+                in.s8(); // terminal
+                byte[] k = in.bytes(32);
+                long uid = in.u32();
+                User u = userByUid(String.valueOf(uid));
+                Link old = null;
+                synchronized (CsServer.this) {
+                    if (u == null || u.key == null || !Arrays.equals(u.key, k)) {
+                        u = null;
+                    } else {
+                        old = u.link;
+                        u.link = this;
+                        user = u;
+                        key = k;
+                    }
+                }
+                if (u == null) {
+                    send(3003, new Out().u8(1).toByteArray(), false);
+                    break;
+                }
+                if (old != null && old != this) {
+                    old.close();
+                }
+                send(3003, new Out().u8(0).toByteArray());
+                List<byte[]> queued;
+                synchronized (CsServer.this) {
+                    queued = new ArrayList<byte[]>(u.offline);
+                    u.offline.clear();
+                }
+                for (byte[] b : queued) {
+                    send(3214, b);
+                }
+                break;
+            }
+            case 3006:
+                synchronized (CsServer.this) {
+                    if (user != null) {
+                        user.keepAlives++;
+                    }
+                }
+                break;
+            case 3200: {
+                synchronized (CsServer.this) {
+                    sessionId = nextSession++;
+                }
+                csId = AGENT_IDS[0];
+                send(3201, new Out().u32(sessionId).u32(csId).u8(0).toByteArray());
+                break;
+            }
+            case 3208: {
+                long sid = in.u32();
+                int result = sid == sessionId ? 0 : 1;
+                if (result == 0) {
+                    sessionId = 0;
+                }
+                send(3209, new Out().u32(sid).u8(result).toByteArray());
+                break;
+            }
+            case 3211: {
+                long sid = in.u32();
+                int type = in.u8();
+                byte[] data = in.bytes(in.u16());
+                boolean ok = sessionId != 0 && sid == sessionId;
+                send(3212, new Out().u32(sessionId).u8(ok ? 0 : 1).toByteArray());
+                if (ok) {
+                    send(3213, new Out().u32(sessionId).u8(type).u32(now()).u16(data.length).bytes(data).toByteArray());
+                }
+                break;
+            }
+            case 3218:
+            case 3221: {
+                long sid = in.u32();
+                send(id + 1, new Out().u32(sid).u8(sid == sessionId ? 0 : 1).toByteArray());
+                break;
+            }
+            default:
+                // 3220 voice data and ids without a reply
+                break;
+            }
+        }
+
+        void send(int id, byte[] body) {
+            send(id, body, key != null);
+        }
+
+        synchronized void send(int id, byte[] body, boolean encrypt) {
+            try {
+                int len = body.length;
+                if (encrypt) {
+                    body = Arrays.copyOf(body, len + 8 - len % 8);
+                    body = aes(key, body, 0, body.length);
+                    len = body.length;
+                }
+                out.write(new Out().u8(encrypt ? 1 : 0).u16(len).u16(id).bytes(body).toByteArray());
+                out.flush();
+            } catch (Exception e) {
+                close();
+            }
+        }
+
+        void close() {
+            synchronized (CsServer.this) {
+                links.remove(this);
+                if (user != null && user.link == this) {
+                    user.link = null;
+                }
+            }
+            closeQuietly(socket);
+        }
+    }
+
+    static byte[] aes(byte[] key, byte[] data, int off, int len) {
+        try {
+            Cipher c = Cipher.getInstance("AES/CTR/NoPadding");
+            c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
+            return c.doFinal(data, off, len);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void closeQuietly(java.io.Closeable c) {
+        try {
+            c.close();
+        } catch (IOException e) {
+        }
+    }
+
+    /** Little-endian body writer. */
+    static class Out extends ByteArrayOutputStream {
+        Out u8(int v) {
+            write(v);
+            return this;
+        }
+
+        Out u16(int v) {
+            write(v);
+            write(v >> 8);
+            return this;
+        }
+
+        Out u32(long v) {
+            return u16((int) v).u16((int) (v >> 16));
+        }
+
+        Out bytes(byte[] b) {
+            write(b, 0, b.length);
+            return this;
+        }
+    }
+
+    /** Little-endian body reader. */
+    static class In {
+        final byte[] b;
+        int pos;
+
+        In(byte[] b) {
+            this.b = b;
+        }
+
+        int u8() {
+            return b[pos++] & 0xff;
+        }
+
+        int u16() {
+            return u8() | u8() << 8;
+        }
+
+        long u32() {
+            return (u16() | (long) u16() << 16);
+        }
+
+        byte[] bytes(int n) {
+            byte[] r = Arrays.copyOfRange(b, pos, pos + n);
+            pos += n;
+            return r;
+        }
+
+        String s8() {
+            return new String(bytes(u8()), StandardCharsets.UTF_8);
+        }
+    }
+}
