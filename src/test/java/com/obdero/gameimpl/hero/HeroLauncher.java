@@ -26,6 +26,7 @@ import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.obdero.platform.PlatformHero;
+import com.weldazo.cssdk.ui.ClientChatActivityTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,7 +67,8 @@ import standin.cs.CsServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "land") // Hero is landscape-only
+// Hero is landscape-only; a track plays at its rate, as on a device, so voices play out
+@Config(qualifiers = "land", shadows = ClientChatActivityTest.DeviceAudioTrack.class)
 public class HeroLauncher {
     private static final List<String> LOG_TAGS = Arrays.asList("Hero", "Cocos2dxRenderer", "MobclickAgent", "TalkingDataGA",
             "Platform.Game.QCSWrap", "ConfigManager");
