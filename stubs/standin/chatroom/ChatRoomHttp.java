@@ -54,7 +54,7 @@ public class ChatRoomHttp implements HttpHandler {
     }
 
     public void start() throws IOException {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 16);
+        http = HttpServer.create(new InetSocketAddress(ChatRoomServer.HOST, 0), 16);
         executor = Executors.newCachedThreadPool(new ThreadFactory() {
             public Thread newThread(Runnable r) {
                 Thread t = new Thread(r, "chatroom-http");
@@ -114,7 +114,7 @@ public class ChatRoomHttp implements HttpHandler {
     private JSONObject command(String cmd, Map<String, String> p) throws Exception {
         JSONObject res = new JSONObject().put("status", 200);
         if (cmd.equals("GetChatServer")) {
-            res.put("host", "127.0.0.1").put("port", server.getTcpPort());
+            res.put("host", ChatRoomServer.HOST).put("port", server.getTcpPort());
         } else if (cmd.equals("GetRoomList")) {
             List<Long> ids = server.roomIds();
             int start = Integer.parseInt(p.get("start"));

@@ -88,9 +88,6 @@ public class ChatRoomServer {
     private final SecureRandom random = new SecureRandom();
     private ChatRoomHttp http;
 
-    public ChatRoomServer() {
-    }
-
     public void start() throws IOException {
         serverSocket = listen();
         accept(serverSocket, null);

@@ -1,6 +1,5 @@
 package com.taldelor.api.media;
 
-import android.media.AudioFormat;
 import android.media.AudioTrack;
 
 import com.taldelor.api.utils.Log;
@@ -95,11 +94,7 @@ public class StreamPlayer {
                     cb.onPlayStart();
                 }
                 long total = in.available();
-                int min = AudioTrack.getMinBufferSize(TalkSession.SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO,
-                        AudioFormat.ENCODING_PCM_16BIT);
-                track = new AudioTrack(TalkSession.getInstance().getStreamType(), TalkSession.SAMPLE_RATE,
-                        AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
-                        Math.max(min, TalkSession.FRAME_BYTES * 10), AudioTrack.MODE_STREAM);
+                track = TalkSession.newTrack();
                 track.play();
                 byte[] buf = new byte[TalkSession.FRAME_BYTES * 5];
                 int have = 0;

@@ -2,6 +2,7 @@ package com.taldelor.api.media;
 
 import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.AudioTrack;
 import android.media.MediaRecorder;
 
 import com.taldelor.api.utils.Log;
@@ -33,6 +34,16 @@ public class TalkSession {
 
     public static TalkSession getInstance() {
         return instance;
+    }
+
+    /**
+     * A new streaming track for this voice format, on the set stream type; the players feed it.
+     */
+    static AudioTrack newTrack() {
+        int min = AudioTrack.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO,
+                AudioFormat.ENCODING_PCM_16BIT);
+        return new AudioTrack(instance.getStreamType(), SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO,
+                AudioFormat.ENCODING_PCM_16BIT, Math.max(min, FRAME_BYTES * 10), AudioTrack.MODE_STREAM);
     }
 
     private Object target;
@@ -227,7 +238,7 @@ public class TalkSession {
             int n = len / 2;
             if (step == 1) {
                 for (int i = 0; i < n; i++) {
-                    out[i] = (short) ((in[2 * i] & 0xFF) | (in[2 * i + 1] << 8));
+                    out[i] = (short) sample(in, i);
                 }
                 return n;
             }

@@ -1,6 +1,5 @@
 package com.taldelor.api.media;
 
-import android.media.AudioFormat;
 import android.media.AudioTrack;
 
 import com.taldelor.api.TaldelorChatListener;
@@ -216,13 +215,9 @@ public class VoiceManager {
         }
 
         private void play() {
-            int min = AudioTrack.getMinBufferSize(TalkSession.SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO,
-                    AudioFormat.ENCODING_PCM_16BIT);
             AudioTrack t = null;
             try {
-                t = new AudioTrack(TalkSession.getInstance().getStreamType(), TalkSession.SAMPLE_RATE,
-                        AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
-                        Math.max(min, TalkSession.FRAME_BYTES * 10), AudioTrack.MODE_STREAM);
+                t = TalkSession.newTrack();
                 t.play();
                 track = t;
             }

@@ -1,10 +1,21 @@
 package com.taldelor.api.dispatch;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+
 import com.taldelor.api.TaldelorChatListener;
 import com.taldelor.api.TaldelorLoginListener;
 import com.taldelor.api.TaldelorProgressListener;
 import com.taldelor.api.TaldelorRoomListener;
 import com.taldelor.api.TaldelorUserListener;
+import com.taldelor.api.absl.AbsBundle;
+import com.taldelor.api.absl.AbsContext;
+import com.taldelor.api.absl.AbsHandler;
+import com.taldelor.api.absl.AbsHttpQueue;
 import com.taldelor.api.bean.TaldelorMessage;
 import com.taldelor.api.bean.TaldelorRoom;
 import com.taldelor.api.bean.TaldelorTargetable;
@@ -12,13 +23,19 @@ import com.taldelor.api.bean.TaldelorUser;
 import com.taldelor.api.bean.TaldelorVoiceMessage;
 import com.taldelor.api.media.WhineMode;
 
+import org.robolectric.RuntimeEnvironment;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
+
+import standin.chatroom.ChatRoomServer;
 
 /**
  * Records every listener call of the tests as its method name followed by its arguments after
- * appKey and username.
+ * appKey and username. Also the tests' common setup: the API against the stand-in server, and
+ * waiting for calls while the main looper runs.
  */
 class Recorder implements TaldelorLoginListener, TaldelorRoomListener, TaldelorChatListener,
         TaldelorUserListener, TaldelorProgressListener {
@@ -57,6 +74,65 @@ class Recorder implements TaldelorLoginListener, TaldelorRoomListener, TaldelorC
             }
         }
         return l;
+    }
+
+    /** The settings of the API against the stand-in server. */
+    static AbsBundle config(ChatRoomServer server) {
+        Bundle b = new Bundle();
+        b.putString("taldelor.app.streamType", "3");
+        b.putString("taldelor_version", "1.0");
+        b.putString("taldelor.http.url", server.getHttpUrl());
+        return new AbsBundle(b);
+    }
+
+    /** The API of that user against the stand-in server, without listeners. */
+    static TaldelorApiImpl api(ChatRoomServer server, String user) {
+        AbsBundle cfg = config(server);
+        return new TaldelorApiImpl(new AbsContext(RuntimeEnvironment.getApplication()), "appkey", user, cfg,
+                new AbsHandler(Looper.getMainLooper()), new AbsHttpQueue(cfg), new AbsHandler(Looper.getMainLooper()));
+    }
+
+    /** Makes this recorder the login, room, chat and user listener of api. */
+    TaldelorApiImpl listen(TaldelorApiImpl api) {
+        api.addLoginListener(this);
+        api.addRoomListener(this);
+        api.addChatListener(this);
+        api.addUserListener(this);
+        return api;
+    }
+
+    /** Runs the main looper until done, for at most 10 s. */
+    static void await(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Waits for the n-th call of that name and returns its arguments. */
+    Object[] await(final String name, final int n) throws Exception {
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return count(name) >= n;
+            }
+        });
+        return all(name).get(n - 1);
+    }
+
+    void login(TaldelorApiImpl api) throws Exception {
+        api.login();
+        assertEquals(0, await("onLogin", 1)[0]);
+    }
+
+    /** Logs in and enters the room. */
+    void enter(TaldelorApiImpl api, TaldelorRoom room) throws Exception {
+        login(api);
+        api.enterRoom(room);
+        assertEquals(0, await("onEnterRoom", 1)[2]);
     }
 
     public void onLogin(String appKey, String username, int code) {

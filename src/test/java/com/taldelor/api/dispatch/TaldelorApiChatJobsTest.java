@@ -4,17 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Bundle;
-import android.os.Looper;
 
-import com.taldelor.api.absl.AbsBundle;
-import com.taldelor.api.absl.AbsContext;
-import com.taldelor.api.absl.AbsHandler;
-import com.taldelor.api.absl.AbsHttpQueue;
 import com.taldelor.api.bean.TaldelorImageMessage;
 import com.taldelor.api.bean.TaldelorMessage;
 import com.taldelor.api.bean.TaldelorRoom;
@@ -57,8 +49,8 @@ public class TaldelorApiChatJobsTest {
     public void setUp() throws Exception {
         server = new ChatRoomServer();
         server.start();
-        alice = api("alice", a);
-        bob = api("bob", b);
+        alice = a.listen(Recorder.api(server, "alice"));
+        bob = b.listen(Recorder.api(server, "bob"));
     }
 
     @After
@@ -68,88 +60,45 @@ public class TaldelorApiChatJobsTest {
         server.stop();
     }
 
-    private TaldelorApiImpl api(String user, Recorder rec) {
-        Bundle b = new Bundle();
-        b.putString("taldelor.app.streamType", "3");
-        b.putString("taldelor.http.url", server.getHttpUrl());
-        AbsBundle cfg = new AbsBundle(b);
-        TaldelorApiImpl api = new TaldelorApiImpl(new AbsContext(RuntimeEnvironment.getApplication()), "appkey", user,
-                cfg, new AbsHandler(Looper.getMainLooper()), new AbsHttpQueue(cfg),
-                new AbsHandler(Looper.getMainLooper()));
-        api.addLoginListener(rec);
-        api.addRoomListener(rec);
-        api.addChatListener(rec);
-        api.addUserListener(rec);
-        return api;
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private static Object[] await(final Recorder rec, final String call, final int n) throws Exception {
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return rec.count(call) >= n;
-            }
-        });
-        return rec.all(call).get(n - 1);
-    }
-
-    private static void enter(TaldelorApiImpl api, Recorder rec) throws Exception {
-        api.login();
-        assertEquals(0, await(rec, "onLogin", 1)[0]);
-        api.enterRoom(ROOM);
-        assertEquals(0, await(rec, "onEnterRoom", 1)[2]);
-    }
-
     @Test
     public void loginAndLogout() throws Exception {
         assertFalse(alice.isOnline());
 
         alice.login();
 
-        assertEquals(0, await(a, "onLogin", 1)[0]);
+        assertEquals(0, a.await("onLogin", 1)[0]);
         assertTrue(alice.isOnline());
         final String reg = "appkey-alice";
-        await(new Callable<Boolean>() {
+        Recorder.await(new Callable<Boolean>() {
             public Boolean call() {
                 return RuntimeEnvironment.getApplication().getSharedPreferences("taldelor_api_config",
                         Context.MODE_PRIVATE).getBoolean(reg, false);
             }
         });
         alice.enterRoom(ROOM);
-        await(a, "onEnterRoom", 1);
+        a.await("onEnterRoom", 1);
 
         alice.logout();
 
-        assertEquals(0, await(a, "onLogout", 1)[0]);
-        assertEquals(Arrays.asList(ROOM, 0), Arrays.asList(await(a, "onLeaveRoom", 1)));
+        assertEquals(0, a.await("onLogout", 1)[0]);
+        assertEquals(Arrays.asList(ROOM, 0), Arrays.asList(a.await("onLeaveRoom", 1)));
         assertFalse(alice.isOnline());
         assertEquals(new ArrayList<TaldelorRoom>(), alice.getUserState("taldelor_entered_rooms"));
     }
 
     @Test
     public void enterAndLeaveRoom() throws Exception {
-        alice.login();
-        await(a, "onLogin", 1);
+        a.login(alice);
 
         alice.enterRoom(ROOM);
         alice.enterRoom(new TaldelorRoom(4242));
 
-        assertEquals(Arrays.asList(ROOM, "n0", 0), Arrays.asList(await(a, "onEnterRoom", 1)));
-        assertEquals(404, await(a, "onEnterRoom", 2)[2]);
+        assertEquals(Arrays.asList(ROOM, "n0", 0), Arrays.asList(a.await("onEnterRoom", 1)));
+        assertEquals(404, a.await("onEnterRoom", 2)[2]);
 
         alice.leaveRoom(ROOM);
 
-        assertEquals(Arrays.asList(ROOM, 0), Arrays.asList(await(a, "onLeaveRoom", 1)));
+        assertEquals(Arrays.asList(ROOM, 0), Arrays.asList(a.await("onLeaveRoom", 1)));
         assertEquals(new ArrayList<TaldelorRoom>(), alice.getUserState("taldelor_entered_rooms"));
     }
 
@@ -157,18 +106,18 @@ public class TaldelorApiChatJobsTest {
     public void enterRoomWhileOffline() throws Exception {
         alice.enterRoom(ROOM);
 
-        assertEquals(Arrays.asList(ROOM, null, 304), Arrays.asList(await(a, "onEnterRoom", 1)));
+        assertEquals(Arrays.asList(ROOM, null, 304), Arrays.asList(a.await("onEnterRoom", 1)));
     }
 
     @Test
     public void roomUserList() throws Exception {
-        enter(alice, a);
-        enter(bob, b);
+        a.enter(alice, ROOM);
+        b.enter(bob, ROOM);
 
         alice.getRoomUserList(ROOM, 0);
         alice.getRoomUserList(ROOM, 1);
 
-        Object[] first = await(a, "onGetRoomUserList", 1);
+        Object[] first = a.await("onGetRoomUserList", 1);
         assertEquals(Arrays.asList(ROOM, 0), Arrays.asList(first[0], first[1]));
         assertEquals(0, first[3]);
         List<String> names = new ArrayList<String>();
@@ -177,13 +126,13 @@ public class TaldelorApiChatJobsTest {
         }
         assertEquals(Arrays.asList("alice", "bob"), names);
         assertEquals(Arrays.asList(ROOM, 1, new ArrayList<TaldelorUser>(), 0),
-                Arrays.asList(await(a, "onGetRoomUserList", 2)));
+                Arrays.asList(a.await("onGetRoomUserList", 2)));
     }
 
     @Test
     public void textAndImageToRoomAndUser() throws Exception {
-        enter(alice, a);
-        enter(bob, b);
+        a.enter(alice, ROOM);
+        b.enter(bob, ROOM);
         TaldelorUser self = new TaldelorUser("alice");
         TaldelorTargetable[] targets = {ROOM, new TaldelorUser("bob")};
         byte[] thumb = {1, 2, 3, 4};
@@ -198,9 +147,9 @@ public class TaldelorApiChatJobsTest {
         }
 
         for (int i = 0; i < 4; i++) {
-            Object[] sent = await(a, "onSendMessage", i + 1);
+            Object[] sent = a.await("onSendMessage", i + 1);
             assertEquals(0, sent[1]);
-            TaldelorMessage got = (TaldelorMessage) await(b, "onReceiveMessage", i + 1)[0];
+            TaldelorMessage got = (TaldelorMessage) b.await("onReceiveMessage", i + 1)[0];
             assertEquals(((TaldelorMessage) sent[0]).getRecordID(), got.getRecordID());
             assertEquals("alice", got.getSender().getUsername());
             if (i < 2) {
@@ -223,16 +172,16 @@ public class TaldelorApiChatJobsTest {
 
     @Test
     public void gagNotice() throws Exception {
-        enter(alice, a);
+        a.enter(alice, ROOM);
 
         server.gag("alice", ROOM.getRoomID(), 60);
 
-        Object[] gag = await(a, "onGagged", 1);
+        Object[] gag = a.await("onGagged", 1);
         assertEquals("alice", ((TaldelorUser) gag[0]).getUsername());
         assertEquals(Arrays.asList(true, ROOM, 60L), Arrays.asList(gag[1], gag[2], gag[3]));
         TaldelorTextMessage text = new TaldelorTextMessage("t", 1L, ROOM, new TaldelorUser("alice"));
         text.setText("hi");
         alice.sendMessageToTarget(text);
-        assertEquals(403, await(a, "onSendMessage", 1)[1]);
+        assertEquals(403, a.await("onSendMessage", 1)[1]);
     }
 }

@@ -7,12 +7,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.os.Bundle;
 import android.os.Looper;
 
-import com.taldelor.api.absl.AbsBundle;
-import com.taldelor.api.absl.AbsContext;
-import com.taldelor.api.absl.AbsHandler;
 import com.taldelor.api.absl.AbsHttpQueue;
 import com.taldelor.api.bean.TaldelorRoom;
 import com.taldelor.api.bean.TaldelorTextMessage;
@@ -44,8 +40,6 @@ public class TaldelorApiHttpJobsTest {
 
     private ChatRoomServer server;
 
-    private AbsHttpQueue queue;
-
     private TaldelorApiImpl api;
 
     private final Recorder rec = new Recorder();
@@ -54,14 +48,7 @@ public class TaldelorApiHttpJobsTest {
     public void setUp() throws Exception {
         server = new ChatRoomServer();
         server.start();
-        Bundle b = new Bundle();
-        b.putString("taldelor.app.streamType", "3");
-        b.putString("taldelor_version", "1.0");
-        b.putString("taldelor.http.url", server.getHttpUrl());
-        AbsBundle cfg = new AbsBundle(b);
-        queue = new AbsHttpQueue(cfg);
-        api = new TaldelorApiImpl(new AbsContext(RuntimeEnvironment.getApplication()), "appkey", "alice", cfg,
-                new AbsHandler(Looper.getMainLooper()), queue, new AbsHandler(Looper.getMainLooper()));
+        api = Recorder.api(server, "alice");
     }
 
     @After
@@ -135,7 +122,7 @@ public class TaldelorApiHttpJobsTest {
         }
         UploadCommand up = new UploadCommand();
         up.setData(data);
-        queue.post(up).get(10, TimeUnit.SECONDS);
+        new AbsHttpQueue(Recorder.config(server)).post(up).get(10, TimeUnit.SECONDS);
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "dl.bin");
         File missing = new File(RuntimeEnvironment.getApplication().getCacheDir(), "missing.bin");
 

@@ -5,16 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Bundle;
-import android.os.Looper;
 
-import com.taldelor.api.absl.AbsBundle;
-import com.taldelor.api.absl.AbsContext;
-import com.taldelor.api.absl.AbsHandler;
-import com.taldelor.api.absl.AbsHttpQueue;
 import com.taldelor.api.bean.TaldelorImageMessage;
 import com.taldelor.api.bean.TaldelorMessage;
 import com.taldelor.api.bean.TaldelorRoom;
@@ -60,16 +53,7 @@ public class TaldelorApiSessionJobsTest {
         filter.set(null, null);
         server = new ChatRoomServer();
         server.start();
-        Bundle b = new Bundle();
-        b.putString("taldelor.app.streamType", "3");
-        b.putString("taldelor_version", "1.0");
-        b.putString("taldelor.http.url", server.getHttpUrl());
-        AbsBundle cfg = new AbsBundle(b);
-        api = new TaldelorApiImpl(new AbsContext(RuntimeEnvironment.getApplication()), "appkey", "alice", cfg,
-                new AbsHandler(Looper.getMainLooper()), new AbsHttpQueue(cfg), new AbsHandler(Looper.getMainLooper()));
-        api.addLoginListener(rec);
-        api.addRoomListener(rec);
-        api.addChatListener(rec);
+        api = rec.listen(Recorder.api(server, "alice"));
     }
 
     @After
@@ -78,36 +62,10 @@ public class TaldelorApiSessionJobsTest {
         server.stop();
     }
 
-    private void await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private void await(final String call, final int n) throws Exception {
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return rec.count(call) >= n;
-            }
-        });
-    }
-
     private int enter(TaldelorRoom room) throws Exception {
         int n = rec.count("onEnterRoom");
         api.enterRoom(room);
-        await("onEnterRoom", n + 1);
-        return (Integer) rec.last("onEnterRoom")[2];
-    }
-
-    private void login() throws Exception {
-        api.login();
-        await("onLogin", 1);
-        assertEquals(0, rec.last("onLogin")[0]);
+        return (Integer) rec.await("onEnterRoom", n + 1)[2];
     }
 
     private static Callable<Boolean> masks(final String word) {
@@ -124,7 +82,7 @@ public class TaldelorApiSessionJobsTest {
         assertEquals(0L, api.getUserState("taldelor_self_userid"));
         assertNull(api.getUserState("taldelor_other"));
 
-        login();
+        rec.login(api);
         assertEquals(0, enter(new TaldelorRoom(1002)));
 
         assertEquals(Arrays.asList(new TaldelorRoom(1002)), api.getUserState("taldelor_entered_rooms"));
@@ -133,7 +91,7 @@ public class TaldelorApiSessionJobsTest {
 
     @Test
     public void historyOfRoom() throws Exception {
-        login();
+        rec.login(api);
         TaldelorRoom room = new TaldelorRoom(1001);
         enter(room);
         TaldelorUser self = new TaldelorUser("alice");
@@ -146,11 +104,11 @@ public class TaldelorApiSessionJobsTest {
         image.setThumbnailData(thumb);
         api.sendMessageToTarget(text);
         api.sendMessageToTarget(image);
-        await("onSendMessage", 2);
+        rec.await("onSendMessage", 2);
         assertEquals(0, rec.all("onSendMessage").get(1)[1]);
 
         assertEquals(0, (int) api.getHistoryMessage(room, image.getRecordID(), 10, true).get(10, TimeUnit.SECONDS));
-        await("onGetHistoryMessages", 1);
+        rec.await("onGetHistoryMessages", 1);
 
         List<TaldelorMessage> list = (List<TaldelorMessage>) rec.last("onGetHistoryMessages")[2];
         assertEquals(2, list.size());
@@ -171,9 +129,9 @@ public class TaldelorApiSessionJobsTest {
     public void keywordsFetchedAfterLogin() throws Exception {
         assertEquals("a badword", GetKeywordCommand.filter("a badword"));
 
-        login();
+        rec.login(api);
 
-        await(masks("badword"));
+        Recorder.await(masks("badword"));
         assertEquals("a *** b", GetKeywordCommand.filter("a 骗子 b"));
     }
 
@@ -183,14 +141,14 @@ public class TaldelorApiSessionJobsTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("taldelor_keywords", Context.MODE_PRIVATE).edit()
                 .putInt("version", 1).putString("keywords", "foo").commit();
 
-        login();
+        rec.login(api);
 
-        await(masks("foo"));
+        Recorder.await(masks("foo"));
     }
 
     @Test
     public void serverCodesMapToApiCodes() throws Exception {
-        login();
+        rec.login(api);
         assertEquals(404, enter(new TaldelorRoom(4242)));
 
         Method map = EventDispatcher.class.getDeclaredMethod("mapCoverCode", int.class);

@@ -4,19 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.media.AudioFormat;
 import android.media.AudioTrack;
-import android.os.Bundle;
-import android.os.Looper;
 
 import com.taldelor.api.TaldelorStreamPlayListener;
-import com.taldelor.api.absl.AbsBundle;
-import com.taldelor.api.absl.AbsContext;
-import com.taldelor.api.absl.AbsHandler;
-import com.taldelor.api.absl.AbsHttpQueue;
 import com.taldelor.api.bean.TaldelorRoom;
 import com.taldelor.api.bean.TaldelorUser;
 import com.taldelor.api.bean.TaldelorVoiceMessage;
@@ -95,8 +87,8 @@ public class TaldelorMediaTest {
         });
         server = new ChatRoomServer();
         server.start();
-        alice = api("alice", a);
-        bob = api("bob", b);
+        alice = a.listen(Recorder.api(server, "alice"));
+        bob = b.listen(Recorder.api(server, "bob"));
     }
 
     @After
@@ -106,54 +98,13 @@ public class TaldelorMediaTest {
         server.stop();
     }
 
-    private TaldelorApiImpl api(String user, Recorder rec) {
-        Bundle b = new Bundle();
-        b.putString("taldelor.app.streamType", "3");
-        b.putString("taldelor.http.url", server.getHttpUrl());
-        AbsBundle cfg = new AbsBundle(b);
-        TaldelorApiImpl api = new TaldelorApiImpl(new AbsContext(RuntimeEnvironment.getApplication()), "appkey", user,
-                cfg, new AbsHandler(Looper.getMainLooper()), new AbsHttpQueue(cfg),
-                new AbsHandler(Looper.getMainLooper()));
-        api.addLoginListener(rec);
-        api.addRoomListener(rec);
-        api.addChatListener(rec);
-        return api;
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private static Object[] await(final Recorder rec, final String call, final int n) throws Exception {
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return rec.count(call) >= n;
-            }
-        });
-        return rec.all(call).get(n - 1);
-    }
-
-    private void login(TaldelorApiImpl api, Recorder rec) throws Exception {
-        api.login();
-        assertEquals(0, await(rec, "onLogin", 1)[0]);
-    }
-
     /** Logs in, enters ROOM and waits for the room's voice server login. */
     private void enter(TaldelorApiImpl api, Recorder rec) throws Exception {
-        login(api, rec);
-        api.enterRoom(ROOM);
-        assertEquals(0, await(rec, "onEnterRoom", 1)[2]);
+        rec.enter(api, ROOM);
         Field f = TaldelorApiImpl.class.getDeclaredField("enteredRooms");
         f.setAccessible(true);
         final Hashtable<Long, EventDispatcher.RoomSession> rooms = (Hashtable<Long, EventDispatcher.RoomSession>) f.get(api);
-        await(new Callable<Boolean>() {
+        Recorder.await(new Callable<Boolean>() {
             public Boolean call() {
                 return rooms.get(ROOM.getRoomID()).connected;
             }
@@ -161,7 +112,7 @@ public class TaldelorMediaTest {
     }
 
     private void awaitSpoken() throws Exception {
-        await(new Callable<Boolean>() {
+        Recorder.await(new Callable<Boolean>() {
             public Boolean call() {
                 return spoken.get();
             }
@@ -187,36 +138,36 @@ public class TaldelorMediaTest {
 
     @Test
     public void voiceMessageIsRecordedSentAndPlayedByTheReceiver() throws Exception {
-        login(alice, a);
-        login(bob, b);
+        a.login(alice);
+        b.login(bob);
         TaldelorUser to = new TaldelorUser("bob");
 
         assertTrue(alice.startTalkTo(to, WhineMode.DEFAULT, false, 60000));
-        assertEquals(Arrays.asList(to, WhineMode.DEFAULT, false), Arrays.asList(await(a, "onStartTalkTo", 1)));
+        assertEquals(Arrays.asList(to, WhineMode.DEFAULT, false), Arrays.asList(a.await("onStartTalkTo", 1)));
         awaitSpoken();
         alice.stopTalk();
 
-        Object[] stop = await(a, "onStopTalkTo", 1);
+        Object[] stop = a.await("onStopTalkTo", 1);
         assertEquals(Arrays.asList(to, WhineMode.DEFAULT, false), Arrays.asList(stop[0], stop[1], stop[2]));
         assertEquals(Arrays.asList(1000L, 0), Arrays.asList(stop[4], stop[5]));
         TaldelorVoiceMessage voice = (TaldelorVoiceMessage) stop[3];
         assertEquals(16000, voice.getVoiceData().size());
 
         alice.sendMessageToTarget(voice);
-        assertEquals(0, await(a, "onSendMessage", 1)[1]);
-        TaldelorVoiceMessage got = (TaldelorVoiceMessage) await(b, "onReceiveMessage", 1)[0];
+        assertEquals(0, a.await("onSendMessage", 1)[1]);
+        TaldelorVoiceMessage got = (TaldelorVoiceMessage) b.await("onReceiveMessage", 1)[0];
         assertEquals("alice", got.getSender().getUsername());
         assertEquals(1000, got.getDuration());
 
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "voice.pcm");
         bob.downloadRes(got.getDownloadUrl(), file.getPath(), b);
-        assertEquals(0, await(b, "onDownloadRes", 1)[2]);
+        assertEquals(0, b.await("onDownloadRes", 1)[2]);
         assertArrayEquals(voice.getVoiceData().toByteArray(), Files.readAllBytes(file.toPath()));
 
         Stream stream = new Stream();
         bob.startPlayStream(new FileInputStream(file), stream);
         final List<Object> events = stream.events;
-        await(new Callable<Boolean>() {
+        Recorder.await(new Callable<Boolean>() {
             public Boolean call() {
                 return events.contains("stop");
             }
@@ -232,14 +183,14 @@ public class TaldelorMediaTest {
         enter(bob, b);
 
         assertTrue(alice.startTalkTo(ROOM, WhineMode.DEFAULT, true, -1));
-        assertEquals(Arrays.asList(ROOM, WhineMode.DEFAULT, true), Arrays.asList(await(a, "onStartTalkTo", 1)));
+        assertEquals(Arrays.asList(ROOM, WhineMode.DEFAULT, true), Arrays.asList(a.await("onStartTalkTo", 1)));
         awaitSpoken();
         alice.stopTalk();
 
         assertEquals(Arrays.asList(ROOM, WhineMode.DEFAULT, true, null, 1000L, 0),
-                Arrays.asList(await(a, "onStopTalkTo", 1)));
+                Arrays.asList(a.await("onStopTalkTo", 1)));
         // the release ends bob's stream, which comes as alice's voice in the room
-        TaldelorVoiceMessage heard = (TaldelorVoiceMessage) await(b, "onReceiveMessage", 1)[0];
+        TaldelorVoiceMessage heard = (TaldelorVoiceMessage) b.await("onReceiveMessage", 1)[0];
         assertEquals("alice", heard.getSender().getUsername());
         assertEquals(ROOM, heard.getTarget());
         // chunks relayed by the voice server may still be under way when the release ends the stream
@@ -254,14 +205,14 @@ public class TaldelorMediaTest {
         TaldelorRoom other = new TaldelorRoom(1002);
         assertTrue(alice.startTalkTo(other, WhineMode.BABY, true, -1));
         assertEquals(Arrays.asList(other, WhineMode.BABY, true, null, 0L, 404),
-                Arrays.asList(await(a, "onStopTalkTo", 1)));
+                Arrays.asList(a.await("onStopTalkTo", 1)));
         assertEquals(0, a.count("onStartTalkTo"));
 
         assertTrue(alice.startTalkTo(ROOM, WhineMode.BABY, true, -1));
-        await(a, "onStartTalkTo", 1);
+        a.await("onStartTalkTo", 1);
         server.takeMic(ROOM.getRoomID());
 
-        Object[] stop = await(a, "onStopTalkTo", 2);
+        Object[] stop = a.await("onStopTalkTo", 2);
         assertEquals(Arrays.asList(ROOM, WhineMode.BABY, true), Arrays.asList(stop[0], stop[1], stop[2]));
         assertNull(stop[3]);
         assertEquals(504, stop[5]);
@@ -275,7 +226,7 @@ public class TaldelorMediaTest {
         Stream stream = new Stream();
         alice.startPlayStream(socket.getInputStream(), stream);
         sender.getOutputStream().write(new byte[3200]);
-        await(new Callable<Boolean>() {
+        Recorder.await(new Callable<Boolean>() {
             public Boolean call() {
                 return played.get() == 3200;
             }

@@ -8,6 +8,7 @@ import com.taldelor.api.net.channel.event.ConnectionStateEvent;
 import com.taldelor.api.net.channel.event.DisconnectEvent;
 import com.taldelor.api.net.channel.event.LoginResult;
 import com.taldelor.api.net.channel.event.LogoutResult;
+import com.taldelor.api.net.command.ChatServerCommand;
 import com.taldelor.api.net.packet.LoginRequest;
 import com.taldelor.api.net.packet.LoginResponse;
 import com.taldelor.api.net.packet.LogoutRequest;

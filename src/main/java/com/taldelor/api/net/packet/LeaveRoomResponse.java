@@ -1,46 +1,8 @@
 package com.taldelor.api.net.packet;
 
-import com.taldelor.api.net.Packet;
-
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
-
 /**
  * Answer to LeaveRoomRequest.
  */
-public class LeaveRoomResponse extends Packet
+public class LeaveRoomResponse extends RoomResponse
 {
-	private int code;
-	private long roomId;
-	
-	public final void setResult(int code, long roomId)
-	{
-		this.code = code;
-		this.roomId = roomId;
-	}
-	
-	public final int getCode()
-	{
-		return code;
-	}
-	
-	public final long getRoomId()
-	{
-		return roomId;
-	}
-	
-	@Override
-	protected void writeBody(DataOutputStream out) throws IOException
-	{
-		out.writeInt(code);
-		out.writeLong(roomId);
-	}
-	
-	@Override
-	protected void readBody(DataInputStream in) throws IOException
-	{
-		code = in.readInt();
-		roomId = in.readLong();
-	}
 }
