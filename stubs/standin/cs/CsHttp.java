@@ -2,7 +2,7 @@
  * Stand-in for the customer-service HTTP API and file server (serverUrl = baseUrl = IMG_HOST),
  * part of CsServer. All calls are POSTs carrying UID and UKEY (hex of the session key) headers;
  * bodies sent with "ENCRYPT: AES" are "k=v&" pairs under the UID's session key (AES/CTR, zero IV,
- * zero padded). Agents' info and heads, the welcome text, bound accounts and uploaded voice files
+ * zero padded). The agent's info and head, the welcome text, bound accounts and uploaded voice files
  * and photos live in memory and are served back; a stored photo is also served by GET at its URL.
  */
 package standin.cs;
@@ -11,9 +11,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -25,8 +25,8 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
-import java.util.zip.CRC32;
-import java.util.zip.Deflater;
+
+import javax.imageio.ImageIO;
 
 class CsHttp implements HttpHandler {
 
@@ -41,7 +41,7 @@ class CsHttp implements HttpHandler {
     }
 
     void start() throws IOException {
-        http = HttpServer.create(new InetSocketAddress(server.host, server.httpPort), 16);
+        http = HttpServer.create(new InetSocketAddress(CsServer.HOST, CsServer.HTTP_PORT), 16);
         executor = Executors.newCachedThreadPool(new ThreadFactory() {
             public Thread newThread(Runnable r) {
                 Thread t = new Thread(r, "cs-server-http");
@@ -63,10 +63,9 @@ class CsHttp implements HttpHandler {
         try {
             String path = ex.getRequestURI().getPath();
             String cmd = path.substring(path.lastIndexOf('/') + 1);
-            byte[] body = readAll(ex.getRequestBody());
+            byte[] body = ex.getRequestBody().readAllBytes();
             if ("GET".equals(ex.getRequestMethod())) {
-                byte[] f = file(cmd);
-                reply(ex, f == null ? 404 : 200, f == null ? new byte[0] : f);
+                replyFile(ex, file(cmd));
                 return;
             }
             CsServer.User user = server.userByUid(URLDecoder.decode(header(ex, "UID"), "UTF-8"));
@@ -81,16 +80,14 @@ class CsHttp implements HttpHandler {
             Map<String, byte[]> p = params(ex, body, key);
             String v;
             switch (cmd) {
-            case "GetCSInfo": {
-                int i = CsServer.agentIndex(Long.parseLong(str(p, "CSID")));
-                if (i < 0) {
+            case "GetCSInfo":
+                if (Long.parseLong(str(p, "CSID")) != CsServer.AGENT_ID) {
                     reply(ex, 404, new byte[0]);
                 } else {
-                    json(ex, "{\"name\":\"" + esc(CsServer.AGENT_NAMES[i]) + "\",\"headValue\":\"cs"
-                            + CsServer.AGENT_IDS[i] + ".png\",\"level\":1}");
+                    json(ex, "{\"name\":\"" + esc(CsServer.AGENT_NAME) + "\",\"headValue\":\"cs"
+                            + CsServer.AGENT_ID + ".png\",\"level\":1}");
                 }
                 return;
-            }
             case "GetWelcomeMsg":
                 json(ex, "{\"welcome\":\"" + esc(CsServer.WELCOME) + "\"}");
                 return;
@@ -106,11 +103,9 @@ class CsHttp implements HttpHandler {
                 }
                 json(ex, "{}");
                 return;
-            case "newGetRes": {
-                byte[] f = file(str(p, "ResID"));
-                reply(ex, f == null ? 404 : 200, f == null ? new byte[0] : f);
+            case "newGetRes":
+                replyFile(ex, file(str(p, "ResID")));
                 return;
-            }
             case "UploadFile": {
                 String id = str(p, "FileID");
                 int pos = Integer.parseInt(str(p, "Pos"));
@@ -140,11 +135,9 @@ class CsHttp implements HttpHandler {
                 }
                 return;
             }
-            case "GetFile": {
-                byte[] f = file(str(p, "FileID"));
-                reply(ex, f == null ? 404 : 200, f == null ? new byte[0] : f);
+            case "GetFile":
+                replyFile(ex, file(str(p, "FileID")));
                 return;
-            }
             case "UploadPhoto": {
                 byte[] data = p.get("uploaded_file");
                 if (data == null) {
@@ -166,8 +159,8 @@ class CsHttp implements HttpHandler {
         }
     }
 
-    /** A stored file, or an agent's head "cs<id>.png" (a solid square in the agent's colour). */
-    private byte[] file(String name) {
+    /** A stored file, or the agent's head "cs<id>.png" (a solid square in the agent's colour). */
+    private byte[] file(String name) throws IOException {
         if (name == null) {
             return null;
         }
@@ -176,12 +169,7 @@ class CsHttp implements HttpHandler {
                 return files.get(name);
             }
         }
-        for (int i = 0; i < CsServer.AGENT_IDS.length; i++) {
-            if (name.equals("cs" + CsServer.AGENT_IDS[i] + ".png")) {
-                return png(64, 64, CsServer.AGENT_COLORS[i]);
-            }
-        }
-        return null;
+        return name.equals("cs" + CsServer.AGENT_ID + ".png") ? png(64, 64, CsServer.AGENT_COLOR) : null;
     }
 
     private static Map<String, byte[]> params(HttpExchange ex, byte[] body, byte[] key) throws IOException {
@@ -194,7 +182,7 @@ class CsHttp implements HttpHandler {
         }
         boolean encrypted = "AES".equals(header(ex, "ENCRYPT"));
         if (encrypted) {
-            body = CsServer.aes(key, body, 0, body.length);
+            body = CsServer.aes(key, body);
             int n = body.length;
             while (n > 0 && body[n - 1] == 0) {
                 n--;
@@ -281,6 +269,10 @@ class CsHttp implements HttpHandler {
         reply(ex, 200, s.getBytes(StandardCharsets.UTF_8));
     }
 
+    private static void replyFile(HttpExchange ex, byte[] f) throws IOException {
+        reply(ex, f == null ? 404 : 200, f == null ? new byte[0] : f);
+    }
+
     private static void reply(HttpExchange ex, int code, byte[] b) throws IOException {
         ex.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);
         OutputStream os = ex.getResponseBody();
@@ -288,54 +280,16 @@ class CsHttp implements HttpHandler {
         os.close();
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0;) {
-            bo.write(buf, 0, n);
-        }
-        return bo.toByteArray();
-    }
-
     /** A w x h PNG in one RGB colour. */
-    static byte[] png(int w, int h, int rgb) {
-        byte[] raw = new byte[h * (1 + 3 * w)];
-        for (int y = 0, i = 0; y < h; y++) {
-            raw[i++] = 0;
+    static byte[] png(int w, int h, int rgb) throws IOException {
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
-                raw[i++] = (byte) (rgb >> 16);
-                raw[i++] = (byte) (rgb >> 8);
-                raw[i++] = (byte) rgb;
+                image.setRGB(x, y, rgb);
             }
         }
-        Deflater d = new Deflater();
-        d.setInput(raw);
-        d.finish();
-        ByteArrayOutputStream z = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        while (!d.finished()) {
-            z.write(buf, 0, d.deflate(buf));
-        }
-        d.end();
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        png.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'}, 0, 8);
-        chunk(png, "IHDR", new byte[] {(byte) (w >> 24), (byte) (w >> 16), (byte) (w >> 8), (byte) w,
-                (byte) (h >> 24), (byte) (h >> 16), (byte) (h >> 8), (byte) h, 8, 2, 0, 0, 0});
-        chunk(png, "IDAT", z.toByteArray());
-        chunk(png, "IEND", new byte[0]);
-        return png.toByteArray();
-    }
-
-    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) {
-        byte[] t = type.getBytes(StandardCharsets.US_ASCII);
-        int n = data.length;
-        out.write(new byte[] {(byte) (n >> 24), (byte) (n >> 16), (byte) (n >> 8), (byte) n}, 0, 4);
-        out.write(t, 0, 4);
-        out.write(data, 0, n);
-        CRC32 crc = new CRC32();
-        crc.update(t);
-        crc.update(data);
-        long c = crc.getValue();
-        out.write(new byte[] {(byte) (c >> 24), (byte) (c >> 16), (byte) (c >> 8), (byte) c}, 0, 4);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 }

@@ -31,20 +31,16 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class CsServer {
 
-    public static final String HOST = "127.0.0.1";
-    public static final int TCP_PORT = 18600;
-    public static final int HTTP_PORT = 18680;
+    static final String HOST = "127.0.0.1";
+    static final int TCP_PORT = 18600;
+    static final int HTTP_PORT = 18680;
 
-    /** Agents: CS id, name, head colour. 3200 assigns the first, a transfer the next. */
-    static final long[] AGENT_IDS = {501, 502};
-    static final String[] AGENT_NAMES = {"客服小美", "客服小王"};
-    static final int[] AGENT_COLORS = {0x3F7FBF, 0xBF7F3F};
+    /** The agent 3200 assigns: CS id, name, head colour. */
+    static final long AGENT_ID = 501;
+    static final String AGENT_NAME = "客服小美";
+    static final int AGENT_COLOR = 0x3F7FBF;
 
     public static final String WELCOME = "您好，客服小美为您服务！";
-
-    final String host;
-    final int tcpPort;
-    final int httpPort;
 
     private ServerSocket serverSocket;
     private final List<Link> links = new ArrayList<Link>();
@@ -54,23 +50,13 @@ public class CsServer {
     private final SecureRandom random = new SecureRandom();
     private CsHttp http;
 
-    public CsServer() {
-        this(HOST, TCP_PORT, HTTP_PORT);
-    }
-
-    public CsServer(String host, int tcpPort, int httpPort) {
-        this.host = host;
-        this.tcpPort = tcpPort;
-        this.httpPort = httpPort;
-    }
-
     public synchronized void start() throws IOException {
         if (serverSocket != null) {
             return;
         }
         ServerSocket ss = new ServerSocket();
         ss.setReuseAddress(true);
-        ss.bind(new InetSocketAddress(host, tcpPort));
+        ss.bind(new InetSocketAddress(HOST, TCP_PORT));
         serverSocket = ss;
         http = new CsHttp(this);
         http.start();
@@ -145,7 +131,7 @@ public class CsServer {
     /** An agent's offline text (3214): sent now if the user is online, else after the next login. */
     public void pushMessage(String account, String text) {
         byte[] data = text.getBytes(StandardCharsets.UTF_8);
-        Out b = new Out().u32(AGENT_IDS[0]).u8(0).u32(now()).u16(data.length).bytes(data);
+        Out b = new Out().u32(AGENT_ID).u8(0).u32(now()).u16(data.length).bytes(data);
         Link l;
         synchronized (this) {
             User u = user(account);
@@ -156,26 +142,6 @@ public class CsServer {
             l = u.link;
         }
         l.send(3214, b.toByteArray());
-    }
-
-    /** The agent ends the user's current session (3210). */
-    public void closeSession(String account) {
-        Link l = linkOf(account);
-        if (l != null && l.sessionId != 0) {
-            long sid = l.sessionId;
-            l.sessionId = 0;
-            l.send(3210, new Out().u32(sid).toByteArray());
-        }
-    }
-
-    /** The current session passes to the next agent (3207). */
-    public void transfer(String account) {
-        Link l = linkOf(account);
-        if (l != null && l.sessionId != 0) {
-            long from = l.csId;
-            l.csId = AGENT_IDS[(agentIndex(from) + 1) % AGENT_IDS.length];
-            l.send(3207, new Out().u32(from).u32(l.csId).toByteArray());
-        }
     }
 
     /** Closes the user's session link, as a lost network would. */
@@ -196,7 +162,7 @@ public class CsServer {
     synchronized User user(String account) {
         User u = users.get(account);
         if (u == null) {
-            u = new User(account, nextUid++);
+            u = new User(nextUid++);
             users.put(account, u);
         }
         return u;
@@ -211,21 +177,11 @@ public class CsServer {
         return null;
     }
 
-    static int agentIndex(long csId) {
-        for (int i = 0; i < AGENT_IDS.length; i++) {
-            if (AGENT_IDS[i] == csId) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     static long now() {
         return System.currentTimeMillis() / 1000;
     }
 
     static class User {
-        final String account;
         final long uid;
         byte[] key;
         Link link;
@@ -233,8 +189,7 @@ public class CsServer {
         int keepAlives;
         final List<byte[]> offline = new ArrayList<byte[]>();
 
-        User(String account, long uid) {
-            this.account = account;
+        User(long uid) {
             this.uid = uid;
         }
     }
@@ -246,7 +201,6 @@ public class CsServer {
         User user;
         byte[] key;
         long sessionId;
-        long csId;
 
         Link(Socket socket) throws IOException {
             this.socket = socket;
@@ -259,15 +213,17 @@ public class CsServer {
                 byte[] head = new byte[5];
                 for (;;) {
                     in.readFully(head);
-                    int len = (head[1] & 0xff) | (head[2] & 0xff) << 8;
-                    int id = (head[3] & 0xff) | (head[4] & 0xff) << 8;
+                    In h = new In(head);
+                    h.u8(); // flag
+                    int len = h.u16();
+                    int id = h.u16();
                     byte[] body = new byte[len];
                     in.readFully(body);
                     if (head[0] != 0) {
                         if (key == null) {
                             continue;
                         }
-                        body = aes(key, body, 0, body.length);
+                        body = aes(key, body);
                     }
                     handle(id, new In(body));
                 }
@@ -291,8 +247,8 @@ public class CsServer {
                     u = user(account);
                     u.key = k;
                 }
-                byte[] ip = Arrays.copyOf(host.getBytes(StandardCharsets.US_ASCII), 16);
-                send(3001, new Out().u8(0).bytes(ip).u16(tcpPort).u32(u.uid).bytes(k).u8(0).toByteArray(), false);
+                byte[] ip = Arrays.copyOf(HOST.getBytes(StandardCharsets.US_ASCII), 16);
+                send(3001, new Out().u8(0).bytes(ip).u16(TCP_PORT).u32(u.uid).bytes(k).u8(0).toByteArray(), false);
                 break;
             }
             case 3002: {
@@ -341,8 +297,7 @@ public class CsServer {
                 synchronized (CsServer.this) {
                     sessionId = nextSession++;
                 }
-                csId = AGENT_IDS[0];
-                send(3201, new Out().u32(sessionId).u32(csId).u8(0).toByteArray());
+                send(3201, new Out().u32(sessionId).u32(AGENT_ID).u8(0).toByteArray());
                 break;
             }
             case 3208: {
@@ -386,7 +341,7 @@ public class CsServer {
                 int len = body.length;
                 if (encrypt) {
                     body = Arrays.copyOf(body, len + 8 - len % 8);
-                    body = aes(key, body, 0, body.length);
+                    body = aes(key, body);
                     len = body.length;
                 }
                 out.write(new Out().u8(encrypt ? 1 : 0).u16(len).u16(id).bytes(body).toByteArray());
@@ -407,11 +362,11 @@ public class CsServer {
         }
     }
 
-    static byte[] aes(byte[] key, byte[] data, int off, int len) {
+    static byte[] aes(byte[] key, byte[] data) {
         try {
             Cipher c = Cipher.getInstance("AES/CTR/NoPadding");
             c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
-            return c.doFinal(data, off, len);
+            return c.doFinal(data);
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }

@@ -3,7 +3,7 @@
  * purchase to (form fields signedData, signature). It listens on 127.0.0.1 (a free port) and
  * answers 200 "success" only when signature is a valid SHA1withRSA signature of signedData under
  * the Base64 X.509 public key it is configured with (the key the app gives GGPay.init), 200 "fail"
- * otherwise; a request without both fields gets 400, anything but POST 405.
+ * otherwise.
  */
 package standin.paynotify;
 
@@ -61,10 +61,6 @@ public class PayNotifyServer {
     }
 
     private void handleNotify(HttpExchange exchange) throws IOException {
-        if (!"POST".equals(exchange.getRequestMethod())) {
-            answer(exchange, 405, "method not allowed");
-            return;
-        }
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         Map<String, String> form = new HashMap<String, String>();
         for (String pair : body.split("&")) {
@@ -76,14 +72,15 @@ public class PayNotifyServer {
         }
         String signedData = form.get("signedData");
         String signature = form.get("signature");
-        if (signedData == null || signature == null) {
-            answer(exchange, 400, "missing signedData or signature");
-            return;
-        }
         synchronized (this) {
             received.add(signedData);
         }
-        answer(exchange, 200, verify(signedData, signature) ? "success" : "fail");
+        byte[] answer = (verify(signedData, signature) ? "success" : "fail").getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+        exchange.sendResponseHeaders(200, answer.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(answer);
+        out.close();
     }
 
     private boolean verify(String signedData, String signature) {
@@ -97,14 +94,5 @@ public class PayNotifyServer {
         } catch (Exception e) {
             return false;
         }
-    }
-
-    private static void answer(HttpExchange exchange, int code, String text) throws IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
-        exchange.sendResponseHeaders(code, bytes.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(bytes);
-        out.close();
     }
 }

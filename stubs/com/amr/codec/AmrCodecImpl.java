@@ -2,7 +2,7 @@
  * Stand-in for the AMR-NB codec com.amr.codec.AmrCodecImpl (a native encoder/decoder). It writes
  * well-formed AMR storage frames (header 0x3C = frame type 7, 31 payload bytes, 20 ms each) but
  * its payload is not AMR: 31 evenly spaced 8-bit samples of the 160-sample block, interpolated
- * back on decoding. Effects (pitch, tempo) are kept and not applied.
+ * back on decoding. Effects (pitch, tempo) are not applied.
  */
 package com.amr.codec;
 
@@ -12,19 +12,14 @@ import java.util.Arrays;
 
 public class AmrCodecImpl extends AmrCodec {
 
-    public static final int SAMPLES = 160;
+    static final int SAMPLES = 160;
 
     static final int HEADER = 0x3C;
 
     static final int[] SIZES = {12, 13, 15, 17, 19, 20, 26, 31, 5, 6, 5, 5, 0, 0, 0, 0};
 
-    int pitch;
-    float tempo;
-
     @Override
     public void setEffect(int pitch, float tempo) {
-        this.pitch = pitch;
-        this.tempo = tempo;
     }
 
     @Override
@@ -35,11 +30,11 @@ public class AmrCodecImpl extends AmrCodec {
         int frames = whole + (last != 0 && rest > 0 ? 1 : 0);
         int o = outOffset;
         short[] block = new short[SAMPLES];
+        int size = SIZES[(HEADER >> 3) & 0xF];
         for (int f = 0; f < frames; f++) {
             int n = f < whole ? SAMPLES : rest;
             Arrays.fill(block, (short) 0);
             System.arraycopy(in, inOffset + f * SAMPLES, block, 0, n);
-            int size = SIZES[(HEADER >> 3) & 0xF];
             out[o++] = (byte) HEADER;
             for (int i = 0; i < size; i++) {
                 out[o++] = (byte) (block[i * (SAMPLES - 1) / (size - 1)] >> 8);
@@ -56,9 +51,7 @@ public class AmrCodecImpl extends AmrCodec {
             int base = offset + f * SAMPLES;
             for (int j = 0; j < SAMPLES; j++) {
                 int v = 0;
-                if (size == 1) {
-                    v = in[p] << 8;
-                } else if (size > 1) {
+                if (size > 1) {
                     // sample j lies between the kept samples i and i + 1
                     int i = Math.min(j * (size - 1) / (SAMPLES - 1), size - 2);
                     int x0 = i * (SAMPLES - 1) / (size - 1);

@@ -81,7 +81,7 @@ public class FacebookDialog {
 	}
 
 	/** Hands the Facebook app's answer to a pending call to the callback. */
-	public static boolean handleActivityResult(PendingCall call, Intent data, Callback callback) {
+	public static void handleActivityResult(PendingCall call, Intent data, Callback callback) {
 		if (data == null || !call.getCallId().equals(data.getStringExtra(EXTRA_CALL_ID))) {
 			callback.onError(call, new FacebookException("Unexpected call ID"), null);
 		} else if (data.hasExtra(EXTRA_ERROR_TYPE)) {
@@ -89,7 +89,6 @@ public class FacebookDialog {
 		} else {
 			callback.onComplete(call, data.getExtras());
 		}
-		return true;
 	}
 
 	public static class ShareDialogBuilder {

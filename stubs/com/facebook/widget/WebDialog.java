@@ -58,76 +58,74 @@ public class WebDialog {
 		});
 	}
 
-	public static class RequestsDialogBuilder {
+	/** What both builders share: the session, the dialog's parameters and its listener. */
+	abstract static class Builder<T extends Builder<T>> {
 		private final Session session;
+		private final String action;
+		private final String resultKey;
 		private final Bundle parameters = new Bundle();
 		private OnCompleteListener listener;
 
-		public RequestsDialogBuilder(Context context, Session session) {
+		Builder(Session session, String action, String resultKey) {
 			this.session = session;
+			this.action = action;
+			this.resultKey = resultKey;
 		}
 
-		public RequestsDialogBuilder setOnCompleteListener(OnCompleteListener listener) {
+		@SuppressWarnings("unchecked")
+		T put(String key, String value) {
+			parameters.putString(key, value);
+			return (T) this;
+		}
+
+		@SuppressWarnings("unchecked")
+		public T setOnCompleteListener(OnCompleteListener listener) {
 			this.listener = listener;
-			return this;
-		}
-
-		public RequestsDialogBuilder setTitle(String title) {
-			parameters.putString("title", title);
-			return this;
-		}
-
-		public RequestsDialogBuilder setMessage(String message) {
-			parameters.putString("message", message);
-			return this;
+			return (T) this;
 		}
 
 		public WebDialog build() {
-			return new WebDialog(session, "apprequests", "request", parameters, listener);
+			return new WebDialog(session, action, resultKey, parameters, listener);
 		}
 	}
 
-	public static class FeedDialogBuilder {
-		private final Session session;
-		private final Bundle parameters = new Bundle();
-		private OnCompleteListener listener;
-
-		public FeedDialogBuilder(Context context, Session session) {
-			this.session = session;
+	public static class RequestsDialogBuilder extends Builder<RequestsDialogBuilder> {
+		public RequestsDialogBuilder(Context context, Session session) {
+			super(session, "apprequests", "request");
 		}
 
-		public FeedDialogBuilder setOnCompleteListener(OnCompleteListener listener) {
-			this.listener = listener;
-			return this;
+		public RequestsDialogBuilder setTitle(String title) {
+			return put("title", title);
+		}
+
+		public RequestsDialogBuilder setMessage(String message) {
+			return put("message", message);
+		}
+	}
+
+	public static class FeedDialogBuilder extends Builder<FeedDialogBuilder> {
+		public FeedDialogBuilder(Context context, Session session) {
+			super(session, "feed", "post_id");
 		}
 
 		public FeedDialogBuilder setLink(String link) {
-			parameters.putString("link", link);
-			return this;
+			return put("link", link);
 		}
 
 		public FeedDialogBuilder setPicture(String picture) {
-			parameters.putString("picture", picture);
-			return this;
+			return put("picture", picture);
 		}
 
 		public FeedDialogBuilder setName(String name) {
-			parameters.putString("name", name);
-			return this;
+			return put("name", name);
 		}
 
 		public FeedDialogBuilder setCaption(String caption) {
-			parameters.putString("caption", caption);
-			return this;
+			return put("caption", caption);
 		}
 
 		public FeedDialogBuilder setDescription(String description) {
-			parameters.putString("description", description);
-			return this;
-		}
-
-		public WebDialog build() {
-			return new WebDialog(session, "feed", "post_id", parameters, listener);
+			return put("description", description);
 		}
 	}
 }

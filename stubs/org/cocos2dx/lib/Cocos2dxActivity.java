@@ -7,10 +7,8 @@ import android.util.Log;
 
 public class Cocos2dxActivity extends Activity {
     private static final String TAG = "Cocos2dxActivity";
-    private static String packageName;
 
     protected void setPackageName(String packageName) {
-        Cocos2dxActivity.packageName = packageName;
         Log.d(TAG, "setPackageName: " + packageName);
     }
 }

@@ -8,7 +8,6 @@ import android.view.KeyEvent;
 
 public class Cocos2dxGLSurfaceView extends GLSurfaceView {
     private Cocos2dxRenderer mRenderer;
-    private Cocos2dxEditText mTextField;
 
     public Cocos2dxGLSurfaceView(Context context) {
         super(context);
@@ -19,8 +18,8 @@ public class Cocos2dxGLSurfaceView extends GLSurfaceView {
         setRenderer(mRenderer);
     }
 
+    // No native game reads text input, so the field is not wired.
     public void setTextField(Cocos2dxEditText editText) {
-        mTextField = editText;
     }
 
     // Callers run this on the GL thread (queueEvent), where the game handles its keys.

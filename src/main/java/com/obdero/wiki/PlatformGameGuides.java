@@ -19,13 +19,8 @@ public class PlatformGameGuides extends Activity {
 		super.onCreate(savedInstanceState);
 		mWebView = new WebView(this);
 		mWebView.getSettings().setJavaScriptEnabled(true);
-		mWebView.setWebViewClient(new WebViewClient() {
-			@Override
-			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
-				return true;
-			}
-		});
+		// With a WebViewClient set, links load in this WebView instead of the browser.
+		mWebView.setWebViewClient(new WebViewClient());
 		setContentView(mWebView);
 		String url = getIntent().getStringExtra("URL");
 		Log.d(TAG, "loadUrl:" + url);

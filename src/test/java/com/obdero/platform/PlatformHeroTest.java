@@ -8,14 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ConfigurationInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -24,6 +22,7 @@ import android.webkit.WebView;
 
 import com.obdero.game.qplus.cs.QCSWrap;
 import com.obdero.gameimpl.hero.Hero;
+import com.obdero.gameimpl.hero.HeroTest;
 import com.obdero.wiki.PlatformGameGuides;
 
 import org.junit.Before;
@@ -32,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
@@ -50,11 +48,7 @@ public class PlatformHeroTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.INTERNET,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.SYSTEM_ALERT_WINDOW);
-        ActivityController<Hero> c = Robolectric.buildActivity(Hero.class);
-        ConfigurationInfo info = new ConfigurationInfo();
-        info.reqGlEsVersion = 0x20000;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(info);
-        hero = c.setup().get();
+        hero = HeroTest.controller(0x20000).setup().get();
     }
 
     private static int logged(String tag, String msg) {

@@ -22,9 +22,7 @@ public class EnvUtilTest {
 
     @Test
     public void emulatorBuildsAreRecognised() {
-        ShadowBuild.setFingerprint("generic/sdk_phone_x86/generic_x86:5.1/LMY48X/1:userdebug/test-keys");
-        assertTrue(EnvUtil.isSimulator(context));
-        ShadowBuild.reset();
+        // The generic fingerprint is HeroTest's emulator start.
         ShadowBuild.setHardware("ranchu");
         assertTrue(EnvUtil.isSimulator(context));
         ShadowBuild.reset();

@@ -108,9 +108,7 @@ public class Hero extends Cocos2dxActivity{
         // 设置平台api 的 activity
         PlatformHero.setActivity(mActivity);
         
-        // Before reportSimulator, so its event reaches the modules.
         PlatformMgr.getInstance().init(this); 
-        
         // 报告模拟器信息
         PlatformHero.reportSimulator();
         

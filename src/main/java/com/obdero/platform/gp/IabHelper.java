@@ -31,7 +31,7 @@ import java.util.ArrayList;
  * Talks to the Google Play in-app billing service (API version 3). One asynchronous operation runs
  * at a time (getIsInProgress). Every purchase the service reports is checked against the app's
  * Base64 X.509 public key (SHA1withRSA over the purchase JSON); one that doesn't verify is refused.
- * Listeners are called on the main thread.
+ * The inventory and consume listeners are called on the main thread.
  */
 public class IabHelper {
     private static final String TAG = "IabHelper";
@@ -46,7 +46,6 @@ public class IabHelper {
     public static final int IABHELPER_USER_CANCELLED = -1005;
     public static final int IABHELPER_UNKNOWN_PURCHASE_RESPONSE = -1006;
     public static final int IABHELPER_MISSING_TOKEN = -1007;
-    public static final int IABHELPER_UNKNOWN_ERROR = -1008;
 
     public static final String ITEM_TYPE_INAPP = "inapp";
     public static final String ITEM_TYPE_SUBS = "subs";
@@ -71,7 +70,6 @@ public class IabHelper {
     Handler mHandler = new Handler(Looper.getMainLooper());
 
     int mRequestCode;
-    String mPurchasingItemType;
     OnIabPurchaseFinishedListener mPurchaseListener;
 
     public interface OnIabSetupFinishedListener {
@@ -142,7 +140,7 @@ public class IabHelper {
 
     public void dispose() {
         logDebug("Disposing.");
-        if (mServiceConn != null && mContext != null) {
+        if (mServiceConn != null) {
             mContext.unbindService(mServiceConn);
         }
         mServiceConn = null;
@@ -162,95 +160,63 @@ public class IabHelper {
             logDebug("Constructing buy intent for " + sku);
             Bundle buyIntentBundle = mService.getBuyIntent(3, mContext.getPackageName(), sku, ITEM_TYPE_INAPP, extraData);
             int response = getResponseCodeFromBundle(buyIntentBundle);
-            if (response != BILLING_RESPONSE_RESULT_OK) {
-                logError("Unable to buy item, Error response: " + response);
-                flagEndAsync();
-                result = new IabResult(response, "Unable to buy item");
-                if (listener != null) listener.onIabPurchaseFinished(result, null);
+            if (response == BILLING_RESPONSE_RESULT_OK) {
+                PendingIntent pendingIntent = buyIntentBundle.getParcelable(RESPONSE_BUY_INTENT);
+                logDebug("Launching buy intent for " + sku + ". Request code: " + requestCode);
+                mRequestCode = requestCode;
+                mPurchaseListener = listener;
+                act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
                 return;
             }
-
-            PendingIntent pendingIntent = buyIntentBundle.getParcelable(RESPONSE_BUY_INTENT);
-            logDebug("Launching buy intent for " + sku + ". Request code: " + requestCode);
-            mRequestCode = requestCode;
-            mPurchaseListener = listener;
-            mPurchasingItemType = ITEM_TYPE_INAPP;
-            act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
+            result = new IabResult(response, "Unable to buy item");
         } catch (SendIntentException e) {
-            logError("SendIntentException while launching purchase flow for sku " + sku);
-            flagEndAsync();
             result = new IabResult(IABHELPER_SEND_INTENT_FAILED, "Failed to send intent.");
-            if (listener != null) listener.onIabPurchaseFinished(result, null);
         } catch (RemoteException e) {
-            logError("RemoteException while launching purchase flow for sku " + sku);
-            flagEndAsync();
             result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while starting purchase flow");
-            if (listener != null) listener.onIabPurchaseFinished(result, null);
         }
+        logError("Purchase flow for sku " + sku + " not started: " + result);
+        flagEndAsync();
+        listener.onIabPurchaseFinished(result, null);
     }
 
     /**
      * Handles the purchase screen's result. Returns false when the request code isn't the one of
-     * the pending purchase flow.
+     * the pending purchase flow. A purchase is passed on only if its signature verifies.
      */
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-        IabResult result;
         if (requestCode != mRequestCode) return false;
 
         flagEndAsync();
-        OnIabPurchaseFinishedListener listener = mPurchaseListener;
-
         if (data == null) {
-            logError("Null data in IAB activity result.");
-            result = new IabResult(IABHELPER_BAD_RESPONSE, "Null data in IAB result");
-            if (listener != null) listener.onIabPurchaseFinished(result, null);
+            mPurchaseListener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Null data in IAB result"), null);
             return true;
         }
-
+        IabResult result;
+        Purchase purchase = null;
         int responseCode = getResponseCodeFromIntent(data);
-        String purchaseData = data.getStringExtra(RESPONSE_INAPP_PURCHASE_DATA);
-        String dataSignature = data.getStringExtra(RESPONSE_INAPP_SIGNATURE);
-
         if (resultCode == Activity.RESULT_OK && responseCode == BILLING_RESPONSE_RESULT_OK) {
-            logDebug("Successful resultcode from purchase activity.");
-            if (purchaseData == null || dataSignature == null) {
-                logError("BUG: either purchaseData or dataSignature is null.");
-                result = new IabResult(IABHELPER_UNKNOWN_ERROR, "IAB returned null purchaseData or dataSignature");
-                if (listener != null) listener.onIabPurchaseFinished(result, null);
-                return true;
-            }
-            Purchase purchase;
-            try {
-                purchase = new Purchase(mPurchasingItemType, purchaseData, dataSignature);
-            } catch (JSONException e) {
-                logError("Failed to parse purchase data.");
-                result = new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data.");
-                if (listener != null) listener.onIabPurchaseFinished(result, null);
-                return true;
-            }
+            String purchaseData = data.getStringExtra(RESPONSE_INAPP_PURCHASE_DATA);
+            String dataSignature = data.getStringExtra(RESPONSE_INAPP_SIGNATURE);
             if (!verifyPurchase(purchaseData, dataSignature)) {
-                logError("Purchase signature verification FAILED for sku " + purchase.getSku());
-                result = new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed for sku " + purchase.getSku());
-                if (listener != null) listener.onIabPurchaseFinished(result, null);
-                return true;
-            }
-            logDebug("Purchase signature successfully verified.");
-            if (listener != null) {
-                listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), purchase);
+                logError("Purchase signature verification FAILED: " + purchaseData);
+                result = new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed.");
+            } else {
+                try {
+                    purchase = new Purchase(ITEM_TYPE_INAPP, purchaseData, dataSignature);
+                    result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Success");
+                } catch (JSONException e) {
+                    result = new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data.");
+                }
             }
         } else if (resultCode == Activity.RESULT_OK) {
-            logDebug("Result code was OK but in-app billing response was not OK: " + responseCode);
-            result = new IabResult(responseCode, "Problem purchashing item.");
-            if (listener != null) listener.onIabPurchaseFinished(result, null);
+            result = new IabResult(responseCode, "Problem purchasing item.");
         } else if (resultCode == Activity.RESULT_CANCELED) {
-            logDebug("Purchase canceled - Response: " + responseCode);
             result = new IabResult(IABHELPER_USER_CANCELLED, "User canceled.");
-            if (listener != null) listener.onIabPurchaseFinished(result, null);
         } else {
-            logError("Purchase failed. Result code: " + resultCode + ". Response: " + responseCode);
-            result = new IabResult(IABHELPER_UNKNOWN_PURCHASE_RESPONSE, "Unknown purchase response.");
-            if (listener != null) listener.onIabPurchaseFinished(result, null);
+            result = new IabResult(IABHELPER_UNKNOWN_PURCHASE_RESPONSE, "Unknown purchase response: " + resultCode);
         }
+        logDebug("Purchase result: " + result);
+        mPurchaseListener.onIabPurchaseFinished(result, purchase);
         return true;
     }
 

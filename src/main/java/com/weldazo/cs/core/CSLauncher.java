@@ -62,7 +62,7 @@ public class CSLauncher {
         context.stopService(new Intent(context, CSService.class));
     }
 
-    private static Intent command(Context context, String action) {
+    static Intent command(Context context, String action) {
         Intent intent = new Intent(context, CSService.class);
         intent.setAction(action);
         return intent;

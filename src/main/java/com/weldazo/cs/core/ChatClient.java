@@ -1,7 +1,6 @@
 package com.weldazo.cs.core;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -69,9 +68,8 @@ public class ChatClient implements SessionListener {
      */
     public void setRunning(boolean show) {
         Context context = ConfigManager.getInstance().getContext();
-        Intent intent = new Intent(context, CSService.class);
-        intent.setAction(show ? CSService.ACTION_SHOW_POP_ENTER : CSService.ACTION_HIDE_POP_ENTER);
-        context.startService(intent);
+        context.startService(CSLauncher.command(context,
+                show ? CSService.ACTION_SHOW_POP_ENTER : CSService.ACTION_HIDE_POP_ENTER));
     }
 
     /**

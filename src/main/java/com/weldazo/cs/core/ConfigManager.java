@@ -33,9 +33,8 @@ import com.weldazo.protocol.response.ServerAddressResponse;
 import com.weldazo.voice.callback.AppConfig;
 import com.weldazo.voice.callback.SessionState2;
 
-import java.io.EOFException;
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
@@ -200,14 +199,14 @@ public class ConfigManager implements PacketListener {
             @Override
             public void run() {
                 try {
-                    InputStream in = conn.getInputStream();
+                    DataInputStream in = new DataInputStream(conn.getInputStream());
                     byte[] header = new byte[5];
                     for (; ; ) {
-                        readFully(in, header, 5);
+                        in.readFully(header);
                         int len = ByteReader.readShortAt1(header);
                         int id = ByteReader.readShortAt3(header);
                         byte[] body = new byte[len];
-                        readFully(in, body, len);
+                        in.readFully(body);
                         BaseResponse resp = MessageRegistry.getInstance().findPacket(id);
                         if (resp == null) {
                             continue;
@@ -222,17 +221,6 @@ public class ConfigManager implements PacketListener {
                 linkLost(conn);
             }
         }, "cs-reader").start();
-    }
-
-    private static void readFully(InputStream in, byte[] buffer, int count) throws IOException {
-        int pos = 0;
-        while (pos < count) {
-            int n = in.read(buffer, pos, count - pos);
-            if (n < 0) {
-                throw new EOFException();
-            }
-            pos += n;
-        }
     }
 
     /**

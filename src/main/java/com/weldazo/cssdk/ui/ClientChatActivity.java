@@ -99,6 +99,7 @@ public class ClientChatActivity extends Activity implements SessionListener,
 	PullToRefreshListView listView;
 	MessageAdapter adapter;
 	private PopupWindow ringPopup;
+	private AnimationDrawable ring;
 	private TextView speakTip;
 
 	final List<Message2> messages = new ArrayList<Message2>();
@@ -302,12 +303,22 @@ public class ClientChatActivity extends Activity implements SessionListener,
 	}
 
 	/**
-	 * Queues the message on the current session, stores it and shows it as sending.
+	 * The current session; without one the user is told so and null is returned.
 	 */
-	private boolean sendMessage(Message2 msg) {
+	private VoiceSession2 currentSession() {
 		VoiceSession2 session = SessionManager.getInstance().getSession();
 		if (session == null) {
 			Toast.makeText(this, "当前没有客服会话", Toast.LENGTH_SHORT).show();
+		}
+		return session;
+	}
+
+	/**
+	 * Queues the message on the current session, stores it and shows it as sending.
+	 */
+	private boolean sendMessage(Message2 msg) {
+		VoiceSession2 session = currentSession();
+		if (session == null) {
 			return false;
 		}
 		msg.setDate(TimeUtil2.currentUnixTime());
@@ -481,9 +492,8 @@ public class ClientChatActivity extends Activity implements SessionListener,
 	}
 
 	private void startTalk() {
-		VoiceSession2 session = SessionManager.getInstance().getSession();
+		VoiceSession2 session = currentSession();
 		if (session == null) {
-			Toast.makeText(this, "当前没有客服会话", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		if (session.startRecording()) {
@@ -504,21 +514,19 @@ public class ClientChatActivity extends Activity implements SessionListener,
 		if (ringPopup == null) {
 			View view = LayoutInflater.from(this).inflate(R.layout.audio_recorder_ring, null);
 			speakTip = (TextView) view.findViewById(R.id.speak_tip);
-			AnimationDrawable ring = TalkRingAnimation.createTalkRing(getResources());
+			ring = TalkRingAnimation.createTalkRing(getResources());
 			((ImageView) view.findViewById(R.id.recorder_ring)).setImageDrawable(ring);
 			ringPopup = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 		}
 		speakTip.setText("松开发送");
 		ringPopup.showAtLocation((View) findViewById(R.id.chat_page), Gravity.CENTER, 0, 0);
-		((AnimationDrawable) ((ImageView) ringPopup.getContentView()
-				.findViewById(R.id.recorder_ring)).getDrawable()).start();
+		ring.start();
 	}
 
 	private void hideRing() {
 		if (ringPopup != null && ringPopup.isShowing()) {
-			((AnimationDrawable) ((ImageView) ringPopup.getContentView()
-					.findViewById(R.id.recorder_ring)).getDrawable()).stop();
+			ring.stop();
 			ringPopup.dismiss();
 		}
 	}
@@ -660,7 +668,6 @@ public class ClientChatActivity extends Activity implements SessionListener,
 	public void onSessionEnded(boolean success, boolean timeout, long serviceId) {
 		if (success) {
 			customerServiceId = serviceId;
-			customerService = null;
 			nameText.setText("");
 			showCustomerService(DatabaseManager.getInstance().getCustomerService(serviceId));
 		}

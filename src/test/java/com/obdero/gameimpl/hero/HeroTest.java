@@ -28,7 +28,8 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HeroTest {
-    private ActivityController<Hero> controller(int glEsVersion) {
+    /** A Hero whose device reports the given GLES version (0x20000 for GLES 2). */
+    public static ActivityController<Hero> controller(int glEsVersion) {
         ActivityController<Hero> c = Robolectric.buildActivity(Hero.class);
         ConfigurationInfo info = new ConfigurationInfo();
         info.reqGlEsVersion = glEsVersion;

@@ -54,9 +54,7 @@ public class GGPayTest {
             generator.initialize(2048);
             publicKey = Base64.encodeToString(generator.generateKeyPair().getPublic().getEncoded(), Base64.NO_WRAP);
         }
-        Field isSetup = GGPay.class.getDeclaredField("mIsSetup");
-        isSetup.setAccessible(true);
-        isSetup.set(null, false);
+        isSetupField().set(null, false);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         billing = new IInAppBillingService.Stub(activity);
         notifyServer = new PayNotifyServer(publicKey);
@@ -73,6 +71,12 @@ public class GGPayTest {
     public void tearDown() {
         ggPay.destroy();
         notifyServer.stop();
+    }
+
+    private static Field isSetupField() throws NoSuchFieldException {
+        Field isSetup = GGPay.class.getDeclaredField("mIsSetup");
+        isSetup.setAccessible(true);
+        return isSetup;
     }
 
     private void idle() {
@@ -111,9 +115,7 @@ public class GGPayTest {
     public void setupSucceedsAndRestoresNothingForUnpaidUser() throws Exception {
         installBilling();
         setupAndWait();
-        Field isSetup = GGPay.class.getDeclaredField("mIsSetup");
-        isSetup.setAccessible(true);
-        assertTrue((Boolean) isSetup.get(null));
+        assertTrue((Boolean) isSetupField().get(null));
         assertNull(results.poll(200, TimeUnit.MILLISECONDS));
         assertTrue(notifyServer.received().isEmpty());
     }

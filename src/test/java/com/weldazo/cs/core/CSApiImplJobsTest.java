@@ -28,8 +28,7 @@ import com.weldazo.image.util.BitmapLoader;
 import com.weldazo.message.model.Message2;
 import com.weldazo.message.model.TextMessage;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,17 +42,8 @@ import standin.cs.CsServer;
 @RunWith(RobolectricTestRunner.class)
 public class CSApiImplJobsTest {
     private final ICSAPI api = CSAPIFactory.getCSAPI();
-    private CsDevice device;
-
-    @Before
-    public void setUp() throws Exception {
-        device = new CsDevice();
-    }
-
-    @After
-    public void tearDown() {
-        device.close();
-    }
+    @Rule
+    public final CsDevice device = new CsDevice();
 
     private void login(String user) throws Exception {
         assertEquals(user, api.init(device.activity, user));

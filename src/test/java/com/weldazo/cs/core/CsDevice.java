@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.weldazo.cssdk.main.CSAPIFactory;
 import com.weldazo.cssdk.main.CSService;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -22,17 +23,19 @@ import java.util.concurrent.Callable;
 import standin.cs.CsServer;
 
 /**
- * The device's part for the CS job tests: the manifest's permissions granted, the stand-in CS
- * server running, started and stopped services delivered to one CSService, main looper idled.
+ * The device's part for the CS job tests, a rule around each test: the manifest's permissions
+ * granted, the stand-in CS server running, started and stopped services delivered to one
+ * CSService, main looper idled.
  */
-public class CsDevice {
+public class CsDevice extends ExternalResource {
     public final Application app = RuntimeEnvironment.getApplication();
     public final CsServer server = new CsServer();
-    public final Activity activity;
+    public Activity activity;
     private ServiceController<CSService> service;
     private int startId;
 
-    public CsDevice() throws Exception {
+    @Override
+    protected void before() throws Exception {
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         // another test run on this machine may hold the ports for a while
@@ -85,7 +88,17 @@ public class CsDevice {
         });
     }
 
-    public void close() {
+    /** Waits until the user is offline at the server and in the SDK. */
+    public void awaitOffline(final String user) throws Exception {
+        settle(new Callable<Boolean>() {
+            public Boolean call() {
+                return !server.isOnline(user) && !ChatClient.getInstance().isOnline();
+            }
+        });
+    }
+
+    @Override
+    protected void after() {
         try {
             CSAPIFactory.getCSAPI().releaseCS(app);
         } catch (Exception e) {

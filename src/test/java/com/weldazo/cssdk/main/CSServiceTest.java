@@ -1,7 +1,6 @@
 package com.weldazo.cssdk.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,12 +10,10 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import com.weldazo.cs.core.CSLauncher;
-import com.weldazo.cs.core.ChatClient;
 import com.weldazo.cs.core.CsDevice;
 import com.weldazo.voice.callback.SessionState2;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,43 +23,26 @@ import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class CSServiceTest {
-	private CsDevice device;
-
-	@Before
-	public void setUp() throws Exception {
-		device = new CsDevice();
-	}
-
-	@After
-	public void tearDown() {
-		device.close();
-	}
+	@Rule
+	public final CsDevice device = new CsDevice();
 
 	private Intent command(String action, String user) {
 		Intent intent = new Intent(device.app, CSService.class).setAction(action);
 		return intent.putExtra("CS_USER_NAME", user);
 	}
 
-	private Callable<Boolean> offline(final String user) {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				return !device.server.isOnline(user) && !ChatClient.getInstance().isOnline();
-			}
-		};
-	}
-
 	@Test
 	public void loginBeforeInitIsDroppedThenLogoutAndCancelLoginWork() throws Exception {
 		device.app.startService(command(CSService.ACTION_LOGIN, "cmd-user"));
 		device.deliver();
-		Thread.sleep(300);
-		assertFalse(device.server.isOnline("cmd-user"));
+		// a login starts at once (state 2): dropped, nothing started
+		assertEquals(0, SessionState2.state);
 
 		CSAPIFactory.getCSAPI().init(device.activity, "cmd-user");
 		device.awaitOnline("cmd-user");
 
 		device.app.startService(command(CSService.ACTION_LOGOUT, null));
-		device.settle(offline("cmd-user"));
+		device.awaitOffline("cmd-user");
 		assertEquals(0, SessionState2.state);
 
 		device.app.startService(command(CSService.ACTION_LOGIN, "cmd-user"));
@@ -70,7 +50,7 @@ public class CSServiceTest {
 
 		// cancel-login drops the link and logs in again a second later
 		CSLauncher.restart(device.app);
-		device.settle(offline("cmd-user"));
+		device.awaitOffline("cmd-user");
 		assertEquals(1, SessionState2.state);
 		device.awaitOnline("cmd-user");
 	}
@@ -81,7 +61,7 @@ public class CSServiceTest {
 		device.awaitOnline("net-user");
 
 		device.server.dropConnection("net-user");
-		device.settle(offline("net-user"));
+		device.awaitOffline("net-user");
 		assertEquals(1, SessionState2.state);
 
 		device.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -104,7 +84,7 @@ public class CSServiceTest {
 		});
 
 		CSAPIFactory.getCSAPI().releaseCS(device.app);
-		device.settle(offline("alive-user"));
+		device.awaitOffline("alive-user");
 		assertNull(alarms.peekNextScheduledAlarm());
 	}
 }

@@ -37,6 +37,7 @@ import com.weldazo.sdk.qplus.api.R;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -73,23 +74,21 @@ public class ClientChatActivityTest {
 	}
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private CsDevice device;
-	private CsServer server;
+	@Rule
+	public final CsDevice device = new CsDevice();
+	private final CsServer server = device.server;
 	private ActivityController<ClientChatActivity> chat;
 
 	@Before
-	public void setUp() throws Exception {
-		device = new CsDevice();
-		server = device.server;
+	public void setUp() {
 		PlatformHero.setActivity(device.activity);
 	}
 
 	@After
-	public void tearDown() throws Exception {
+	public void tearDown() {
 		if (chat != null && !chat.get().isDestroyed()) {
 			chat.pause().stop().destroy();
 		}
-		device.close();
 	}
 
 	// ---------- jobs, from the app's start ----------
@@ -126,7 +125,7 @@ public class ClientChatActivityTest {
 		final Message2 sent = last(false);
 		assertEquals("hello [s3]", ((TextMessage) sent).getText());
 		assertEquals(View.VISIBLE, row(sent).findViewById(R.id.progress).getVisibility());
-		settle(new Callable<Boolean>() {
+		device.settle(new Callable<Boolean>() {
 			public Boolean call() {
 				return !screen.sendStates.containsKey(sent) && "hello [s3]".equals(lastText(true));
 			}
@@ -146,7 +145,7 @@ public class ClientChatActivityTest {
 				unread[0] = count;
 			}
 		});
-		settle(new Callable<Boolean>() {
+		device.settle(new Callable<Boolean>() {
 			public Boolean call() {
 				return DatabaseManager.getInstance().getUnreadCount() == 1;
 			}
@@ -155,7 +154,7 @@ public class ClientChatActivityTest {
 		assertTrue(textsShown().contains("while you were away"));
 		assertEquals(0, unread[0]);
 		server.pushMessage("recv-user", "live one");
-		settle(new Callable<Boolean>() {
+		device.settle(new Callable<Boolean>() {
 			public Boolean call() {
 				return "live one".equals(lastText(true));
 			}
@@ -173,7 +172,7 @@ public class ClientChatActivityTest {
 		// big: noise does not, so it is uploaded and sent as url + thumbnail
 		sendPicture(noise(1000, 800));
 		assertEquals(MessageType.BIG_IMAGE, last(false).getType());
-		settle(new Callable<Boolean>() {
+		device.settle(new Callable<Boolean>() {
 			public Boolean call() {
 				return last(true) != null && last(true).getType() == MessageType.BIG_IMAGE;
 			}
@@ -191,14 +190,14 @@ public class ClientChatActivityTest {
 		View talk = screen.findViewById(R.id.btn_chat_sentVoice);
 		assertEquals(View.VISIBLE, talk.getVisibility());
 		touch(talk, MotionEvent.ACTION_DOWN);
-		settle(new Callable<Boolean>() {
+		device.settle(new Callable<Boolean>() {
 			public Boolean call() {
 				return last(false) instanceof VoiceMessage;
 			}
 		});
 		touch(talk, MotionEvent.ACTION_UP);
 		final Message2 mine = last(false);
-		settle(new Callable<Boolean>() {
+		device.settle(new Callable<Boolean>() {
 			public Boolean call() {
 				return !screen.sendStates.containsKey(mine) && last(true) instanceof VoiceMessage;
 			}
@@ -226,7 +225,7 @@ public class ClientChatActivityTest {
 		});
 		row(echo).findViewById(R.id.item_session_other_voice_bg).performClick();
 		assertEquals(View.VISIBLE, row(echo).findViewById(R.id.downloadProgress).getVisibility());
-		settle(new Callable<Boolean>() {
+		device.settle(new Callable<Boolean>() {
 			public Boolean call() {
 				return echo.getFile() != null && started[0] && screen.playingMessage == null;
 			}
@@ -244,7 +243,7 @@ public class ClientChatActivityTest {
 		View talk = chat.get().findViewById(R.id.btn_chat_sentVoice);
 		touch(talk, MotionEvent.ACTION_DOWN);
 		touch(talk, MotionEvent.ACTION_UP);
-		settle(new Callable<Boolean>() {
+		device.settle(new Callable<Boolean>() {
 			public Boolean call() {
 				return "录音时间太短".equals(ShadowToast.getTextOfLatestToast());
 			}
@@ -327,7 +326,7 @@ public class ClientChatActivityTest {
 	/** init as the game calls it, then what the device does until the user is online. */
 	private void login(String user) throws Exception {
 		PlatformHero.jniCall("Cmd=PLATFORM_GAME_CMD_QCS_INIT_USER|UserId=" + user);
-		settle(new Callable<Boolean>() {
+		device.settle(new Callable<Boolean>() {
 			public Boolean call() {
 				return ChatClient.getInstance().isOnline();
 			}
@@ -338,7 +337,7 @@ public class ClientChatActivityTest {
 	private void openChat() throws Exception {
 		PlatformHero.jniCall("Cmd=PLATFORM_GAME_CMD_QCS_OPEN_CS");
 		final Intent[] started = new Intent[1];
-		settle(new Callable<Boolean>() {
+		device.settle(new Callable<Boolean>() {
 			public Boolean call() {
 				started[0] = shadowOf(app).getNextStartedActivity();
 				return started[0] != null;
@@ -347,7 +346,7 @@ public class ClientChatActivityTest {
 		assertEquals(ClientChatActivity.class.getName(), started[0].getComponent().getClassName());
 		assertEquals("tag_cs_pannel", started[0].getStringExtra("Origin_Tag"));
 		chat = Robolectric.buildActivity(ClientChatActivity.class, started[0]).setup();
-		settle(new Callable<Boolean>() {
+		device.settle(new Callable<Boolean>() {
 			public Boolean call() {
 				return SessionManager.getInstance().getSession() != null && lastText(true) != null
 						&& "客服小美".equals(((TextView) chat.get().findViewById(R.id.chatwith_name)).getText().toString());
@@ -367,7 +366,7 @@ public class ClientChatActivityTest {
 		Dialog editor = ShadowDialog.getLatestDialog();
 		assertTrue(editor instanceof ImageEditorDialog);
 		editor.findViewById(R.id.submit).performClick();
-		settle(new Callable<Boolean>() {
+		device.settle(new Callable<Boolean>() {
 			public Boolean call() {
 				return screen.messages.size() > before && !screen.sendStates.containsKey(last(false));
 			}
@@ -409,10 +408,6 @@ public class ClientChatActivityTest {
 	private static void touch(View v, int action) {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 5, 5, 0));
-	}
-
-	private void settle(Callable<Boolean> until) throws Exception {
-		device.settle(until);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -7,31 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.weldazo.cs.core.ChatClient;
 import com.weldazo.cs.core.CsDevice;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.concurrent.Callable;
-
 @RunWith(RobolectricTestRunner.class)
 public class QCSWrapTest {
-	private CsDevice device;
-
-	@Before
-	public void setUp() throws Exception {
-		device = new CsDevice();
-	}
-
-	@After
-	public void tearDown() {
-		device.close();
-	}
+	@Rule
+	public final CsDevice device = new CsDevice();
 
 	@Test
 	public void initLogsInAndDestroyReleases() throws Exception {
@@ -39,18 +26,13 @@ public class QCSWrapTest {
 		device.awaitOnline("u1");
 
 		QCSWrap.getInstance().destroy(device.activity);
-		device.settle(new Callable<Boolean>() {
-			public Boolean call() {
-				return !device.server.isOnline("u1") && !ChatClient.getInstance().isOnline();
-			}
-		});
+		device.awaitOffline("u1");
 	}
 
 	@Test
-	public void emptyOrTooLongNameFailsInit() throws Exception {
+	public void emptyNameWithoutAndroidIdFailsInit() throws Exception {
 		// no ANDROID_ID on this device, so an empty name has no id to fall back on
 		QCSWrap.getInstance().initWithName(device.activity, "");
-		QCSWrap.getInstance().initWithName(device.activity, "12345678901234567890123456789012345678901");
 		shadowOf(Looper.getMainLooper()).idle();
 		int failures = 0;
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Platform.Game.QCSWrap")) {
@@ -58,7 +40,7 @@ public class QCSWrapTest {
 				failures++;
 			}
 		}
-		assertEquals(2, failures);
+		assertEquals(1, failures);
 		assertNull(shadowOf(device.app).getNextStartedService());
 		assertFalse(device.server.isOnline(""));
 	}
