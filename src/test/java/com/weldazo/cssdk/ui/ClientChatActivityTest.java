@@ -1,6 +1,7 @@
 package com.weldazo.cssdk.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.media.AudioTrack;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -321,7 +324,32 @@ public class ClientChatActivityTest {
 		assertEquals(View.VISIBLE, r.findViewById(R.id.item_send_state).getVisibility());
 	}
 
+	@Test
+	public void buttonsLookDifferentWhenPressed() {
+		DatabaseManager.getInstance().open(app, "cssdk", "press-user");
+		chat = Robolectric.buildActivity(ClientChatActivity.class, new Intent()).setup();
+		List<View> buttons = new ArrayList<View>();
+		for (int id : new int[] {R.id.btn_chat_back, R.id.concrol_voice_png, R.id.concrol_writing_png, R.id.btn_chat_sentVoice,
+				R.id.concrol_face_png, R.id.concrol_picture_png, R.id.concrol_camera_png}) {
+			buttons.add(chat.get().findViewById(id));
+		}
+		buttons.add(CSEnterButton.getInstance(app));
+		for (View button : buttons) {
+			int normal = backgroundColour(button);
+			button.setPressed(true);
+			assertNotEquals(normal, backgroundColour(button));
+		}
+	}
+
 	// ---------- helpers ----------
+
+	private static int backgroundColour(View v) {
+		Bitmap b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		Drawable shown = v.getBackground().getCurrent();
+		shown.setBounds(0, 0, 8, 8);
+		shown.draw(new Canvas(b));
+		return b.getPixel(1, 1);
+	}
 
 	/** init as the game calls it, then what the device does until the user is online. */
 	private void login(String user) throws Exception {
@@ -379,7 +407,7 @@ public class ClientChatActivityTest {
 		return b;
 	}
 
-	private static Bitmap noise(int w, int h) {
+	public static Bitmap noise(int w, int h) {
 		Random r = new Random(7);
 		int[] px = new int[w * h];
 		for (int i = 0; i < px.length; i++) {
@@ -389,7 +417,7 @@ public class ClientChatActivityTest {
 	}
 
 	/** A microphone that gives this many samples of a tone, then nothing. */
-	private static void microphone(final int samples) {
+	public static void microphone(final int samples) {
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			int pos = 0;
 
