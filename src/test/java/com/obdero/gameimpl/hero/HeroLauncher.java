@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
@@ -18,14 +19,23 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.android.vending.billing.IInAppBillingService;
+import com.facebook.model.GraphUser;
 import com.obdero.platform.PlatformHero;
+import com.obdero.platform.api.PlatformMgr;
+import com.obdero.platform.fb.Fb;
+import com.obdero.platform.gp.GGPay;
+import com.weldazo.cssdk.main.CSAPIFactory;
 import com.weldazo.cssdk.ui.ClientChatActivityTest;
 
 import org.junit.Test;
@@ -38,6 +48,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -49,21 +60,28 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import standin.cs.CsServer;
 
 /**
  * The app's start on the host: plays the device for Hero and nothing more. Not a test (its name
  * doesn't end in Test): run it with -Dtest=HeroLauncher. Each input line (file -Dlauncher.in, else
- * standard input) is a PlatformHero static method with its arguments, as the game's native code
- * calls it, or back (BACK key to the top activity), shot FILE.png, quit. After each line it
- * delivers what the app asked Android to start, lets time pass, and prints what the app showed.
+ * standard input) is what the game's native code calls: a PlatformHero static method with its
+ * arguments, or PlatformMgr./Umeng./Fb./GGPay./CS.NAME on that platform object; or what the user
+ * does: back (BACK key, or the cancel of what the top activity waits for), photo W H (the
+ * camera's answer), tap ID [N], type ID TEXT, hold ID MS, drag ID DY; or shot FILE.png, quit.
+ * After each line it delivers what the app asked Android to start, lets time pass, and prints
+ * what the app showed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,7 +89,12 @@ import standin.cs.CsServer;
 @Config(qualifiers = "land", shadows = ClientChatActivityTest.DeviceAudioTrack.class)
 public class HeroLauncher {
     private static final List<String> LOG_TAGS = Arrays.asList("Hero", "Cocos2dxRenderer", "MobclickAgent", "TalkingDataGA",
-            "Platform.Game.QCSWrap", "ConfigManager");
+            "Platform.Game.QCSWrap", "ConfigManager", "FeedbackAgent", "AudioPlayer");
+    // The platform's Java objects that the game's native code calls, by the name a line gives them.
+    // Umeng.getModule() makes a new module at each call: the app's is the one PlatformMgr holds.
+    private static final Map<String, Callable<Object>> TARGETS = Map.of("PlatformMgr", PlatformMgr::getInstance,
+            "Umeng", () -> ((Map<?, ?>) ReflectionHelpers.getField(PlatformMgr.getInstance(), "mModules")).get("Umeng"),
+            "Fb", Fb::getInstance, "GGPay", GGPay::getInstance, "CS", CSAPIFactory::getCSAPI);
     private static final long ALARM_WAIT_MS = 3000; // alarms due this soon are waited for
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -80,6 +103,10 @@ public class HeroLauncher {
     private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     private int toastsSeen, logsSeen, startId;
     private Dialog dialogSeen;
+    private Map<View, String> textsSeen = new HashMap<>();
+    private Activity asker; // waits for the answer of what nothing on this device handles
+    private int askedCode;
+    private final List<String> callbacks = Collections.synchronizedList(new ArrayList<>());
     private String alarmsSeen = "[]", notificationsSeen = "[]";
     private long lastReal = realTime();
 
@@ -91,6 +118,11 @@ public class HeroLauncher {
         ConfigurationInfo gl = new ConfigurationInfo();
         gl.reqGlEsVersion = 0x20000;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+        // Google Play's billing service, for a user who has paid nothing
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"),
+                new IInAppBillingService.Stub(app));
         CsServer cs = new CsServer();
         cs.start();
         String in = System.getProperty("launcher.in");
@@ -119,38 +151,159 @@ public class HeroLauncher {
     private Object command(String line) throws Exception {
         String[] words = line.split(" ", 2);
         String rest = words.length > 1 ? words[1] : "";
-        if (words[0].equals("back")) {
-            Activity top = stack.get(stack.size() - 1).get();
-            top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-            return "to " + top.getClass().getSimpleName();
-        } else if (words[0].equals("shot")) {
-            List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
-            View top = windows.get(windows.size() - 1);
-            Bitmap bitmap = Bitmap.createBitmap(top.getWidth(), top.getHeight(), Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(bitmap);
-            canvas.drawColor(Color.BLACK); // the screen behind the windows
-            top.draw(canvas);
-            try (FileOutputStream out = new FileOutputStream(rest)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            return rest + " " + top.getWidth() + "x" + top.getHeight();
+        String[] args = rest.split(" ", 2);
+        Activity top = stack.get(stack.size() - 1).get();
+        switch (words[0]) {
+            case "back":
+                if (asker == top) return answer(Activity.RESULT_CANCELED, null);
+                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                return "to " + top.getClass().getSimpleName();
+            case "shot":
+                List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+                View window = windows.get(windows.size() - 1);
+                Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(bitmap);
+                canvas.drawColor(Color.BLACK); // the screen behind the windows
+                window.draw(canvas);
+                try (FileOutputStream out = new FileOutputStream(rest)) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+                return rest + " " + window.getWidth() + "x" + window.getHeight();
+            case "photo": // the camera's answer: a picture of W x H whose pixels vary
+                return asker == null ? "nothing waits for an answer" : answer(Activity.RESULT_OK, new Intent().putExtra("data",
+                        ClientChatActivityTest.noise(Integer.parseInt(args[0]), Integer.parseInt(args[1]))));
+            case "tap":
+                View v = find(args[0]);
+                if (args.length > 1) {
+                    AdapterView<?> list = (AdapterView<?>) v;
+                    int n = Integer.parseInt(args[1]);
+                    list.performItemClick(null, n, list.getItemIdAtPosition(n));
+                } else {
+                    touch(v, MotionEvent.ACTION_DOWN, 0);
+                    touch(v, MotionEvent.ACTION_UP, 0);
+                }
+                return describe(v);
+            case "type":
+                v = find(args[0]);
+                ((TextView) v).append(args.length > 1 ? args[1] : "");
+                return describe(v);
+            case "hold":
+                v = find(args[0]);
+                ClientChatActivityTest.microphone(8 * Integer.parseInt(args[1])); // 8 kHz
+                touch(v, MotionEvent.ACTION_DOWN, 0);
+                for (long end = realTime() + Integer.parseInt(args[1]); realTime() < end; ) {
+                    Thread.sleep(20);
+                    advance(20);
+                }
+                touch(v, MotionEvent.ACTION_UP, 0);
+                return describe(v);
+            case "drag":
+                v = find(args[0]);
+                int dy = Integer.parseInt(args[1]);
+                touch(v, MotionEvent.ACTION_DOWN, 0);
+                for (int step = 1; step <= 10; step++) touch(v, MotionEvent.ACTION_MOVE, dy * step / 10f);
+                touch(v, MotionEvent.ACTION_UP, dy);
+                return describe(v);
         }
-        for (Method m : PlatformHero.class.getMethods()) {
-            if (!m.getName().equals(words[0])) continue;
-            Class<?>[] types = m.getParameterTypes();
-            int n = (int) Arrays.stream(types).filter(t -> t != Context.class).count();
-            String[] parts = n == 0 ? new String[0] : rest.split(" ", n);
-            Object[] args = new Object[types.length];
-            for (int i = 0, p = 0; i < types.length; i++) {
-                if (types[i] == Context.class) args[i] = stack.get(0).get();
-                else if (types[i] == int.class) args[i] = Integer.parseInt(parts[p++]);
-                else args[i] = p < parts.length ? parts[p++] : "";
-            }
-            Object result = m.invoke(null, args);
-            return m.getReturnType() == void.class ? null : String.valueOf(result);
+        Callable<Object> object = TARGETS.get(words[0].split("\\.")[0]);
+        if (object == null) return call(null, PlatformHero.class, words[0], rest);
+        Object target = object.call();
+        return call(target, target.getClass(), words[0].substring(words[0].indexOf('.') + 1), rest);
+    }
+
+    /**
+     * The public method of that name whose words the line fills best: an Activity or Context gets
+     * Hero, an interface a callback that prints its calls, the others a word each, the last string
+     * the rest of the line.
+     */
+    private Object call(Object target, Class<?> type, String name, String rest) throws Exception {
+        int given = rest.isEmpty() ? 0 : rest.split(" ").length;
+        Method best = null;
+        for (Method m : type.getMethods()) {
+            if (m.getName().equals(name) && (best == null || fit(m, given) > fit(best, given))) best = m;
         }
-        return "no such command";
+        if (best == null) return "no such command";
+        Class<?>[] types = best.getParameterTypes();
+        int n = words(best);
+        String[] parts = n == 0 ? new String[0] : rest.split(" ", n);
+        Object[] args = new Object[types.length];
+        for (int i = 0, p = 0; i < types.length; i++) {
+            String word = words(types[i]) && p < parts.length ? parts[p++] : "";
+            if (types[i].isAssignableFrom(Hero.class)) args[i] = stack.get(0).get();
+            else if (types[i].isInterface()) args[i] = callback(types[i]);
+            else if (types[i] == int.class) args[i] = Integer.parseInt(word);
+            else if (types[i] == double.class) args[i] = Double.parseDouble(word);
+            else if (types[i] == boolean.class) args[i] = Boolean.parseBoolean(word);
+            else args[i] = word;
+        }
+        Object result = best.invoke(target, args);
+        return best.getReturnType() == void.class ? null : String.valueOf(result);
+    }
+
+    private static int words(Method m) {
+        return (int) Arrays.stream(m.getParameterTypes()).filter(HeroLauncher::words).count();
+    }
+
+    // The most words the line fills, else the fewest it leaves empty
+    private static int fit(Method m, int given) {
+        return words(m) <= given ? words(m) : -words(m);
+    }
+
+    private static boolean words(Class<?> type) {
+        return !type.isAssignableFrom(Hero.class) && !type.isInterface();
+    }
+
+    private Object callback(Class<?> type) {
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, m, args) -> {
+            if (m.getDeclaringClass() == Object.class) {
+                return m.getName().equals("equals") ? proxy == args[0] : m.getName().equals("hashCode") ? System.identityHashCode(proxy) : type.getSimpleName();
+            }
+            List<String> shown = new ArrayList<>();
+            for (Object a : args == null ? new Object[0] : args) {
+                shown.add(a instanceof GraphUser ? ((GraphUser) a).getId() + " " + ((GraphUser) a).getName() : String.valueOf(a));
+            }
+            callbacks.add(type.getSimpleName() + "." + m.getName() + "(" + String.join(", ", shown) + ")");
+            return null;
+        });
+    }
+
+    // The answer of what nothing on this device handles, to the activity that asked for it.
+    private Object answer(int result, Intent data) {
+        Activity to = asker;
+        asker = null;
+        shadowOf(to).callOnActivityResult(askedCode, result, data);
+        return (result == Activity.RESULT_OK ? "answered " : "canceled to ") + to.getClass().getSimpleName();
+    }
+
+    // The view with that id name (or, having none, that class name) shown last in the topmost window holding one.
+    private View find(String name) {
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        for (int w = windows.size() - 1; w >= 0; w--) {
+            View found = find(windows.get(w), id, name);
+            if (found != null) return found;
+        }
+        throw new IllegalArgumentException("no " + name + " shown");
+    }
+
+    private static View find(View v, int id, String name) {
+        if (!v.isShown()) return null;
+        View found = id != 0 && v.getId() == id || v.getClass().getSimpleName().equals(name) ? v : null;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View inside = find(((ViewGroup) v).getChildAt(i), id, name);
+            if (inside != null) found = inside;
+        }
+        return found;
+    }
+
+    private static void touch(View v, int action, float dy) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, v.getWidth() / 2f, v.getHeight() / 2f + dy, 0));
+    }
+
+    private static String describe(View v) {
+        return v.getClass().getSimpleName() + (v instanceof TextView ? " " + ((TextView) v).getText() : "");
     }
 
     private void settleAndReport(String line, Object result) throws Exception {
@@ -187,7 +340,8 @@ public class HeroLauncher {
 
     private void deliverStarts() {
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            System.out.println("  service started: " + i);
+            System.out.println((i.getComponent() == null ? "  service bound: " : "  service started: ") + i);
+            if (i.getComponent() == null) continue; // its binder is the device's
             String name = i.getComponent().getClassName();
             if (!services.containsKey(name)) services.put(name, Robolectric.buildService(load(name, Service.class), i).create());
             services.get(name).withIntent(i).startCommand(0, ++startId);
@@ -200,8 +354,19 @@ public class HeroLauncher {
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
             Bundle extras = i.getExtras();
             System.out.println("  activity started: " + i + (extras == null ? "" : " " + extras));
-            if (i.getComponent() == null) continue; // nothing on this device handles it
             ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+            ShadowActivity.IntentForResult forResult = shadowOf(below.get()).getNextStartedActivityForResult();
+            int code = forResult == null ? -1 : forResult.requestCode;
+            ShadowActivity.IntentSenderRequest sender = shadowOf(below.get()).getLastIntentSenderRequest();
+            if (i.getComponent() == null) { // nothing on this device handles it: what asked for an answer waits
+                if (code < 0 && sender != null) code = sender.requestCode;
+                if (code >= 0) {
+                    asker = below.get();
+                    askedCode = code;
+                }
+                ReflectionHelpers.setField(shadowOf(below.get()), "lastIntentSenderRequest", null);
+                continue;
+            }
             below.pause();
             stack.add(Robolectric.buildActivity(load(i.getComponent().getClassName(), Activity.class), i).setup());
             below.stop();
@@ -232,15 +397,23 @@ public class HeroLauncher {
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog != dialogSeen && dialog.isShowing()) {
-            List<String> texts = new ArrayList<>();
+            Map<View, String> texts = new LinkedHashMap<>();
             collectTexts(dialog.getWindow().getDecorView(), texts);
-            System.out.println("  dialog: " + texts);
+            System.out.println("  dialog: " + texts.values());
             dialogSeen = dialog;
         } else if (dialogSeen != null && !dialogSeen.isShowing()) {
             System.out.println("  dialog closed");
             dialogSeen = null;
         }
         List<String> now = new ArrayList<>();
+        Map<View, String> texts = new LinkedHashMap<>(); // the top screen's: those new in their view print
+        collectTexts(stack.get(stack.size() - 1).get().getWindow().getDecorView(), texts);
+        texts.forEach((v, text) -> {
+            if (!text.equals(textsSeen.get(v))) now.add(text);
+        });
+        textsSeen = texts;
+        if (!now.isEmpty()) System.out.println("  shows: " + now);
+        now.clear();
         if (!alarms.getScheduledAlarms().toString().equals(alarmsSeen)) { // the same alarms print once
             alarmsSeen = alarms.getScheduledAlarms().toString();
             for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
@@ -257,11 +430,12 @@ public class HeroLauncher {
             now.add(n.getId() + " " + extras.getCharSequence("android.title") + ": " + extras.getCharSequence("android.text"));
         }
         if (!now.toString().equals(notificationsSeen)) System.out.println("  notifications: " + (notificationsSeen = now.toString()));
+        while (!callbacks.isEmpty()) System.out.println("  callback " + callbacks.remove(0));
         if (result != null) System.out.println("  = " + result);
     }
 
-    private static void collectTexts(View v, List<String> texts) {
-        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) texts.add(((TextView) v).getText().toString());
+    private static void collectTexts(View v, Map<View, String> texts) {
+        if (v instanceof TextView && v.isShown() && ((TextView) v).length() > 0) texts.put(v, ((TextView) v).getText().toString());
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             collectTexts(((ViewGroup) v).getChildAt(i), texts);
         }
