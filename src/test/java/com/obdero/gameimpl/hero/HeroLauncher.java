@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
@@ -55,12 +56,15 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,9 +81,10 @@ import standin.cs.CsServer;
  * The app's start on the host: plays the device for Hero and nothing more. Not a test (its name
  * doesn't end in Test): run it with -Dtest=HeroLauncher. Each input line (file -Dlauncher.in, else
  * standard input) is what the game's native code calls: a PlatformHero static method with its
- * arguments, or PlatformMgr./Umeng./Fb./GGPay./CS.NAME on that platform object; or what the user
- * does: back (BACK key, or the cancel of what the top activity waits for), photo W H (the
- * camera's answer), tap ID [N], type ID TEXT, hold ID MS, drag ID DY; or shot FILE.png, quit.
+ * arguments, another class's static method by its full name, or PlatformMgr./Umeng./Fb./GGPay./CS.NAME
+ * on that platform object; or what the user does: back (BACK key, or the cancel of what the top
+ * activity waits for), photo W H (the camera's answer), tap ID [N], type ID TEXT, hold ID MS,
+ * drag ID DY; or what a tester does: push FILE (onto the SD card, as adb push), shot FILE.png, quit.
  * After each line it delivers what the app asked Android to start, lets time pass, and prints
  * what the app showed.
  */
@@ -89,7 +94,8 @@ import standin.cs.CsServer;
 @Config(qualifiers = "land", shadows = ClientChatActivityTest.DeviceAudioTrack.class)
 public class HeroLauncher {
     private static final List<String> LOG_TAGS = Arrays.asList("Hero", "Cocos2dxRenderer", "MobclickAgent", "TalkingDataGA",
-            "Platform.Game.QCSWrap", "ConfigManager", "FeedbackAgent", "AudioPlayer");
+            "Platform.Game.QCSWrap", "ConfigManager", "FeedbackAgent", "AudioPlayer", "PlatformHero", "PlatformGameGuides",
+            "Platform.dbguid");
     // The platform's Java objects that the game's native code calls, by the name a line gives them.
     // Umeng.getModule() makes a new module at each call: the app's is the one PlatformMgr holds.
     private static final Map<String, Callable<Object>> TARGETS = Map.of("PlatformMgr", PlatformMgr::getInstance,
@@ -170,6 +176,11 @@ public class HeroLauncher {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 }
                 return rest + " " + window.getWidth() + "x" + window.getHeight();
+            case "push": // as adb push: onto the device's external storage, under its own name
+                File to = new File(Environment.getExternalStorageDirectory(), new File(rest).getName());
+                to.getParentFile().mkdirs();
+                Files.copy(new File(rest).toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                return to;
             case "photo": // the camera's answer: a picture of W x H whose pixels vary
                 return asker == null ? "nothing waits for an answer" : answer(Activity.RESULT_OK, new Intent().putExtra("data",
                         ClientChatActivityTest.noise(Integer.parseInt(args[0]), Integer.parseInt(args[1]))));
@@ -207,7 +218,9 @@ public class HeroLauncher {
                 return describe(v);
         }
         Callable<Object> object = TARGETS.get(words[0].split("\\.")[0]);
-        if (object == null) return call(null, PlatformHero.class, words[0], rest);
+        int dot = words[0].lastIndexOf('.');
+        if (object == null) return dot < 0 ? call(null, PlatformHero.class, words[0], rest)
+                : call(null, load(words[0].substring(0, dot), Object.class), words[0].substring(dot + 1), rest);
         Object target = object.call();
         return call(target, target.getClass(), words[0].substring(words[0].indexOf('.') + 1), rest);
     }
