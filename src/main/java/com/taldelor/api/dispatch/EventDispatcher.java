@@ -1157,10 +1157,9 @@ final class EventDispatcher extends BaseSessionListener {
                         Log.w("", "you send empty image");
                     }
                     if (thumbData == null) {
+                        thumbData = new byte[0];
                         Log.w("", "thumbnail is null");
                     }
-                    // This dereferences thumbData even after the null case above has only logged a
-                    // warning.
                     if (thumbData.length > 3800) {
                         Log.w("", "thumbnail is larger then 3800 bytes. recompress it.");
                     }
@@ -1261,6 +1260,7 @@ final class EventDispatcher extends BaseSessionListener {
                         Log.w("", "you send empty image");
                     }
                     if (thumbData == null) {
+                        thumbData = new byte[0];
                         Log.w("", "thumbnail is null");
                     }
                     if (thumbData.length > 3800) {

@@ -652,12 +652,14 @@ public final class TaldelorApiImpl implements TaldelorAPI, TaldelorLoginListener
         handler.postAbs(new Runnable() {
             @Override
             public void run() {
-                for (TaldelorChatListener l : chatListeners) {
-                    try {
-                        l.onStartTalkTo(appKey, username, target, mode, isRoom);
-                    }
-                    catch (Exception e) {
-                        e.printStackTrace();
+                synchronized (chatListeners) {
+                    for (TaldelorChatListener l : chatListeners) {
+                        try {
+                            l.onStartTalkTo(appKey, username, target, mode, isRoom);
+                        }
+                        catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }
@@ -725,13 +727,15 @@ public final class TaldelorApiImpl implements TaldelorAPI, TaldelorLoginListener
                     code = 304;
                 }
 
-                for (TaldelorChatListener l : chatListeners) {
-                    try {
-                        l.onStopTalkTo(appKey, username, target, mode,
-                                isRoom, voiceMessage, dur, code);
-                    }
-                    catch (Exception e) {
-                        e.printStackTrace();
+                synchronized (chatListeners) {
+                    for (TaldelorChatListener l : chatListeners) {
+                        try {
+                            l.onStopTalkTo(appKey, username, target, mode,
+                                    isRoom, voiceMessage, dur, code);
+                        }
+                        catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }
@@ -868,12 +872,14 @@ public final class TaldelorApiImpl implements TaldelorAPI, TaldelorLoginListener
             handler.postAbs(new Runnable() {
                 @Override
                 public void run() {
-                    for (TaldelorChatListener l : chatListeners) {
-                        try {
-                            l.onStopTalkTo(appKey, username, target2, mode, true, null, 0, code);
-                        }
-                        catch (Exception e) {
-                            e.printStackTrace();
+                    synchronized (chatListeners) {
+                        for (TaldelorChatListener l : chatListeners) {
+                            try {
+                                l.onStopTalkTo(appKey, username, target2, mode, true, null, 0, code);
+                            }
+                            catch (Exception e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
                 }
@@ -966,7 +972,7 @@ public final class TaldelorApiImpl implements TaldelorAPI, TaldelorLoginListener
 
         URLConnection conn;
         try {
-            String sURL = config.getString("taldelor.http.url", "http://reg.example:8080/AppPortlet_V2/") + "RegMachine?" +
+            String sURL = config.getString("taldelor.http.url", "https://reg.example:8080/AppPortlet_V2/") + "RegMachine?" +
             		"AppKey=" + URLEncoder.encode(appKey, "utf-8") + "&" + 
             		"PhoneType=" + URLEncoder.encode(Build.MODEL, "utf-8") + "&" + 
             		"Platform=android&" + 

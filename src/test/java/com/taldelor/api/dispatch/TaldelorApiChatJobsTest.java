@@ -171,6 +171,24 @@ public class TaldelorApiChatJobsTest {
     }
 
     @Test
+    public void imageWithoutThumbnailToRoomAndUser() throws Exception {
+        a.enter(alice, ROOM);
+        b.enter(bob, ROOM);
+        TaldelorTargetable[] targets = {ROOM, new TaldelorUser("bob")};
+        for (TaldelorTargetable t : targets) {
+            TaldelorImageMessage image = new TaldelorImageMessage("i", 2L, t, new TaldelorUser("alice"));
+            image.setImageData(new byte[] {9, 9, 9});
+            alice.sendMessageToTarget(image);
+        }
+
+        for (int i = 1; i <= 2; i++) {
+            assertEquals(0, a.await("onSendMessage", i)[1]);
+            TaldelorImageMessage got = (TaldelorImageMessage) b.await("onReceiveMessage", i)[0];
+            assertEquals(0, got.getThumbnailData().length);
+        }
+    }
+
+    @Test
     public void gagNotice() throws Exception {
         a.enter(alice, ROOM);
 

@@ -254,7 +254,7 @@ public class GetKeywordCommand extends BaseCommand implements HttpCallback
 		return filter.filter(text);
 	}
 
-	public static void fetchKeywords(Context context, AbsHttpQueue httpQueue,AbsHandler handler)
+	public static synchronized void fetchKeywords(Context context, AbsHttpQueue httpQueue,AbsHandler handler)
 	{
 		GetKeywordCommand getKeyword = new GetKeywordCommand();
 		GetKeywordCommand.handler = handler;
@@ -270,8 +270,8 @@ public class GetKeywordCommand extends BaseCommand implements HttpCallback
 		// The stored version is sent so the server can answer with only newer keywords.
 		getKeyword.initVersion(context, oldVersion);
 		
-		// The lock is on the new command, not on shared state, so two concurrent calls can each
-		// replace keywordFuture.
+		// Concurrent calls are serialized on the class lock; the lock on the new command holds off
+		// its answer until its future is set.
 		synchronized (getKeyword)
 		{
 			// A still-pending earlier fetch is cancelled, so only the latest request updates the

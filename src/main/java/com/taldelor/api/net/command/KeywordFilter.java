@@ -42,8 +42,7 @@ public class KeywordFilter
 			// two matchers see different spellings of the same keyword.
 			String keywordFirst = keywordList.get(i).trim();
 			String keyword =keywordList.get(i).trim();
-			// Blank entries are skipped before the separator step, so a blank last entry leaves a
-			// trailing "|" and the regex gains an empty alternative.
+			// Blank entries are skipped before the separator step, so they add no empty alternative.
 			if (StringUtil.isEmpty(keyword))
 				continue;
 			// add the keyword to regex system;
@@ -111,14 +110,12 @@ public class KeywordFilter
 				keyword = keyword.replace("\\", "\\\\");
 			}
 
-			regex = regex.append(keyword);
-			
-			// The separator depends on the list index, not on whether a later entry survives the
-			// blank check.
-			if (i != length - 1)
+			// The separator goes before every keyword but the first that survives the blank check.
+			if (regex.length() > 0)
 			{
 				regex.append("|");
 			}
+			regex = regex.append(keyword);
 
 			HashMap trieTmp = trie;
 			for (int wordIndex = 0; wordIndex < keywordFirst.length(); wordIndex++)
@@ -145,8 +142,11 @@ public class KeywordFilter
 			}
 		}
 		// The pattern is replaced only after the whole list is processed; the trie keeps nodes
-		// from any earlier load, since nothing here clears it.
-		pattern = Pattern.compile(regex.toString(),Pattern.CASE_INSENSITIVE);
+		// from any earlier load, since nothing here clears it. A list without keywords leaves no
+		// pattern. A match starts only where no percent escape is open, so a keyword never
+		// matches the hex digits of an escape.
+		pattern = regex.length() == 0 ? null
+				: Pattern.compile("(?<!%.?)(?:" + regex + ")", Pattern.CASE_INSENSITIVE);
 	}
 
 	private void clearTrie()

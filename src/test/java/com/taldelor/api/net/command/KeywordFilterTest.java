@@ -20,4 +20,23 @@ public class KeywordFilterTest {
         assertEquals("*** but axb stays", filter.filter("a.b but axb stays"));
         assertEquals("clean text", filter.filter("clean text"));
     }
+
+    @Test
+    public void hexLetterKeywordLeavesEscapesOfOtherText() throws Exception {
+        KeywordFilter filter = new KeywordFilter();
+        filter.loadKeywords(Arrays.asList("a", "4"));
+
+        assertEquals("中*** 骗***", filter.filter("中a 骗4"));
+    }
+
+    @Test
+    public void blankKeywordsMatchNothing() throws Exception {
+        KeywordFilter filter = new KeywordFilter();
+        filter.loadKeywords(Arrays.asList("bad", " "));
+        KeywordFilter none = new KeywordFilter();
+        none.loadKeywords(Arrays.asList(""));
+
+        assertEquals("ok ***", filter.filter("ok bad"));
+        assertEquals("ok", none.filter("ok"));
+    }
 }
