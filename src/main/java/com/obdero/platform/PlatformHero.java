@@ -73,7 +73,7 @@ public class PlatformHero {
 														// IMEI需要“READ_PHONE_STATE”权限
 		if (IMEI == null) { // 如果获取不到IMEI则尝试通过无线网卡的MAC地址作为唯一标示
 			IMEI = getLocalMacAddress();
-			if (IMEI == null) {
+			if (IMEI == null || IMEI.length() == 0) {
 				IMEI = getAndroidId(); // 如果还不行则获取Android ID作为唯一标示
 			}
 		}
@@ -195,7 +195,7 @@ public class PlatformHero {
 			@Override
 			public void run() {
 				String actualUrl = url;
-				if (!actualUrl.startsWith("http://")) {
+				if (!actualUrl.startsWith("http://") && !actualUrl.startsWith("https://")) {
 					actualUrl = "http://" + actualUrl;
 				}
 				Log.d("Hero", "openUrl: actualUrl=" + actualUrl);
@@ -246,21 +246,22 @@ public class PlatformHero {
 			Log.d(TAG, "getUpdateResFile HIT:" + filename + " => "
 					+ destFileName);
 
-			copyFile(file, destFile);
-			file.delete();
+			if (copyFile(file, destFile)) {
+				file.delete();
+			}
 
 			break;
 		}
 	}
 
-	private static void copyFile(File source, File dest) {
+	private static boolean copyFile(File source, File dest) {
 		InputStream input = null;
 		OutputStream output = null;
 		try {
 			input = new FileInputStream(source);
 			output = new FileOutputStream(dest);
 		} catch (Exception e) {
-			return;
+			return false;
 		}
 
 		byte[] buf = new byte[1024];
@@ -273,7 +274,9 @@ public class PlatformHero {
 			input.close();
 			output.close();				
 		} catch (Exception e) {
+			return false;
 		}
+		return true;
 	}
 
 	public static void jniCall(String cmdStr) {

@@ -145,8 +145,12 @@ public class PlatformHeroTest {
         try (FileOutputStream out = new FileOutputStream(source)) {
             out.write("PK-update".getBytes("UTF-8"));
         }
-        PlatformHero.jniCopyResUpdateZip();
         File dest = new File(app.getApplicationInfo().dataDir, "update.zip");
+        dest.mkdirs(); // a copy that can't open its destination keeps the source
+        PlatformHero.jniCopyResUpdateZip();
+        assertTrue(source.exists());
+        dest.delete();
+        PlatformHero.jniCopyResUpdateZip();
         assertEquals("PK-update", new String(Files.readAllBytes(dest.toPath()), "UTF-8"));
         assertFalse(source.exists());
     }

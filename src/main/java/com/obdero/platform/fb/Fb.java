@@ -148,6 +148,7 @@ public class Fb {
 						@Override
 						public void onLoginResult(GraphUser user, int code) { 
 					        Log.d(TAG,"invite. onLoginResult:code="+code);
+					        mLoginCallback=null;
 							if(code==0){
 				        		doInvite(title,message);
 				        	} 
@@ -227,6 +228,7 @@ public class Fb {
 						@Override
 						public void onLoginResult(GraphUser user, int code) {
 							Log.d(TAG,"feed. onLoginResult:code="+code); 
+							mLoginCallback=null;
 				        	if(code==0){
 				        		doFeedWeb(link,picture,name,caption,description, feedCallback);
 				        	} 
