@@ -229,7 +229,7 @@ public class AudioPlayer {
                             break;
                         }
                         try {
-                            if (track.getState() != AudioTrack.PLAYSTATE_PLAYING)
+                            if (track.getPlayState() != AudioTrack.PLAYSTATE_PLAYING)
                                 track.play();
                             if (stopTimer != null) {
                                 stopTimer.cancel();
@@ -254,7 +254,7 @@ public class AudioPlayer {
                         // 20-second timer ends it if no more data arrives.
                         if (result[0] == 0) {
                             Logger.debug(TAG, "pause " + result[0] + " " + isEnd);
-                            if (track.getState() != AudioTrack.PLAYSTATE_PAUSED)
+                            if (track.getPlayState() != AudioTrack.PLAYSTATE_PAUSED)
                                 track.pause();
                             if (stopTimer == null) {
                                 stopTimer = new TimerTask() {
@@ -312,6 +312,8 @@ public class AudioPlayer {
                     stopTimer = null;
                 }
                 release(track, stream);
+                // The task is done with its track; a later cancel() finds it released.
+                track.release();
 
                 // cancel() clears callbackEnabled, so a stopped task does not report onComplete.
                 if (callbackEnabled) {
@@ -342,7 +344,8 @@ public class AudioPlayer {
                     e.printStackTrace();
                 }
             }
-            if (audioTrack != null) {
+            // A released track can no longer be stopped.
+            if (audioTrack != null && audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
                 audioTrack.flush();
                 audioTrack.stop();
             }

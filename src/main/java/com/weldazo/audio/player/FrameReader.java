@@ -49,6 +49,9 @@ public class FrameReader implements Runnable{
             stream = new AmrFrameReader(file, "r", true);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            if (listener != null) {
+                listener.onEnd();
+            }
             return;
         }
 
@@ -98,6 +101,11 @@ public class FrameReader implements Runnable{
                 Logger.debug(TAG, "send frames : " + (sendFrame));
             }catch (Exception e){
             }
+        }
+        try {
+            stream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 

@@ -101,9 +101,10 @@ public class UploadQueue extends LinkedBlockingQueue<UploadQueue.UploadTask> imp
                     try {
                         // First pass has no fileId and gets offset 0; afterwards the server's
                         // stored length sets where the next chunk starts. Offset -1 means a
-                        // non-200 status, and that try is spent.
+                        // non-200 status, and that try is spent; the partial result no longer counts.
                         long offset = fetchFileLength(fileId);
                         if (offset == -1) {
+                            retValue = null;
                             continue;
                         }
                         // The first chunk is capped at 4096 bytes to obtain a FileID; later chunks
@@ -132,9 +133,8 @@ public class UploadQueue extends LinkedBlockingQueue<UploadQueue.UploadTask> imp
                     }
                 }
 
-                // Success is judged only by retValue; if all tries end on a partial or non-200
-                // response, the last value can be non-null or null accordingly, while an exception
-                // always yields failure.
+                // Success is judged only by retValue; a non-200 response or an exception on the
+                // last try leaves it null, so an incomplete upload is a failure.
                 if (retValue == null) {
                     if (task.callback != null) {
                         task.callback.onResult(false, task.mesg);

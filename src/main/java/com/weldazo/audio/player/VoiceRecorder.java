@@ -297,6 +297,7 @@ public class VoiceRecorder implements Runnable {
 
                     if (recordFinish && !frame.silent) {
                         Logger.debug(TAG, "throw data");
+                        continue;
                     }
 
                     if (!frame.silent) {
@@ -352,8 +353,11 @@ public class VoiceRecorder implements Runnable {
                         encodedFrames += amrInfo[0];
 
                         try {
-                            fout.write(amrOut, 0, amrInfo[1]);
-                            totalWriteLength += amrInfo[1];
+                            // fout is null when the file could not be opened; nothing is saved then
+                            if (fout != null) {
+                                fout.write(amrOut, 0, amrInfo[1]);
+                                totalWriteLength += amrInfo[1];
+                            }
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -387,11 +391,13 @@ public class VoiceRecorder implements Runnable {
                             if (getTimer() != null) {
                                 getTimer().setDuration(i * 20);
                             }
-                            encodedFrames += len;
+                            encodedFrames += amrInfo[0];
 
                             try {
-                                fout.write(amrOut, 0, len);
-                                totalWriteLength += len;
+                                if (fout != null) {
+                                    fout.write(amrOut, 0, len);
+                                    totalWriteLength += len;
+                                }
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }

@@ -293,8 +293,8 @@ public class DatabaseManager {
 		CustomerService old = getCustomerService(cs.getCsId());
 		long id;
 		if(old!=null){
-			// Writes back the values already read from the database, not those in cs.
-			updateCustomerService(old);
+			// The stored row takes the values in cs.
+			updateCustomerService(cs);
 			id = old.getId();
 		}else{
 			ContentValues cv = new ContentValues();

@@ -74,6 +74,11 @@ public class VoiceSession extends VoiceSession2 {
 				bufferedFileOutput.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				try {
+					fileOutput.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
 			}
 			bufferedFileOutput = null;
 			fileOutput = null;

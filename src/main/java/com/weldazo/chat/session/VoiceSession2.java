@@ -208,7 +208,7 @@ public abstract class VoiceSession2 implements FrameReader.FrameListener, Upload
      *
      * @param voiceMessage
      */
-    void sendVoiceTask(VoiceMessage voiceMessage) {
+    synchronized void sendVoiceTask(VoiceMessage voiceMessage) {
         offerTask(voiceMessage);
         // sendIdle is true only when no voice task is being streamed. This starts the pipeline for
         // the first task; later tasks are picked up by onTaskResult.

@@ -116,7 +116,9 @@ public class ImageEditorDialog extends Dialog implements DialogInterface.OnDismi
 					protected void onPreExecute() {
 						progressDialog = new ProgressDialog(getContext());
 						progressDialog.setCanceledOnTouchOutside(false);
-						progressDialog.setCancelable(true);
+						// Not cancelable: back would reach the editor, whose dismiss recycles
+						// the bitmap the worker still uses.
+						progressDialog.setCancelable(false);
 						progressDialog.setMessage("处理图片，请稍候...");
 						progressDialog.show();
 					}
@@ -140,6 +142,7 @@ public class ImageEditorDialog extends Dialog implements DialogInterface.OnDismi
 						} catch (IOException e) {
 							e.printStackTrace();
 							returnWithFallback();
+							return null;
 						}
 						FileOutputStream fos = null;
 						try {
@@ -349,11 +352,17 @@ public class ImageEditorDialog extends Dialog implements DialogInterface.OnDismi
 			else if ("content".equals(scheme)) 
 			{
 				String[] filePathColumn = {MediaStore.Images.Media.DATA};
-				Cursor actualimagecursor = activity.managedQuery(uri, filePathColumn, null, null, null);
-				int actual_image_column_index = actualimagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-				actualimagecursor.moveToFirst();
-				String img_path = actualimagecursor.getString(actual_image_column_index);
-				file = new File(img_path);			
+				// A provider without the DATA column, no cursor, no row or no path give null, so
+				// the "data" extra is tried next.
+				try {
+					Cursor actualimagecursor = activity.managedQuery(uri, filePathColumn, null, null, null);
+					int actual_image_column_index = actualimagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+					actualimagecursor.moveToFirst();
+					String img_path = actualimagecursor.getString(actual_image_column_index);
+					file = new File(img_path);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		return file;

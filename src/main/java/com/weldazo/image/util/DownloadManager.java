@@ -139,6 +139,9 @@ public final class DownloadManager {
 							if(savedFile.exists()) {
 								currentTask.listener.onDownloadFinished(true, savedFile, savedDuration, 
 										currentTask.taskId,currentTask.attachment);
+							} else {
+								currentTask.listener.onDownloadFinished(false, savedFile, savedDuration,
+										currentTask.taskId,currentTask.attachment);
 							}
 						}
 

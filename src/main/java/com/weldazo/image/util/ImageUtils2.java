@@ -40,8 +40,11 @@ public class ImageUtils2 {
          */
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 		canvas.drawBitmap(scaleBitmap, null, rect, paint);
-		// Only the scaled copy is recycled; the caller still owns the input bitmap.
-		scaleBitmap.recycle();
+		// Only the scaled copy is recycled; the caller still owns the input bitmap, which comes
+		// back itself when it is an immutable 150 by 150 picture.
+		if (scaleBitmap != bitmap) {
+			scaleBitmap.recycle();
+		}
 		return roundConcerImage;
 	}
 	
@@ -72,8 +75,8 @@ public class ImageUtils2 {
 	 */
 	public static String extractUrl(byte[] data){
 		int tmpPos = 0;
-		// The byte is signed, so a length of 128 or more becomes negative here.
-		int len = data[tmpPos];
+		// The length byte is unsigned, as buildPacket writes it (0 to 255).
+		int len = data[tmpPos] & 0xff;
 		byte[] exts = new byte[len];
 		System.arraycopy(data, tmpPos+1, exts, 0, len);
 		return StringCodec.bytesToString(exts);
@@ -84,7 +87,7 @@ public class ImageUtils2 {
 	 */
 	public static byte[] extractPic(byte[] data){
 		int tmpPos = 0;
-		int len = data[tmpPos];
+		int len = data[tmpPos] & 0xff;
 		// The two length bytes follow the ext bytes and are little-endian, matching buildPacket.
 		int picLen = ByteUtils.combineShort(data[len+1], data[len+2]);
 		byte[] pic = new byte[picLen];

@@ -83,10 +83,10 @@ public final class StoragePaths {
 	}
 	
 	/**
-	 * This creates camera.jpg as a directory, not as a file.
+	 * Creates the camera directory; camera.jpg itself is left for the camera to write.
 	 */
 	public static File getCameraFile() {
-		return ensureDir(sdCardRoot + "/" + "camera/camera.jpg");
+		return new File(ensureDir(sdCardRoot + "/" + "camera").getAbsolutePath() + "/" + "camera.jpg");
 	}
 	
 	public static String getCacheDir() {

@@ -17,6 +17,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.weldazo.a.a.e.a.download.GetWelcomeMsgRequest;
+import com.weldazo.chat.customerservice.CustomerService;
 import com.weldazo.chat.database.DatabaseManager;
 import com.weldazo.chat.session.SessionManager;
 import com.weldazo.cssdk.main.CSAPIFactory;
@@ -189,6 +190,21 @@ public class CSApiImplJobsTest {
             }
         });
         assertNotNull(BitmapLoader.getInstance().loadBitmap(head, true, handler));
+    }
+
+    @Test
+    public void changedAgentInfoReplacesTheStoredOne() {
+        DatabaseManager db = DatabaseManager.getInstance();
+        db.open(device.app, "cssdk", "agent-user");
+        CustomerService cs = new CustomerService();
+        cs.setCsId(7);
+        cs.setName("old");
+        db.insertOrUpdateCustomerService(cs);
+        cs.setName("new");
+        cs.setLevel(3);
+        db.insertOrUpdateCustomerService(cs);
+        assertEquals("new", db.getCustomerService(7).getName());
+        assertEquals(3, db.getCustomerService(7).getLevel());
     }
 
     private static void touch(View v, int action, float rawX, float rawY) {

@@ -1,6 +1,8 @@
 package com.weldazo.cssdk.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.media.AudioTrack;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -32,6 +35,7 @@ import com.weldazo.cs.core.ChatClient;
 import com.weldazo.cs.core.CsDevice;
 import com.weldazo.cssdk.main.CSAPIFactory;
 import com.weldazo.cssdk.main.IUnReadMessageListener;
+import com.weldazo.image.util.ImageUtils2;
 import com.weldazo.message.model.Message2;
 import com.weldazo.message.model.MessageType;
 import com.weldazo.message.model.TextMessage;
@@ -339,6 +343,40 @@ public class ClientChatActivityTest {
 			button.setPressed(true);
 			assertNotEquals(normal, backgroundColour(button));
 		}
+	}
+
+	@Test
+	public void editorFallsBackToTheExtraAndKeepsItsPictureWhileWorking() throws Exception {
+		DatabaseManager.getInstance().open(app, "cssdk", "editor-user");
+		chat = Robolectric.buildActivity(ClientChatActivity.class, new Intent()).setup();
+		// a content uri that no provider answers: the extra's picture is shown
+		Intent data = new Intent().setData(Uri.parse("content://none/1")).putExtra("data", solid(320, 240));
+		ImageEditorDialog.show2(chat.get(), data);
+		final ImageEditorDialog editor = (ImageEditorDialog) ShadowDialog.getLatestDialog();
+		assertTrue(editor.isShowing());
+		editor.findViewById(R.id.submit).performClick();
+		// back twice while the picture is processed
+		Dialog progress = ShadowDialog.getLatestDialog();
+		progress.onBackPressed();
+		(progress.isShowing() ? progress : editor).onBackPressed();
+		assertTrue(editor.isShowing());
+		device.settle(new Callable<Boolean>() {
+			public Boolean call() {
+				return !editor.isShowing();
+			}
+		});
+	}
+
+	@Test
+	public void imagePacketsKeepLongUrlsAndRoundingKeepsASquareHead() {
+		String url = "http://img.example/" + new String(new char[140]).replace('\0', 'a');
+		byte[] packet = ImageUtils2.buildPacket(0, url, new byte[] {1, 2, 3}, 3);
+		assertEquals(url, ImageUtils2.extractUrl(packet));
+		assertArrayEquals(new byte[] {1, 2, 3}, ImageUtils2.extractPic(packet));
+		// an immutable picture of that size is its own scaled copy
+		Bitmap head = noise(150, 150);
+		ImageUtils2.roundBitmap(head, 10);
+		assertFalse(head.isRecycled());
 	}
 
 	// ---------- helpers ----------
