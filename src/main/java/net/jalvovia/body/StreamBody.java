@@ -4,13 +4,15 @@ import com.weldazo.audio.player.FrameReader2;
 import com.weldazo.image.util.Logger;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 
 public class StreamBody extends MimeBody{
 	private final FrameReader2 source;
 	private final String fileName;
 	private long position;
-	private long length;
+	// -1 sends the whole stream
+	private long length = -1;
 	private int lastRead;
 	private int bytesSent = 0;
 
@@ -67,6 +69,8 @@ public class StreamBody extends MimeBody{
 						Thread.sleep(50);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						Thread.currentThread().interrupt();
+						throw new InterruptedIOException();
 					}
 				}
 			}

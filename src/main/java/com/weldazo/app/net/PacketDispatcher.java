@@ -9,11 +9,11 @@ import com.weldazo.protocol.response.ErrorResponse;
 import com.weldazo.image.util.Logger;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -26,7 +26,8 @@ public class PacketDispatcher implements PacketListener {
 
     private TcpConnection tcp;
 
-    private static ArrayList<PacketListener> listeners = new ArrayList<PacketListener>();
+    // copied on write, so the receive thread's dispatch never sees a list changed mid-loop
+    private static CopyOnWriteArrayList<PacketListener> listeners = new CopyOnWriteArrayList<PacketListener>();
 
     private static PacketDispatcher instance = new PacketDispatcher();
 
@@ -138,7 +139,7 @@ public class PacketDispatcher implements PacketListener {
 
     /**
      * A head request that expects a reply is written once and stays at the head until its reply or
-     * a timeout; requests not expecting replies are drained in one burst.
+     * a timeout; requests not expecting replies ahead of it are drained in one burst.
      */
     public synchronized void sendPending() {
         BaseRequest sent = sendQueue.peek();
@@ -147,18 +148,23 @@ public class PacketDispatcher implements PacketListener {
             if (tcp != null) {
                 sent.setSend(true);
                 try {
-                    tcp.getOutputStream().write(b, 0, b.length);
+                    // scheduled first, so a quick reply finds the timeout to cancel
                     scheduleTimeout();
+                    tcp.getOutputStream().write(b, 0, b.length);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         } else if (sent != null && !sent.isReceived()) {
-            // Drains the whole queue, including any later request that does expect a reply, which
-            // is then removed without waiting for it.
+            // Drains the queue up to the next request that expects a reply, which is left at the
+            // head and sent by the next send task.
             for (; ; ) {
                 BaseRequest packet = sendQueue.peek();
                 if (packet == null) {
+                    break;
+                }
+                if (packet.isReceived()) {
+                    sendExecutor.submit(new SendTask());
                     break;
                 }
                 sendQueue.poll();
@@ -208,8 +214,8 @@ public class PacketDispatcher implements PacketListener {
                 byte[] body = p.decryptBody(secretKey);
                 p.parse(body, 0, body.length);
                 PacketEvent event = new PacketEvent(p);
-                for (int i = 0; i < listeners.size(); i++) {
-                    listeners.get(i).onPacket(event);
+                for (PacketListener listener : listeners) {
+                    listener.onPacket(event);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -295,7 +301,8 @@ public class PacketDispatcher implements PacketListener {
 
                 }
                 try {
-                    tcp.close();
+                    // both directions are already shut, so only the socket is closed
+                    tcp.getSocket().close();
                 } catch (IOException e) {
 
                 }

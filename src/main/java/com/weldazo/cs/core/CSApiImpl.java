@@ -208,12 +208,14 @@ public class CSApiImpl implements ICSAPI {
     private static <T> T loadObject(String path) {
         T t = null;
         ObjectInputStream ois = null;
+        FileInputStream fis = null;
         File file = new File(path);
         try {
             // Creating the file first means a missing file becomes an empty file. The read then
             // fails, is caught below, and the method returns null rather than throwing.
             file.createNewFile();
-            ois = new ObjectInputStream(new FileInputStream(path));
+            fis = new FileInputStream(path);
+            ois = new ObjectInputStream(fis);
             Object obj = ois.readObject();
             // The stream is closed here and again in finally. The second close is harmless on an
             // already-closed stream.
@@ -225,6 +227,13 @@ public class CSApiImpl implements ICSAPI {
             if (ois != null) {
                 try {
                     ois.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            } else if (fis != null) {
+                // the object stream failed on an empty file and never took the file stream over
+                try {
+                    fis.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

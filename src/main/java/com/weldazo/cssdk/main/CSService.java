@@ -86,7 +86,7 @@ public class CSService extends Service {
 			// toBeBind stays true until a bind request reports progress; if offline, it remains
 			// pending.
 			toBeBind = true;
-			bindAccount = intent.getExtras().getString("CS_BIND_ACCOUNT");
+			bindAccount = intent.getExtras().getString("CS_BIND_ACCOUNT", "");
 			if (ChatClient.getInstance().isOnline()) {
 				GetBindAccountRequest getBindAccountcommand = new GetBindAccountRequest() {
 					@Override
@@ -138,7 +138,7 @@ public class CSService extends Service {
 
 			// isSameAccount also stores the new name in username, so it must run exactly once per
 			// init.
-			if (!isSameAccount(username)) {
+			if (!isSameAccount(username) && !TextUtils.isEmpty(username)) {
 
 				try {
 					DatabaseManager.getInstance().open(this, AppConfig.DATABASE_NAME, username);
@@ -155,8 +155,7 @@ public class CSService extends Service {
 
 				Logger.info(TAG, "账号改变");
 			} else {
-				// Reached also when the new name is empty, since isSameAccount returns false then;
-				// here empty names abort.
+				// Reached also when the new name is empty; here empty names abort.
 				if (TextUtils.isEmpty(username)) {
 					Logger.error("", "username is empty");
 					return super.onStartCommand(intent, flags, startId);

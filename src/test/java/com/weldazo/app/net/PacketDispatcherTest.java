@@ -10,6 +10,7 @@ import com.weldazo.image.util.ByteReader;
 import com.weldazo.image.util.StringCodec;
 import com.weldazo.protocol.request.AddressRequest;
 import com.weldazo.protocol.request.LogoutRequest;
+import com.weldazo.protocol.request.ProbeRequest;
 import com.weldazo.protocol.response.BaseResponse;
 
 import org.junit.After;
@@ -91,6 +92,24 @@ public class PacketDispatcherTest {
 		dispatcher.onPacketReceived(reply);
 		assertEquals(3208, readFrameId());
 		assertSame(first, reply.getRequest());
+	}
+
+	@Test
+	public void requestBehindANoReplyOneStillGetsItsReply() throws Exception {
+		dispatcher.setStarted(false);
+		dispatcher.send(((ProbeRequest) MessageType.C2U_NOTIFY_CLIENT_ONLINE.getBody()).buildProbe());
+		AddressRequest req = ((AddressRequest) MessageType.C2U_REQ_CUSTOMER_SERVICE.getBody())
+				.buildAddress(StringCodec.stringToBytes("tag"));
+		req.setSingleInstance(true);
+		dispatcher.send(req);
+		dispatcher.setStarted(true);
+		dispatcher.sendPending();
+
+		assertEquals(3006, readFrameId());
+		assertEquals(3200, readFrameId());
+		BaseResponse reply = plain(MessageType.U2C_RESP_CUSTOMER_SERVICE, new byte[9]);
+		dispatcher.onPacketReceived(reply);
+		assertSame(req, reply.getRequest());
 	}
 
 	@Test

@@ -3,12 +3,15 @@ package com.weldazo.audio.player;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import net.jalvovia.body.StreamBody;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
@@ -110,5 +113,16 @@ public class AmrCodecTest {
         Thread.sleep(150);
         assertArrayEquals(new int[]{-1, -1}, in.readFrame(buf, 0, 256));
         in.close();
+    }
+
+    @Test
+    public void streamBodyWithoutLengthSendsEveryFrame() throws Exception {
+        File f = tmp.newFile();
+        byte[] data = frames(50);
+        append(f, data, 0, data.length);
+        append(f, "#!AMR".getBytes(), 0, 5);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new StreamBody(codec.open(f, "r", false), "audio/amr", f.getName()).writeTo(out);
+        assertArrayEquals(data, out.toByteArray());
     }
 }

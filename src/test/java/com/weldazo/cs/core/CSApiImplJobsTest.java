@@ -16,8 +16,11 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.weldazo.a.a.e.a.download.BaseRequest;
+import com.weldazo.a.a.e.a.download.GetCsInfoRequest;
 import com.weldazo.a.a.e.a.download.GetWelcomeMsgRequest;
 import com.weldazo.chat.customerservice.CustomerService;
+import com.weldazo.app.net.upload.UploadStateListener;
 import com.weldazo.chat.database.DatabaseManager;
 import com.weldazo.chat.session.SessionManager;
 import com.weldazo.cssdk.main.CSAPIFactory;
@@ -35,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -205,6 +209,33 @@ public class CSApiImplJobsTest {
         db.insertOrUpdateCustomerService(cs);
         assertEquals("new", db.getCustomerService(7).getName());
         assertEquals(3, db.getCustomerService(7).getLevel());
+    }
+
+    @Test
+    public void infoListenerHearsOnlyEachRequestsOutcome() throws Exception {
+        login("outcome-user");
+        final List<String> heard = new ArrayList<String>();
+        UploadStateListener listener = new UploadStateListener() {
+            public void onUploadInfo(BaseRequest request) {
+                heard.add("info");
+            }
+            public void onUploaded(String id) {
+                heard.add("uploaded");
+            }
+            public void onFailed() {
+                heard.add("failed");
+            }
+            public void onCancelled() {
+                heard.add("cancelled");
+            }
+        };
+        // the server knows agent 501 only
+        for (long csId : new long[] {501, 502}) {
+            GetCsInfoRequest request = new GetCsInfoRequest(csId);
+            request.setListener(listener);
+            request.executeDefaultSync(request);
+        }
+        assertEquals(Arrays.asList("info", "failed"), heard);
     }
 
     private static void touch(View v, int action, float rawX, float rawY) {

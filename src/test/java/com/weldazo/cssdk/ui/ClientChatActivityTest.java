@@ -17,6 +17,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.media.AudioTrack;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -27,6 +28,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.obdero.platform.PlatformHero;
+import com.weldazo.app.net.upload.PhotoUploadTask;
 import com.weldazo.audio.player.AudioPlayer;
 import com.weldazo.audio.player.PlaybackListener;
 import com.weldazo.chat.database.DatabaseManager;
@@ -41,6 +43,7 @@ import com.weldazo.message.model.MessageType;
 import com.weldazo.message.model.TextMessage;
 import com.weldazo.message.model.VoiceMessage;
 import com.weldazo.sdk.qplus.api.R;
+import com.weldazo.voice.callback.AppConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,7 +63,9 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
@@ -510,5 +515,31 @@ public class ClientChatActivityTest {
 	private View row(Message2 msg) {
 		ClientChatActivity screen = chat.get();
 		return screen.adapter.getView(screen.messages.indexOf(msg), null, screen.listView);
+	}
+
+	@Test
+	public void refusedPhotoUploadFailsOnceOnTheMainThread() throws Exception {
+		login("refused-user");
+		final List<Boolean> onMain = new ArrayList<Boolean>();
+		final PhotoUploadTask task = new PhotoUploadTask(device.activity, File.createTempFile("photo", ".jpg").getPath()) {
+			@Override
+			public void onUploadFailed() {
+				onMain.add(Looper.myLooper() == Looper.getMainLooper());
+			}
+		};
+		String key = AppConfig.ukey;
+		// a key the server no longer holds: 401
+		AppConfig.ukey = "stale";
+		try {
+			task.execute();
+			device.settle(new Callable<Boolean>() {
+				public Boolean call() {
+					return task.getStatus() == AsyncTask.Status.FINISHED;
+				}
+			});
+		} finally {
+			AppConfig.ukey = key;
+		}
+		assertEquals(Arrays.asList(true), onMain);
 	}
 }

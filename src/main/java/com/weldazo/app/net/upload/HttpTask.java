@@ -205,6 +205,8 @@ public class HttpTask extends AsyncTask<Void,Void,Void> {
 				failed = true;
 				if (failed)
 					errorMessage = "请求解析错误";
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 	}

@@ -62,8 +62,12 @@ public class PhotoUploadTask extends AsyncTask {
 
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				// Cancel interrupts the background thread; onCancelled then aborts the POST.
+				// Cancel aborts the POST at once; onCancelled aborts it again after the background
+				// thread returns.
 				PhotoUploadTask.this.cancel(true);
+				if (post != null) {
+					post.abort();
+				}
 				PhotoUploadTask.this.onCancelUpload();
 			}
 		});
@@ -116,7 +120,6 @@ public class PhotoUploadTask extends AsyncTask {
 			reader.close();
 			if (resultCode != 200) {
 				this.resultCode = 1;
-				onUploadFailed();
 				Logger.debug("HttpMultipartPost", "resp code = " + resultCode);
 			} else {
 				this.resultCode = 2;
@@ -137,13 +140,14 @@ public class PhotoUploadTask extends AsyncTask {
 					e.printStackTrace();
 				}
 			}
+			client.getConnectionManager().shutdown();
 		}
 		return name;
 	}
 
 	@Override
 	protected Object doInBackground(Object... params) {
-		return upload((HttpResponse[]) params);
+		return upload();
 	}
 
 	@Override
@@ -168,8 +172,6 @@ public class PhotoUploadTask extends AsyncTask {
 		}
 		if (resultCode == 1) {
 			Logger.debug(TAG, "上传失败" + resultCode);
-			// onUploadFailed is also called from upload on non-200 replies, so it can run twice
-			// there.
 			onUploadFailed();
 		} else {
 			Logger.debug(TAG, "上传成功1" + resultCode);

@@ -11,8 +11,8 @@ import com.weldazo.app.net.upload.UploadStateListener;
 import com.weldazo.voice.callback.AppConfig;
 
 /**
- * Acts as its own callback and sends UID and UKEY headers on every request; the listener methods
- * it forwards to do not match the callback names, for example onStart calls onFailed.
+ * Acts as its own callback and sends UID and UKEY headers on every request; the listener hears
+ * success as onUploadInfo, an error as onFailed and a cancel (onFinish) as onCancelled.
  */
 public class AuthRequest extends BaseRequest implements UploadCallback {
 
@@ -55,15 +55,13 @@ public class AuthRequest extends BaseRequest implements UploadCallback {
 	@Override
 	public void onError(int statusCode, String errorInfo) {
 		if (listener != null) {
-			listener.onUploaded(errorInfo);
+			listener.onFailed();
 		}
 	}
 
 	@Override
 	public void onStart() {
-		if (listener != null) {
-			listener.onFailed();
-		}
+		// The listener has no start notice; it hears the outcome only.
 	}
 
 	public HttpTask execute () {
