@@ -424,23 +424,23 @@ public class Fb {
 				Object o=bundle.get(key);
 				if(o!=null){
 					if(o instanceof String){
-						Log.d(TAG,"dbgBundle:["+key+"]:"+(String)o);
+						Log.d(TAG,"dbgBundle:["+key+"]:"+o);
 						continue;
 					}
 					if(o instanceof Integer){
-						Log.d(TAG,"dbgBundle:["+key+"]:"+(Integer)o);
+						Log.d(TAG,"dbgBundle:["+key+"]:"+o);
 						continue;
 					}
 					if(o instanceof Boolean){
-						Log.d(TAG,"dbgBundle:["+key+"]:"+(Boolean)o);
+						Log.d(TAG,"dbgBundle:["+key+"]:"+o);
 						continue;
 					}
 					if(o instanceof Float){
-						Log.d(TAG,"dbgBundle:["+key+"]:"+(Float)o);
+						Log.d(TAG,"dbgBundle:["+key+"]:"+o);
 						continue;
 					}
 					if(o instanceof Double){
-						Log.d(TAG,"dbgBundle:["+key+"]:"+(Double)o);
+						Log.d(TAG,"dbgBundle:["+key+"]:"+o);
 						continue;
 					}
 					Log.d(TAG,"dbgBundle:["+key+"]:invalid type"+o.getClass().getName());
