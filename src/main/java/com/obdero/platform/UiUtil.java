@@ -25,7 +25,7 @@ public class UiUtil {
       proDialogText.setText(dialogString);
       proDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
-          public void onCancel(DialogInterface arg0) {
+          public void onCancel(DialogInterface dialog) {
         	  isShowing = false;
           }
       });

@@ -44,7 +44,7 @@ public class Umeng extends Module{
    		 	}
 
 			@Override
-			public void OnDownloadUpdate(int arg0) {
+			public void OnDownloadUpdate(int progress) {
 			}
         });
         UmengUpdateAgent.update(mActivity);
