@@ -223,7 +223,7 @@ final class EventDispatcher extends BaseSessionListener {
         } else if (p instanceof LeaveRoomRequest) {
             // A leave request that could not be sent still removes the room locally and reports
             // success (0) to listeners.
-            final RoomSession rs = (RoomSession) ((LeaveRoomRequest) p).getAttachment();
+            final RoomSession rs = (RoomSession) p.getAttachment();
             synchronized (rooms) {
                 rooms.remove(rs.room.getRoomID());
             }
@@ -300,7 +300,7 @@ final class EventDispatcher extends BaseSessionListener {
                 }
             }
         } else if (p instanceof SendRoomMessageRequest) {
-            final TaldelorMessage m = (TaldelorMessage) ((HashMap<String, Object>) ((SendRoomMessageRequest) p)
+            final TaldelorMessage m = (TaldelorMessage) ((HashMap<String, Object>) p
                     .getAttachment()).get("message");
             Log.d(
                     "消息日志",
@@ -325,7 +325,7 @@ final class EventDispatcher extends BaseSessionListener {
                 }
             });
         } else if (p instanceof SendUserMessageRequest) {
-            final TaldelorMessage m = (TaldelorMessage) ((HashMap<String, Object>) ((SendUserMessageRequest) p).getAttachment())
+            final TaldelorMessage m = (TaldelorMessage) ((HashMap<String, Object>) p.getAttachment())
                     .get("message");
             Log.f("消息日志",
                     "发送单聊消息结果 , 结果 = 网络错误，没法送出去 , 发送者 = " + m.getSender()
@@ -412,7 +412,7 @@ final class EventDispatcher extends BaseSessionListener {
                 if (rs == null) {
                     return;
                 }
-                final TaldelorRoom r = (TaldelorRoom) new TaldelorRoom(pk.getRoomId());
+                final TaldelorRoom r = new TaldelorRoom(pk.getRoomId());
                 final TaldelorUser u = new TaldelorUser(pk.getSender());
                 final TaldelorMessage m;
                 switch (pk.getType()) {
@@ -486,7 +486,7 @@ final class EventDispatcher extends BaseSessionListener {
                         "接收聊天室消息结果 , 结果 = 成功 , 发送者 = " + m.getSender() + " , 消息对象 = "
                         + m.getTarget() + " , 消息类型 = "
                         + m.getClass().getCanonicalName() + " , 内容长度 = "
-                        + (pk.getLength() + 7) + " bytes");
+                        + (pk.getLength() + Packet.HEADER_LENGTH) + " bytes");
                 m.setRecordID("n" + pk.getRecordId());
                 handler.postAbs(new Runnable() {
                     public void run() {
@@ -571,7 +571,7 @@ final class EventDispatcher extends BaseSessionListener {
                         "接收单聊消息结果 , 结果 = 成功 , 发送者 = " + m.getSender() + " , 消息对象 = "
                         + m.getTarget() + " , 消息类型 = "
                         + m.getClass().getCanonicalName() + " , 内容长度 = "
-                        + (pk.getLength() + 7) + " bytes");
+                        + (pk.getLength() + Packet.HEADER_LENGTH) + " bytes");
                 m.setRecordID("n" + pk.getRecordId());
                 handler.postAbs(new Runnable() {
                     public void run() {
@@ -590,7 +590,7 @@ final class EventDispatcher extends BaseSessionListener {
                 });
             }
         } else if (p instanceof RoomUserListRequest) {
-            final HashMap<String, Object> m = (HashMap<String, Object>) ((RoomUserListRequest) p).getAttachment();
+            final HashMap<String, Object> m = (HashMap<String, Object>) p.getAttachment();
             final TaldelorRoom room = (TaldelorRoom) m.get("room");
             final int page = (Integer) m.get("page");
             final int code = 304;
@@ -612,7 +612,7 @@ final class EventDispatcher extends BaseSessionListener {
         } else if (p instanceof RoomUserListResponse) {
             final RoomUserListResponse pk = (RoomUserListResponse) p;
             final int code = p.getStatus() == 0 ? mapCoverCode(pk.getCode()) : 304;
-            final HashMap<String, Object> m = (HashMap<String, Object>) ((RoomUserListResponse) p)
+            final HashMap<String, Object> m = (HashMap<String, Object>) pk
                     .getRequest().getAttachment();
             final TaldelorRoom room = (TaldelorRoom) m.get("room");
             final int page = (Integer) m.get("page");
@@ -663,13 +663,12 @@ final class EventDispatcher extends BaseSessionListener {
         } else if (p instanceof GrabMicResponse) {
             GrabMicResponse lvr = (GrabMicResponse) p;
             final TaldelorRoom room = (TaldelorRoom) lvr.getRequest().getAttachment();
-            RoomSession r;
+            final RoomSession rs;
             synchronized (rooms) {
-                r = rooms.get(((TaldelorRoom) room).getRoomID());
-                sendLogin(r);
+                rs = rooms.get(room.getRoomID());
+                sendLogin(rs);
                 Log.d("", "req begin " + lvr.getRequestId());
             }
-            final RoomSession rs = r;
             // A successful grab stores the request id so a later VoiceEndPacket can tell our own
             // talk session apart from other speakers. Failure resets it to -1.
             final int code = p.getStatus() == 0 ? mapCoverCode(lvr.getCode()) : 304;
@@ -682,14 +681,13 @@ final class EventDispatcher extends BaseSessionListener {
                     rs.requestId = -1;
                 }
             }
-            final GrabMicResponse lvrf = lvr;
             handler.postAbs(new Runnable() {
                 public void run() {
                     synchronized (roomListeners) {
                         for (EventSink listener : voiceListeners) {
                             try {
                                 listener.onTalkRequestResult(loginInfo.getAppKey(), loginInfo
-                                        .getUsername(), room, rs, lvrf.getRequestId(), code);
+                                        .getUsername(), room, rs, lvr.getRequestId(), code);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
