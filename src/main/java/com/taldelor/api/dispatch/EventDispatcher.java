@@ -245,9 +245,9 @@ final class EventDispatcher extends BaseSessionListener {
                 }
             });
         } else if (p instanceof LeaveRoomResponse) {
-            final LeaveRoomResponse lp = (LeaveRoomResponse) p;
+            final LeaveRoomResponse leaveResponse = (LeaveRoomResponse) p;
             synchronized (rooms) {
-                rooms.remove(lp.getRoomId());
+                rooms.remove(leaveResponse.getRoomId());
             }
             for (EventSink l : voiceListeners) {
                 l.onTalkTargetLeft((RoomSession) p.getRequest().getAttachment());
@@ -652,29 +652,29 @@ final class EventDispatcher extends BaseSessionListener {
             });
             // After reporting failure, this retries the voice login for the room. sendLogin
             // ignores a room that is missing or already joining.
-            GrabMicRequest lvp = (GrabMicRequest) p;
+            GrabMicRequest grabRequest = (GrabMicRequest) p;
             synchronized (rooms) {
-                RoomSession r = rooms.get(lvp.getRoomId());
+                RoomSession r = rooms.get(grabRequest.getRoomId());
                 sendLogin(r);
             }
             Log.f("消息日志",
                     "发送抢麦请求 , 结果 = 网络错误，没法送出去 , 发送者 = " + new TaldelorUser(loginInfo.getUsername())
                             + " , 消息对象 = " + p.getAttachment());
         } else if (p instanceof GrabMicResponse) {
-            GrabMicResponse lvr = (GrabMicResponse) p;
-            final TaldelorRoom room = (TaldelorRoom) lvr.getRequest().getAttachment();
+            GrabMicResponse grabResponse = (GrabMicResponse) p;
+            final TaldelorRoom room = (TaldelorRoom) grabResponse.getRequest().getAttachment();
             final RoomSession rs;
             synchronized (rooms) {
                 rs = rooms.get(room.getRoomID());
                 sendLogin(rs);
-                Log.d("", "req begin " + lvr.getRequestId());
+                Log.d("", "req begin " + grabResponse.getRequestId());
             }
             // A successful grab stores the request id so a later VoiceEndPacket can tell our own
             // talk session apart from other speakers. Failure resets it to -1.
-            final int code = p.getStatus() == 0 ? mapCoverCode(lvr.getCode()) : 304;
+            final int code = p.getStatus() == 0 ? mapCoverCode(grabResponse.getCode()) : 304;
             if (code == 0) {
                 if (rs != null) {
-                    rs.requestId = lvr.getRequestId();
+                    rs.requestId = grabResponse.getRequestId();
                 }
             } else {
                 if (rs != null) {
@@ -687,7 +687,7 @@ final class EventDispatcher extends BaseSessionListener {
                         for (EventSink listener : voiceListeners) {
                             try {
                                 listener.onTalkRequestResult(loginInfo.getAppKey(), loginInfo
-                                        .getUsername(), room, rs, lvr.getRequestId(), code);
+                                        .getUsername(), room, rs, grabResponse.getRequestId(), code);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -716,16 +716,16 @@ final class EventDispatcher extends BaseSessionListener {
                     "发送抢麦结束请求 , 结果 = 网络错误，没法送出去 , 发送者 = " + new TaldelorUser(loginInfo.getUsername())
                             + " , 消息对象 = " + p.getAttachment());
         } else if (p instanceof ReleaseMicResponse) {
-            ReleaseMicResponse lvs = (ReleaseMicResponse) p;
-            final TaldelorRoom room = (TaldelorRoom) lvs.getRequest().getAttachment();
+            ReleaseMicResponse releaseResponse = (ReleaseMicResponse) p;
+            final TaldelorRoom room = (TaldelorRoom) releaseResponse.getRequest().getAttachment();
             final RoomSession rs;
             synchronized (rooms) {
-                rs = rooms.get(lvs.getRoomId());
+                rs = rooms.get(releaseResponse.getRoomId());
                 if (rs != null) {
                     rs.requestId = -1;
                 }
             }
-            final int code = p.getStatus() == 0 ? mapCoverCode(lvs.getCode()) : 304;
+            final int code = p.getStatus() == 0 ? mapCoverCode(releaseResponse.getCode()) : 304;
             handler.postAbs(new Runnable() {
                 public void run() {
                     synchronized (roomListeners) {
@@ -744,18 +744,18 @@ final class EventDispatcher extends BaseSessionListener {
                 }
             });
         } else if (p instanceof VoiceBeginPacket) {
-            VoiceBeginPacket vsp = (VoiceBeginPacket) p;
-            final TaldelorRoom room = new TaldelorRoom(vsp.getRoomId());
-            final TaldelorUser user = new TaldelorUser(vsp.getSpeaker());
+            VoiceBeginPacket beginPacket = (VoiceBeginPacket) p;
+            final TaldelorRoom room = new TaldelorRoom(beginPacket.getRoomId());
+            final TaldelorUser user = new TaldelorUser(beginPacket.getSpeaker());
             final RoomSession rs;
             synchronized (rooms) {
-                rs = rooms.get(vsp.getRoomId());
+                rs = rooms.get(beginPacket.getRoomId());
                 if (rs == null) {
                     Log.d("", "not in room throw data away");
                     return;
                 }
             }
-            Log.d("", "voice begin " + vsp.getRoomId() + "  " + vsp.getSessionId() + "  " + rs.channelId);
+            Log.d("", "voice begin " + beginPacket.getRoomId() + "  " + beginPacket.getSessionId() + "  " + rs.channelId);
 
             VoiceManager.VoiceSession vs = new VoiceManager.VoiceSession(loginInfo.getUsername(), loginInfo
                     .getAppKey(), user, room);
@@ -763,28 +763,28 @@ final class EventDispatcher extends BaseSessionListener {
             vs.setHandler(handler);
             // Voice streams are keyed "room-<channelId>-<sessionId>". The same key must be used by
             // writeVoice and endVoice, and the "room-<channelId>" prefix is what clearVoices uses.
-            VoiceManager.getInstance().startVoice("room-" + rs.channelId + "-" + vsp.getSessionId(), vs);
+            VoiceManager.getInstance().startVoice("room-" + rs.channelId + "-" + beginPacket.getSessionId(), vs);
             synchronized (rooms) {
                 sendLogin(rs);
             }
         } else if (p instanceof VoiceEndPacket) {
 
-            VoiceEndPacket vep = (VoiceEndPacket) p;
-            final TaldelorRoom room = new TaldelorRoom(vep.getRoomId());
+            VoiceEndPacket endPacket = (VoiceEndPacket) p;
+            final TaldelorRoom room = new TaldelorRoom(endPacket.getRoomId());
             final RoomSession rs;
             synchronized (rooms) {
-                rs = rooms.get(vep.getRoomId());
+                rs = rooms.get(endPacket.getRoomId());
                 if (rs == null) {
                     Log.d("", "not in room throw data away");
                     return;
                 }
             }
             Log.d("",
-                    "voice end " + vep.getRoomId() + "  " + vep.getSessionId() + "  "
+                    "voice end " + endPacket.getRoomId() + "  " + endPacket.getSessionId() + "  "
                     + rs.channelId + " " + rs.requestId);
             // A session id matching our grab request means our own mic was ended by the server,
             // reported as 504. Other ids end a remote speaker's playback.
-            if (vep.getSessionId() == rs.requestId) {
+            if (endPacket.getSessionId() == rs.requestId) {
                 handler.postAbs(new Runnable() {
                     public void run() {
                         synchronized (roomListeners) {
@@ -801,28 +801,28 @@ final class EventDispatcher extends BaseSessionListener {
                     }
                 });
             } else {
-                Log.d("", "voice end2 " + vep.getRoomId() + "  " + vep.getSessionId() + "  " + rs.channelId);
-                VoiceManager.getInstance().endVoice("room-" + rs.channelId + "-" + vep.getSessionId());
+                Log.d("", "voice end2 " + endPacket.getRoomId() + "  " + endPacket.getSessionId() + "  " + rs.channelId);
+                VoiceManager.getInstance().endVoice("room-" + rs.channelId + "-" + endPacket.getSessionId());
             }
         } else if (p instanceof ChannelVoicePacket) {
-            ChannelVoicePacket vvrp = (ChannelVoicePacket) p;
-            Log.d("", "receive voice room " + vvrp.getChannelId());
-            VoiceManager.getInstance().writeVoice("room-" + vvrp.getChannelId() + "-" + vvrp.getSessionId(), vvrp.getData(), 0,
-                    vvrp.getData().length);
+            ChannelVoicePacket channelVoice = (ChannelVoicePacket) p;
+            Log.d("", "receive voice room " + channelVoice.getChannelId());
+            VoiceManager.getInstance().writeVoice("room-" + channelVoice.getChannelId() + "-" + channelVoice.getSessionId(), channelVoice.getData(), 0,
+                    channelVoice.getData().length);
         } else if (p instanceof RoomVoicePacket) {
-            RoomVoicePacket vrp = (RoomVoicePacket) p;
+            RoomVoicePacket roomVoice = (RoomVoicePacket) p;
             final RoomSession rs;
             synchronized (rooms) {
-                rs = rooms.get(vrp.getRoomId());
+                rs = rooms.get(roomVoice.getRoomId());
                 if (rs == null) {
                     Log.d("", "not in room throw data away");
                     return;
                 }
             }
 
-            Log.d("", "receive voice room " + vrp.getSessionId());
-            VoiceManager.getInstance().writeVoice("room-" + rs.channelId + "-" + vrp.getSessionId(), vrp.getData(), 0,
-                    vrp.getData().length);
+            Log.d("", "receive voice room " + roomVoice.getSessionId());
+            VoiceManager.getInstance().writeVoice("room-" + rs.channelId + "-" + roomVoice.getSessionId(), roomVoice.getData(), 0,
+                    roomVoice.getData().length);
         } else if (p instanceof NoticePacket) {
             final NoticePacket np = (NoticePacket) p;
             if (np.getType().ordinal() == NoticeType.ENT_NOTICE.ordinal()) {
@@ -846,35 +846,35 @@ final class EventDispatcher extends BaseSessionListener {
         } else if (p instanceof ServerInfoPacket) {
             if (connection == null)
                 return;
-            ServerInfoPacket stp = (ServerInfoPacket) p;
+            ServerInfoPacket serverInfo = (ServerInfoPacket) p;
             // Only room targets are handled. A changed host or port clears joining, so sendLogin
             // can log in to the new voice server.
-            if (stp.getTargetType() == TargetType.ROOM.ordinal()) {
-                long roomid = stp.getTargetId();
+            if (serverInfo.getTargetType() == TargetType.ROOM.ordinal()) {
+                long roomid = serverInfo.getTargetId();
                 synchronized (rooms) {
                     RoomSession rs = rooms.get(roomid);
                     if (rs == null) {
                         Log.d("", "not in room throw data away");
                         return;
                     }
-                    if (!TextUtils.equals(rs.serverAddress, stp.getServerHost())
-                            || rs.serverPort != stp.getServerPort()) {
+                    if (!TextUtils.equals(rs.serverAddress, serverInfo.getServerHost())
+                            || rs.serverPort != serverInfo.getServerPort()) {
                         rs.joining = false;
                     }
-                    rs.serverAddress = stp.getServerHost();
-                    rs.serverPort = stp.getServerPort();
-                    rs.voiceKey = stp.getKey();
-                    rs.channelId = stp.getChannelId();
+                    rs.serverAddress = serverInfo.getServerHost();
+                    rs.serverPort = serverInfo.getServerPort();
+                    rs.voiceKey = serverInfo.getKey();
+                    rs.channelId = serverInfo.getChannelId();
 
                     sendLogin(rs);
-                    Log.d("", "enter voice room " + stp.getChannelId());
+                    Log.d("", "enter voice room " + serverInfo.getChannelId());
                 }
             }
         } else if (p instanceof ConnectionStateEvent) {
-            ConnectionStateEvent con = (ConnectionStateEvent) p;
+            ConnectionStateEvent event = (ConnectionStateEvent) p;
             // Code -1 means a voice server connected, so every room on that host and port retries
             // its login. Any other code marks those rooms as disconnected.
-            if (con.getCode() == -1) {
+            if (event.getCode() == -1) {
                 Log.d("", "voice server connect");
                 synchronized (rooms) {
                     for (RoomSession rs : rooms.values()) {
@@ -896,10 +896,10 @@ final class EventDispatcher extends BaseSessionListener {
                 }
             }
         } else if (p instanceof VoiceLoginResponse) {
-            VoiceLoginResponse con = (VoiceLoginResponse) p;
+            VoiceLoginResponse loginResponse = (VoiceLoginResponse) p;
             synchronized (rooms) {
-                final int code = p.getStatus() == 0 ? mapCoverCode(con.getCode()) : 304;
-                final RoomSession rs = (RoomSession) con.getRequest().getAttachment();
+                final int code = p.getStatus() == 0 ? mapCoverCode(loginResponse.getCode()) : 304;
+                final RoomSession rs = (RoomSession) loginResponse.getRequest().getAttachment();
                 // If a voice login reply arrives after the room was left, the session is kept
                 // disconnected even when the login succeeded.
                 if (!rooms.containsKey(rs.room.getRoomID())) {
@@ -928,8 +928,8 @@ final class EventDispatcher extends BaseSessionListener {
 
         if (p instanceof GrabMicRequest) {
             synchronized (rooms) {
-                GrabMicRequest lvp = (GrabMicRequest) p;
-                RoomSession r = rooms.get(lvp.getRoomId());
+                GrabMicRequest grabRequest = (GrabMicRequest) p;
+                RoomSession r = rooms.get(grabRequest.getRoomId());
                 // If the voice server login for the room has not succeeded, the grab-mic request
                 // goes back to onReceive at once, where it is reported as failed with 304 and a
                 // voice login is retried.
@@ -942,8 +942,8 @@ final class EventDispatcher extends BaseSessionListener {
             }
         } else if (p instanceof LeaveRoomRequest) {
             synchronized (rooms) {
-                LeaveRoomRequest lp = (LeaveRoomRequest) p;
-                RoomSession r = rooms.get(lp.getRoomId());
+                LeaveRoomRequest leaveRequest = (LeaveRoomRequest) p;
+                RoomSession r = rooms.get(leaveRequest.getRoomId());
                 // Logs the room out of its voice server before the leave request is sent,
                 // resetting the joining and connected flags so that no later sendLogin is blocked.
                 if (r != null) {
@@ -953,13 +953,13 @@ final class EventDispatcher extends BaseSessionListener {
                             r.joining = false;
                             r.connected = false;
                             if (!StringUtil.isEmpty(r.serverAddress)) {
-                                VoiceLogoutRequest up = (VoiceLogoutRequest) CommandType.C2V_REQ_LOGOUT
+                                VoiceLogoutRequest logoutRequest = (VoiceLogoutRequest) CommandType.C2V_REQ_LOGOUT
                                         .newRequest();
-                                up.setChannelId(r.channelId);
-                                up.setHost(r.serverAddress);
-                                up.setPort(r.serverPort);
-                                up.setAttachment(r);
-                                connection.send(up);
+                                logoutRequest.setChannelId(r.channelId);
+                                logoutRequest.setHost(r.serverAddress);
+                                logoutRequest.setPort(r.serverPort);
+                                logoutRequest.setAttachment(r);
+                                connection.send(logoutRequest);
                             }
                         }
                     }
@@ -967,8 +967,8 @@ final class EventDispatcher extends BaseSessionListener {
             }
         } else if (p instanceof RoomVoiceCheckRequest) {
             synchronized (rooms) {
-                RoomVoiceCheckRequest rup = (RoomVoiceCheckRequest) p;
-                RoomSession rs = rooms.get(rup.getAttachment());
+                RoomVoiceCheckRequest checkRequest = (RoomVoiceCheckRequest) p;
+                RoomSession rs = rooms.get(checkRequest.getAttachment());
                 if (rs != null) {
                     sendLogin(rs);
                 }
@@ -1003,14 +1003,14 @@ final class EventDispatcher extends BaseSessionListener {
             if (rs != null && !rs.connected && !StringUtil.isEmpty(rs.serverAddress)
                     && !rs.joining) {
                 rs.joining = true;
-                VoiceLoginRequest lup = (VoiceLoginRequest) CommandType.C2V_REQ_LOGIN.newRequest();
-                lup.setLoginInfo(ChatConnection.CLIENT_VERSION, this.loginInfo
+                VoiceLoginRequest loginRequest = (VoiceLoginRequest) CommandType.C2V_REQ_LOGIN.newRequest();
+                loginRequest.setLoginInfo(ChatConnection.CLIENT_VERSION, this.loginInfo
                         .getUsername(), this.loginInfo.getAppKey(), rs.voiceKey, rs.channelId, connection
                         .getSessionId());
-                lup.setHost(rs.serverAddress);
-                lup.setPort(rs.serverPort);
-                lup.setAttachment(rs);
-                connection.send(lup);
+                loginRequest.setHost(rs.serverAddress);
+                loginRequest.setPort(rs.serverPort);
+                loginRequest.setAttachment(rs);
+                connection.send(loginRequest);
             } else {
                 // Clears joining whenever no login is sent. That includes an already connected
                 // room or a room with no server yet, so a later call can retry.
@@ -1031,13 +1031,13 @@ final class EventDispatcher extends BaseSessionListener {
         rs.joining = false;
         rs.connected = false;
         if (!StringUtil.isEmpty(rs.serverAddress)) {
-            VoiceLogoutRequest up = (VoiceLogoutRequest) CommandType.C2V_REQ_LOGOUT
+            VoiceLogoutRequest logoutRequest = (VoiceLogoutRequest) CommandType.C2V_REQ_LOGOUT
                     .newRequest();
-            up.setChannelId(rs.channelId);
-            up.setHost(rs.serverAddress);
-            up.setPort(rs.serverPort);
-            up.setAttachment(rs);
-            connection.send(up);
+            logoutRequest.setChannelId(rs.channelId);
+            logoutRequest.setHost(rs.serverAddress);
+            logoutRequest.setPort(rs.serverPort);
+            logoutRequest.setAttachment(rs);
+            connection.send(logoutRequest);
         }
     }
 
@@ -1092,9 +1092,9 @@ final class EventDispatcher extends BaseSessionListener {
         // SendRoomMessageRequest and a user target casts to SendUserMessageRequest.
         if (p instanceof SendRoomMessageRequest || p instanceof SendUserMessageRequest) {
             TaldelorMessage message = (TaldelorMessage) ((HashMap<String, Object>) p.getAttachment()).get("message");
-            TaldelorTargetable m = message.getTarget();
-            if (m instanceof TaldelorRoom) {
-                TaldelorRoom room = (TaldelorRoom) m;
+            TaldelorTargetable target = message.getTarget();
+            if (target instanceof TaldelorRoom) {
+                TaldelorRoom room = (TaldelorRoom) target;
                 if (message instanceof TaldelorTextMessage) {
                     TaldelorTextMessage textMessage = (TaldelorTextMessage) message;
                     ((SendRoomMessageRequest) p).setContent(room.getRoomID(),
@@ -1202,8 +1202,8 @@ final class EventDispatcher extends BaseSessionListener {
                         return false;
                     }
                 }
-            } else if (m instanceof TaldelorUser) {
-                TaldelorUser user = (TaldelorUser) m;
+            } else if (target instanceof TaldelorUser) {
+                TaldelorUser user = (TaldelorUser) target;
                 if (message instanceof TaldelorTextMessage) {
                     TaldelorTextMessage textMessage = (TaldelorTextMessage) message;
                     ((SendUserMessageRequest) p).setContent(user.getUsername(),
