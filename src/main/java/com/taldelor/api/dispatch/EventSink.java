@@ -9,7 +9,7 @@ import com.taldelor.api.bean.TaldelorRoom;
 interface EventSink {
 
     void onTalkRequestResult(String appKey, String username, TaldelorRoom target, EventDispatcher.RoomSession session,
-            long duration, int code);
+            long requestId, int code);
 
     void onTalkInterrupted(int code);
 

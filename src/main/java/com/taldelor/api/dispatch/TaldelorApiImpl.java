@@ -513,14 +513,14 @@ public final class TaldelorApiImpl implements TaldelorAPI, TaldelorLoginListener
         session.send(req);
     }
 
-    private void endRoomVoice(TaldelorRoom room, Long duration) {
+    private void endRoomVoice(TaldelorRoom room, Long requestId) {
         if (room == null) {
             throw new InvalidParameterException("invalid room." + room);
         }
 
         ReleaseMicRequest req = (ReleaseMicRequest) CommandType.C2U_REQ_ROOM_VOICEEND_API.newRequest();
-        // A null duration is sent as 0.
-        req.setVoiceEnd(room.getRoomID(), (duration == null ? 0 : duration));
+        // A null request id is sent as 0.
+        req.setVoiceEnd(room.getRoomID(), (requestId == null ? 0 : requestId));
         req.setAttachment(room);
         session.send(req);
     }
@@ -698,10 +698,10 @@ public final class TaldelorApiImpl implements TaldelorAPI, TaldelorLoginListener
         final TaldelorTargetable target = (TaldelorTargetable) session.getTarget();
         final WhineMode mode = (WhineMode) session.getWhineMode();
         final boolean isRoom = roomTalk;
-        final boolean res = (Boolean) session.getCanceled();
+        final boolean canceled = (Boolean) session.getCanceled();
         final long dur = session.getDuration();
         final boolean discarded = session.isDiscarded();
-        final boolean unrent = (Boolean) session.getTargetLeft();
+        final boolean targetLeft = (Boolean) session.getTargetLeft();
 
         handler.postAbs(new Runnable() {
             @Override
@@ -718,12 +718,12 @@ public final class TaldelorApiImpl implements TaldelorAPI, TaldelorLoginListener
                         code = 505;
                     }
                     else {
-                        if (res) {
+                        if (canceled) {
                             code = 504;
                         }
                     }
                 }
-                if (unrent) {
+                if (targetLeft) {
                     code = 304;
                 }
 
@@ -844,7 +844,7 @@ public final class TaldelorApiImpl implements TaldelorAPI, TaldelorLoginListener
 
     @Override
     public void onTalkRequestResult(String appKey, String username, final TaldelorRoom target, EventDispatcher.RoomSession session,
-            long duration, final int code) {
+            long requestId, final int code) {
         Log.d("", "request mic : " + code);
 
         // Code 0 grants the mic; the grant is ignored if the user has already stopped or is not in
@@ -852,9 +852,9 @@ public final class TaldelorApiImpl implements TaldelorAPI, TaldelorLoginListener
         if (code == 0x00) {
             if (roomTalk && talking) {
                 TalkSession.getInstance().setRoomSession(session);
-                // The second callback argument is stored as the talk id and used later as the
+                // The grant's request id is stored as the talk id and used later as the
                 // voice sequence.
-                TalkSession.getInstance().setTalkId(Long.valueOf(duration));
+                TalkSession.getInstance().setTalkId(Long.valueOf(requestId));
                 TalkSession.getInstance().setRoomMode(true);
                 TalkSession.getInstance().start();
                 TalkSession.getInstance().setCallback(this);
@@ -866,7 +866,7 @@ public final class TaldelorApiImpl implements TaldelorAPI, TaldelorLoginListener
     					+ target + " , 流量 = " + streamBytes + " bytes");
             
             TalkSession.getInstance().stop();
-            final TaldelorTargetable target2 = (TaldelorTargetable) TalkSession.getInstance().getTarget();
+            final TaldelorTargetable talkTarget = (TaldelorTargetable) TalkSession.getInstance().getTarget();
             final WhineMode mode = (WhineMode) TalkSession.getInstance().getWhineMode();
             // A refused mic is reported through onStopTalkTo with no message and zero duration.
             handler.postAbs(new Runnable() {
@@ -875,7 +875,7 @@ public final class TaldelorApiImpl implements TaldelorAPI, TaldelorLoginListener
                     synchronized (chatListeners) {
                         for (TaldelorChatListener l : chatListeners) {
                             try {
-                                l.onStopTalkTo(appKey, username, target2, mode, true, null, 0, code);
+                                l.onStopTalkTo(appKey, username, talkTarget, mode, true, null, 0, code);
                             }
                             catch (Exception e) {
                                 e.printStackTrace();
