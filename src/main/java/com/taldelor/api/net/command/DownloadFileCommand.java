@@ -14,8 +14,8 @@ public class DownloadFileCommand extends BaseCommand implements HttpCallback
 	private TaldelorProgressListener listener;
 	private String savePath;
 	
-	private String uid;
-	private String ukey;
+	private String appKey;
+	private String username;
 	
 	private DownloadFileCommand(String name) throws IOException
 	{
@@ -27,7 +27,7 @@ public class DownloadFileCommand extends BaseCommand implements HttpCallback
 	 * The target file is created at construction, so an empty file exists even if the download
 	 * later fails. A null savePath streams to the listener only.
 	 */
-	public DownloadFileCommand(String uid, String ukey, String downloadUrl, String savePath, TaldelorProgressListener listener) throws IOException
+	public DownloadFileCommand(String appKey, String username, String downloadUrl, String savePath, TaldelorProgressListener listener) throws IOException
 	{
 		super(downloadUrl);
 		this.savePath = savePath;
@@ -38,8 +38,8 @@ public class DownloadFileCommand extends BaseCommand implements HttpCallback
 			if(!file.exists())
 				file.createNewFile();
 		}
-		this.uid = uid;
-		this.ukey = ukey;
+		this.appKey = appKey;
+		this.username = username;
 	}
 
 	@Override
@@ -70,7 +70,7 @@ public class DownloadFileCommand extends BaseCommand implements HttpCallback
 					{
 						// The listener gets the shared buffer, whose contents are valid only in
 						// [0, readSize) and only until the next read.
-						listener.onProgressUpdate(uid, ukey, getName(), savePath, totalSize, writeSize, bufferBytes, 0, readSize);
+						listener.onProgressUpdate(appKey, username, getName(), savePath, totalSize, writeSize, bufferBytes, 0, readSize);
 					}
 					catch(Exception e)
 					{
@@ -141,7 +141,7 @@ public class DownloadFileCommand extends BaseCommand implements HttpCallback
 		{
 			try
 			{
-				listener.onDownloadRes(uid, ukey, getName(), savePath, code);
+				listener.onDownloadRes(appKey, username, getName(), savePath, code);
 			}
 			catch(Exception e)
 			{
