@@ -113,9 +113,9 @@ public class GetChatMsgHistoryCommand extends BaseCommand implements HttpCallbac
 			for (int i = 0; i < dataArray.length(); ++i)
 			{
 				JSONObject msgUnit = (JSONObject) dataArray.get(i);
-				String msgContextStr = msgUnit.getString("msgContent");
+				String msgContentStr = msgUnit.getString("msgContent");
 
-				byte[] data = ContentDecoder.decode(msgContextStr);
+				byte[] data = ContentDecoder.decode(msgContentStr);
 				byte[] bytes = new byte[data.length];
 				System.arraycopy(data, 0, bytes, 0, bytes.length);
 
@@ -150,7 +150,7 @@ public class GetChatMsgHistoryCommand extends BaseCommand implements HttpCallbac
 				}
 				
 				
-				TaldelorUser receiver = new TaldelorUser(msgUnit.getString("senderID"));
+				TaldelorUser sender = new TaldelorUser(msgUnit.getString("senderID"));
 				
 				TaldelorMessage msg = null;
 				switch (type)
@@ -162,7 +162,7 @@ public class GetChatMsgHistoryCommand extends BaseCommand implements HttpCallbac
 						// TaldelorTargetable, TaldelorUser) constructor. Any failure drops only this
 						// message.
 						TaldelorDecoder decoder = (TaldelorDecoder)((Class)bundle.getSerializable("multi_message_class")).getDeclaredConstructor(String.class, long.class, TaldelorTargetable.class, TaldelorUser.class)
-								.newInstance(UUID.randomUUID().toString(), msgTime, target, receiver);
+								.newInstance(UUID.randomUUID().toString(), msgTime, target, sender);
 						msg = (TaldelorMessage) decoder;
 						decoder.decode(context,bytes);
 					}
@@ -175,7 +175,7 @@ public class GetChatMsgHistoryCommand extends BaseCommand implements HttpCallbac
 					break;
 				case EMT_TEXT:
 				{
-					msg = new TaldelorTextMessage(UUID.randomUUID().toString(), msgTime, target, receiver);
+					msg = new TaldelorTextMessage(UUID.randomUUID().toString(), msgTime, target, sender);
 					((TaldelorTextMessage) msg).setText(StringUtil.getString(bytes));
 					break;
 				}
@@ -183,14 +183,12 @@ public class GetChatMsgHistoryCommand extends BaseCommand implements HttpCallbac
 				{
 					try
 					{
-						msg = new TaldelorImageMessage(UUID.randomUUID().toString(), msgTime, target, receiver);
-						
-						int b = 0;
+						msg = new TaldelorImageMessage(UUID.randomUUID().toString(), msgTime, target, sender);
 						
 						// The layout is: a 1-byte URL length L, the URL, a 2-byte thumbnail size
 						// S, then S bytes. For example, L=10 puts the size at bytes 11 and 12 and
 						// the thumbnail at byte 13.
-						int length = (0x00ff & bytes[b]);
+						int length = (0x00ff & bytes[0]);
 						String url = StringUtil.getString(bytes, 1, length);
 						
 						int size = ByteUtil.toInt(bytes[length + 1], bytes[length + 2]);
@@ -216,7 +214,7 @@ public class GetChatMsgHistoryCommand extends BaseCommand implements HttpCallbac
 				{
 					try
 					{
-						msg = new TaldelorVoiceMessage(UUID.randomUUID().toString(), msgTime, target, receiver);
+						msg = new TaldelorVoiceMessage(UUID.randomUUID().toString(), msgTime, target, sender);
 						((TaldelorVoiceMessage)msg).setDuration(ByteUtil.toInt(data[0], bytes[1]) * 20);
 						((TaldelorVoiceMessage)msg).setDownloadUrl(StringUtil.getString(data, 2, bytes.length - 2));
 					}
