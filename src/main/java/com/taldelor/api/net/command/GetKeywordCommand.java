@@ -70,10 +70,10 @@ public class GetKeywordCommand extends BaseCommand implements HttpCallback
 			byte[] bytes = bout.toByteArray();		
 			bytes=encrypt(bytes);			
 			// json
-			String uu = StringUtil.getString(bytes);
-			if (!StringUtil.isEmpty(uu))
+			String json = StringUtil.getString(bytes);
+			if (!StringUtil.isEmpty(json))
 			{
-				JsonResponse res = new JsonResponse(uu);
+				JsonResponse res = new JsonResponse(json);
 				status = res.getInt("status");
 				
 				// The server status is mapped to local result codes: 310→700, 300→301, 500→800,
@@ -261,8 +261,7 @@ public class GetKeywordCommand extends BaseCommand implements HttpCallback
 		if (filter == null)
 			scheduleReload(context);
 		
-		Context ctx = context;
-		SharedPreferences sp = ctx.getSharedPreferences("taldelor_keywords",
+		SharedPreferences sp = context.getSharedPreferences("taldelor_keywords",
 				Context.MODE_PRIVATE);
 		int oldVersion = sp.getInt("version", 0);
 		

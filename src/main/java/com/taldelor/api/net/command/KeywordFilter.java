@@ -40,7 +40,7 @@ public class KeywordFilter
 		{
 			// The trie uses the raw trimmed word while the regex uses its URL-encoded form, so the
 			// two matchers see different spellings of the same keyword.
-			String keywordFirst = keywordList.get(i).trim();
+			String rawKeyword = keywordList.get(i).trim();
 			String keyword =keywordList.get(i).trim();
 			// Blank entries are skipped before the separator step, so they add no empty alternative.
 			if (StringUtil.isEmpty(keyword))
@@ -117,27 +117,27 @@ public class KeywordFilter
 			}
 			regex = regex.append(keyword);
 
-			HashMap trieTmp = trie;
-			for (int wordIndex = 0; wordIndex < keywordFirst.length(); wordIndex++)
+			HashMap currentNode = trie;
+			for (int wordIndex = 0; wordIndex < rawKeyword.length(); wordIndex++)
 			{
-				char node = keywordFirst.charAt(wordIndex);
-				HashMap trieTmp1 = (HashMap) trieTmp.get(node);
-				if (trieTmp1 != null)
+				char ch = rawKeyword.charAt(wordIndex);
+				HashMap childNode = (HashMap) currentNode.get(ch);
+				if (childNode != null)
 				{
-					trieTmp = trieTmp1;
+					currentNode = childNode;
 				}
 				else
 				{
-					trieTmp1 = new HashMap();
+					childNode = new HashMap();
 					// New nodes start as non-ends; a node already marked "1" by a shorter word is
 					// reached through the existing branch and keeps its mark.
-					trieTmp1.put("isEnd", "0");
-					trieTmp.put(node, trieTmp1);
-					trieTmp = trieTmp1;
+					childNode.put("isEnd", "0");
+					currentNode.put(ch, childNode);
+					currentNode = childNode;
 				}
-				if (wordIndex == keywordFirst.length() - 1)
+				if (wordIndex == rawKeyword.length() - 1)
 				{
-					trieTmp.put("isEnd", "1");
+					currentNode.put("isEnd", "1");
 				}
 			}
 		}
