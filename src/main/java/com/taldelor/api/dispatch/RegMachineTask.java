@@ -19,7 +19,6 @@ final class RegMachineTask implements Runnable {
     @Override
     public void run() {
         final boolean success = outer.sendRegMachine();
-        final RegMachineTask task = this;
         outer.handler.postAbs(new Runnable() {
             @Override
             public void run() {
@@ -33,7 +32,7 @@ final class RegMachineTask implements Runnable {
 
                 // Clears the flag so a later login can try again.
                 synchronized (this) {
-                    task.outer.registering = false;
+                    outer.registering = false;
                 }
             }
         });
