@@ -346,9 +346,7 @@ public final class TaldelorApiImpl implements TaldelorAPI, TaldelorLoginListener
             throw new IOException("downloadUrl is null");
         }
         DownloadFileCommand cmd = new DownloadFileCommand(appKey, username,
-                downloadUrl, filePath, listener) {
-            private TaldelorApiImpl owner;
-        };
+                downloadUrl, filePath, listener);
         TaldelorRequestFuture future;
         // The future is set while holding the command's lock, so the command cannot observe a
         // missing future if it completes on the queue thread before setFuture runs.
