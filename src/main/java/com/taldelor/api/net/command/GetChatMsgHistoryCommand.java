@@ -116,8 +116,6 @@ public class GetChatMsgHistoryCommand extends BaseCommand implements HttpCallbac
 				String msgContentStr = msgUnit.getString("msgContent");
 
 				byte[] data = ContentDecoder.decode(msgContentStr);
-				byte[] bytes = new byte[data.length];
-				System.arraycopy(data, 0, bytes, 0, bytes.length);
 
 				long msgTime = msgUnit.getLong("senderDate");
 				long msgIndex = msgUnit.getLong("msgIndex");
@@ -164,7 +162,7 @@ public class GetChatMsgHistoryCommand extends BaseCommand implements HttpCallbac
 						TaldelorDecoder decoder = (TaldelorDecoder)((Class)bundle.getSerializable("multi_message_class")).getDeclaredConstructor(String.class, long.class, TaldelorTargetable.class, TaldelorUser.class)
 								.newInstance(UUID.randomUUID().toString(), msgTime, target, sender);
 						msg = (TaldelorMessage) decoder;
-						decoder.decode(context,bytes);
+						decoder.decode(context,data);
 					}
 					catch (Exception e)
 					{
@@ -176,7 +174,7 @@ public class GetChatMsgHistoryCommand extends BaseCommand implements HttpCallbac
 				case EMT_TEXT:
 				{
 					msg = new TaldelorTextMessage(UUID.randomUUID().toString(), msgTime, target, sender);
-					((TaldelorTextMessage) msg).setText(StringUtil.getString(bytes));
+					((TaldelorTextMessage) msg).setText(StringUtil.getString(data));
 					break;
 				}
 				case EMT_PICEX:
@@ -188,10 +186,10 @@ public class GetChatMsgHistoryCommand extends BaseCommand implements HttpCallbac
 						// The layout is: a 1-byte URL length L, the URL, a 2-byte thumbnail size
 						// S, then S bytes. For example, L=10 puts the size at bytes 11 and 12 and
 						// the thumbnail at byte 13.
-						int length = (0x00ff & bytes[0]);
-						String url = StringUtil.getString(bytes, 1, length);
+						int length = (0x00ff & data[0]);
+						String url = StringUtil.getString(data, 1, length);
 						
-						int size = ByteUtil.toInt(bytes[length + 1], bytes[length + 2]);
+						int size = ByteUtil.toInt(data[length + 1], data[length + 2]);
 
 						ByteArrayOutputStream out = new ByteArrayOutputStream();
 
@@ -215,8 +213,8 @@ public class GetChatMsgHistoryCommand extends BaseCommand implements HttpCallbac
 					try
 					{
 						msg = new TaldelorVoiceMessage(UUID.randomUUID().toString(), msgTime, target, sender);
-						((TaldelorVoiceMessage)msg).setDuration(ByteUtil.toInt(data[0], bytes[1]) * 20);
-						((TaldelorVoiceMessage)msg).setDownloadUrl(StringUtil.getString(data, 2, bytes.length - 2));
+						((TaldelorVoiceMessage)msg).setDuration(ByteUtil.toInt(data[0], data[1]) * 20);
+						((TaldelorVoiceMessage)msg).setDownloadUrl(StringUtil.getString(data, 2, data.length - 2));
 					}
 					catch (Exception e)
 					{
