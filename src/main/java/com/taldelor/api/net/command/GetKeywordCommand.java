@@ -134,12 +134,11 @@ public class GetKeywordCommand extends BaseCommand implements HttpCallback
 	{
 		synchronized (this)
 		{
-			GetKeywordCommand.this.getFuture().setCode(code);
+			getFuture().setCode(code);
 		}
 		
 		if(code==0)
 		{
-			Context context = GetKeywordCommand.this.context;
 			SharedPreferences sp = context.getSharedPreferences("taldelor_keywords",
 					Context.MODE_PRIVATE);
 			int oldVersion = sp.getInt("version", 0);
