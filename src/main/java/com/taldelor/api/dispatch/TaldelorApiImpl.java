@@ -249,9 +249,9 @@ public final class TaldelorApiImpl implements TaldelorAPI, TaldelorLoginListener
         req.setRoomId(room.getRoomID());
         // The RoomSession goes with the request as its attachment, so whoever handles the reply
         // can tell which room it belongs to.
-        EventDispatcher.RoomSession session = new EventDispatcher.RoomSession();
-        session.room = room;
-        req.setAttachment(session);
+        EventDispatcher.RoomSession roomSession = new EventDispatcher.RoomSession();
+        roomSession.room = room;
+        req.setAttachment(roomSession);
         this.session.send(req);
     }
 
@@ -263,9 +263,9 @@ public final class TaldelorApiImpl implements TaldelorAPI, TaldelorLoginListener
 
         LeaveRoomRequest req = (LeaveRoomRequest) CommandType.C2U_REQ_LEAVE_ROOM_API.newRequest();
         req.setRoomId(room.getRoomID());
-        EventDispatcher.RoomSession session = new EventDispatcher.RoomSession();
-        session.room = room;
-        req.setAttachment(session);
+        EventDispatcher.RoomSession roomSession = new EventDispatcher.RoomSession();
+        roomSession.room = room;
+        req.setAttachment(roomSession);
         this.session.send(req);
     }
 
