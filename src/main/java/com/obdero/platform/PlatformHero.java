@@ -296,25 +296,25 @@ public class PlatformHero {
 		}
 	}
 
-	private static Map<String, String> getMap(String buyInfoNative) {
-		Log.d(TAG, "infoNative=" + buyInfoNative);
+	private static Map<String, String> getMap(String infoNative) {
+		Log.d(TAG, "infoNative=" + infoNative);
 
-		Map<String, String> buyInfoMap = new HashMap<String, String>();
-		String[] buyInfo = buyInfoNative.split("\\|");
-		for (int i = 0; i < buyInfo.length; i++) {
-			int pos = buyInfo[i].indexOf("=");
+		Map<String, String> infoMap = new HashMap<String, String>();
+		String[] items = infoNative.split("\\|");
+		for (int i = 0; i < items.length; i++) {
+			int pos = items[i].indexOf("=");
 			if (pos <= 0) {
 				continue;
 			}
 
-			String[] itemInfo = buyInfo[i].split("=");
+			String[] itemInfo = items[i].split("=");
 			if (itemInfo.length >= 2) {
-				buyInfoMap.put(itemInfo[0], itemInfo[1]);
+				infoMap.put(itemInfo[0], itemInfo[1]);
 				Log.d(TAG, "[" + itemInfo[0] + "] " + itemInfo[1]);
 			}
 		}
 
-		return buyInfoMap;
+		return infoMap;
 	}
 
 	public static int jniGetIsLowDevice() {
