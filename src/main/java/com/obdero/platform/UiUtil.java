@@ -12,14 +12,14 @@ public class UiUtil {
   private static Dialog proDialog;
   private static boolean isShowing = false;
 
-  public static void showLoading(Context mActivity, String dialogString) {
+  public static void showLoading(Context context, String dialogString) {
     if(!isShowing){
     	isShowing = true;
     	// 取消事件监听时 标识为 false
     	// 显示该框的时候标识位置 true
     	// 隐藏该框的时候检查标识位 如果为true 才进行隐藏
 
-      proDialog = new Dialog(mActivity, R.style.CustomProgressDialog);
+      proDialog = new Dialog(context, R.style.CustomProgressDialog);
       proDialog.setContentView(R.layout.d9_progress_dialog);
       proDialogText = (TextView) proDialog.findViewById(R.id.progress_text);
       proDialogText.setText(dialogString);

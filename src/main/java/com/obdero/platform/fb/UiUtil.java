@@ -12,11 +12,11 @@ public class UiUtil {
 	
 	private static boolean isShowing = false;
 	
-	public static void showLoading(Context mActivity, String dialogString) {
+	public static void showLoading(Context context, String dialogString) {
 		// Repeated show calls are ignored until hideLoading runs.
 		if (!isShowing) {
 			isShowing = true;
-			proDialog = ProgressDialog.show(mActivity, null, dialogString);
+			proDialog = ProgressDialog.show(context, null, dialogString);
 		}
 	}
 
