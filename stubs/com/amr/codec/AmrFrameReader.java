@@ -7,13 +7,13 @@
  */
 package com.amr.codec;
 
-import com.weldazo.audio.player.FrameReader2;
+import com.weldazo.audio.player.FrameFile;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class AmrFrameReader extends FrameReader2 {
+public class AmrFrameReader extends FrameFile {
 
     static final byte[] TRAILER = "#!AMR".getBytes();
 

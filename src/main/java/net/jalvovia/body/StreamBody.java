@@ -1,6 +1,6 @@
 package net.jalvovia.body;
 
-import com.weldazo.audio.player.FrameReader2;
+import com.weldazo.audio.player.FrameFile;
 import com.weldazo.image.util.Logger;
 
 import java.io.IOException;
@@ -8,7 +8,7 @@ import java.io.InterruptedIOException;
 import java.io.OutputStream;
 
 public class StreamBody extends MimeBody{
-	private final FrameReader2 source;
+	private final FrameFile source;
 	private final String fileName;
 	private long position;
 	// -1 sends the whole stream
@@ -16,7 +16,7 @@ public class StreamBody extends MimeBody{
 	private int lastRead;
 	private int bytesSent = 0;
 
-	public StreamBody(final FrameReader2 in, final String mimeType, final String fileName) {
+	public StreamBody(final FrameFile in, final String mimeType, final String fileName) {
         super(mimeType);
         if (in == null) {
             throw new IllegalArgumentException("Input stream may not be null");
@@ -25,7 +25,7 @@ public class StreamBody extends MimeBody{
         this.fileName = fileName;
     }
 	
-	public StreamBody(final FrameReader2 in, final String fileName, long position, long length) {
+	public StreamBody(final FrameFile in, final String fileName, long position, long length) {
 		this(in, "application/octet-stream", fileName);
 		this.position = position;
 		this.length = length;

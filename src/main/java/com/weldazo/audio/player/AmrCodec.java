@@ -19,7 +19,7 @@ public class AmrCodec extends AudioCodec {
     }
 
     @Override
-    public FrameReader2 open(File file, String mode, boolean isWait) throws FileNotFoundException {
+    public FrameFile open(File file, String mode, boolean isWait) throws FileNotFoundException {
         return new AmrFrameReader(file, mode, isWait);
     }
 

@@ -15,7 +15,7 @@ public abstract class AudioCodec {
 
     public abstract void init();
 
-    public abstract FrameReader2 open(File file, String mode, boolean isWait) throws FileNotFoundException;
+    public abstract FrameFile open(File file, String mode, boolean isWait) throws FileNotFoundException;
 
 
     public abstract int decode(byte[] in, short[] out, int offset, int numOfFrames);

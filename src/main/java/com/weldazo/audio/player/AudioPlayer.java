@@ -137,7 +137,7 @@ public class AudioPlayer {
         boolean stopped = false;
         AudioTrack track;
         AudioCodec codec;
-        FrameReader2 stream;
+        FrameFile stream;
         File file;
         private TimerTask stopTimer;
 
@@ -336,7 +336,7 @@ public class AudioPlayer {
             release(track, stream);
         }
 
-        void release(AudioTrack audioTrack, FrameReader2 input) {
+        void release(AudioTrack audioTrack, FrameFile input) {
             if (input != null) {
                 try {
                     input.close();

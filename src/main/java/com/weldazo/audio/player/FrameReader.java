@@ -14,7 +14,7 @@ public class FrameReader implements Runnable{
 
     File file;
     FrameListener listener;
-    FrameReader2 stream;
+    FrameFile stream;
 
     /**
      * Throws if the file is null or absent when constructed.

@@ -185,7 +185,7 @@ public class UploadQueue extends LinkedBlockingQueue<UploadQueue.UploadTask> imp
         httpPost.addHeader("UID", URLEncoder.encode(AppConfig.uid + ""));
         httpPost.addHeader("UKEY", AppConfig.ukey);
 
-        FrameReader2 voice;
+        FrameFile voice;
         try {
             voice = new AmrFrameReader(amrFile, "r", true);
         } catch (FileNotFoundException e) {

@@ -70,7 +70,7 @@ public class AmrCodecTest {
         File f = tmp.newFile();
         append(f, frames(10), 0, 320);
         append(f, "#!AMR".getBytes(), 0, 5);
-        FrameReader2 in = codec.open(f, "r", false);
+        FrameFile in = codec.open(f, "r", false);
         byte[] buf = new byte[256];
         // whole frames only, under the 256 bytes a frame packet can hold
         assertArrayEquals(new int[]{7, 224}, in.readFrame(buf, 0, 256));
@@ -92,7 +92,7 @@ public class AmrCodecTest {
         File f = tmp.newFile();
         byte[] data = frames(3);
         append(f, data, 0, 40);
-        FrameReader2 in = codec.open(f, "r", true);
+        FrameFile in = codec.open(f, "r", true);
         byte[] buf = new byte[256];
         assertArrayEquals(new int[]{1, 32}, in.readFrame(buf, 0, 256));
         assertArrayEquals(new int[]{0, 0}, in.readFrame(buf, 0, 256));

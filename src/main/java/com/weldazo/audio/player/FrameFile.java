@@ -10,12 +10,12 @@ import java.io.RandomAccessFile;
  * A RandomAccessFile that reads encoded frames one at a time; timeoutMs and waiting are used by
  * subclasses when they wait for data to arrive.
  */
-public abstract class FrameReader2 extends RandomAccessFile {
+public abstract class FrameFile extends RandomAccessFile {
     int cursor = 0;
     protected int timeoutMs = 60000;
     protected boolean waiting = false;
 
-    public FrameReader2(File file, String mode , boolean isWait) throws FileNotFoundException {
+    public FrameFile(File file, String mode , boolean isWait) throws FileNotFoundException {
         super(file, mode);
         waiting = isWait;
     }
@@ -24,5 +24,5 @@ public abstract class FrameReader2 extends RandomAccessFile {
      * Subclasses fill output and return their own result array.
      */
     public abstract int[] readFrame(byte[] output, int readPosition,
-                                    int offset) throws IOException, EOFException;
+                                    int capacity) throws IOException, EOFException;
 }
