@@ -8,7 +8,7 @@ import com.weldazo.audio.player.FrameReader;
 import com.weldazo.audio.player.UploadQueue;
 import com.weldazo.audio.player.VoiceEffect;
 import com.weldazo.audio.player.VoiceRecorder;
-import com.weldazo.image.util.ImageUtils2;
+import com.weldazo.image.util.ImageUtils;
 import com.weldazo.image.util.Logger;
 import com.weldazo.image.util.StringCodec;
 import com.weldazo.image.util.TimeUtil2;
@@ -136,7 +136,7 @@ public abstract class VoiceSession2 implements FrameReader.FrameListener, Upload
             ((BigImageMessage) msg).setFile(new File(path));
             // Big images carry a packet built from the url and the thumbnail bytes rather than the
             // raw image. A null image throws a NullPointerException here.
-            byte[] data =ImageUtils2.buildPacket(0, resUrl, image, image.length);
+            byte[] data =ImageUtils.buildPacket(0, resUrl, image, image.length);
             msg.setContent(data);
         } else {
             msg = new SmallImageMessage();
@@ -367,8 +367,8 @@ public abstract class VoiceSession2 implements FrameReader.FrameListener, Upload
                 break;
             case BIG_IMAGE:
                 message = new BigImageMessage();
-                String url = ImageUtils2.extractUrl(content);
-                byte[] smallPic = ImageUtils2.extractPic(content);
+                String url = ImageUtils.extractUrl(content);
+                byte[] smallPic = ImageUtils.extractPic(content);
                 ((BigImageMessage) message).setThumbnail(smallPic);
                 ((BigImageMessage) message).setResUrl(url);
                 break;

@@ -44,7 +44,7 @@ import com.weldazo.cs.core.ChatClient;
 import com.weldazo.image.util.BitmapLoader;
 import com.weldazo.image.util.DisplayUtils;
 import com.weldazo.image.util.DownloadManager;
-import com.weldazo.image.util.ImageUtils2;
+import com.weldazo.image.util.ImageUtils;
 import com.weldazo.image.util.Logger;
 import com.weldazo.image.util.SmileyParser;
 import com.weldazo.image.util.StringCodec;
@@ -628,7 +628,7 @@ public class ClientChatActivity extends Activity implements SessionListener,
 	}
 
 	private Bitmap defaultHead() {
-		return ImageUtils2.roundBitmap(DisplayUtils.drawableToBitmap(
+		return ImageUtils.roundBitmap(DisplayUtils.drawableToBitmap(
 				getResources().getDrawable(R.drawable.default_head)), 10);
 	}
 

@@ -76,7 +76,7 @@ public class BitmapLoader {
 			if (bitmap != null) {
 				if(round){
 					Bitmap tmp = bitmap;
-					bitmap = ImageUtils2.roundBitmap(bitmap, 10);
+					bitmap = ImageUtils.roundBitmap(bitmap, 10);
 					memoryCache.put(newPath+"-"+round, bitmap);
 					// The unrounded source is recycled only after roundBitmap has made its own
 					// copy.

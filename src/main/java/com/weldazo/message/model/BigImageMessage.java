@@ -1,6 +1,6 @@
 package com.weldazo.message.model;
 
-import com.weldazo.image.util.ImageUtils2;
+import com.weldazo.image.util.ImageUtils;
 
 import java.io.File;
 
@@ -57,7 +57,7 @@ public class BigImageMessage extends Message2{
 	public byte[] getContent() {
 		byte[] bs;
 		try {
-			bs = ImageUtils2.buildPacket(0,resUrl, thumbnail, thumbnail.length);
+			bs = ImageUtils.buildPacket(0,resUrl, thumbnail, thumbnail.length);
 		} catch (Exception e) {
 			bs = new byte[1];
 		}

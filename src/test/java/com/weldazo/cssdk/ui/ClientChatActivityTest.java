@@ -37,7 +37,7 @@ import com.weldazo.cs.core.ChatClient;
 import com.weldazo.cs.core.CsDevice;
 import com.weldazo.cssdk.main.CSAPIFactory;
 import com.weldazo.cssdk.main.IUnReadMessageListener;
-import com.weldazo.image.util.ImageUtils2;
+import com.weldazo.image.util.ImageUtils;
 import com.weldazo.message.model.Message2;
 import com.weldazo.message.model.MessageType;
 import com.weldazo.message.model.TextMessage;
@@ -375,12 +375,12 @@ public class ClientChatActivityTest {
 	@Test
 	public void imagePacketsKeepLongUrlsAndRoundingKeepsASquareHead() {
 		String url = "http://img.example/" + new String(new char[140]).replace('\0', 'a');
-		byte[] packet = ImageUtils2.buildPacket(0, url, new byte[] {1, 2, 3}, 3);
-		assertEquals(url, ImageUtils2.extractUrl(packet));
-		assertArrayEquals(new byte[] {1, 2, 3}, ImageUtils2.extractPic(packet));
+		byte[] packet = ImageUtils.buildPacket(0, url, new byte[] {1, 2, 3}, 3);
+		assertEquals(url, ImageUtils.extractUrl(packet));
+		assertArrayEquals(new byte[] {1, 2, 3}, ImageUtils.extractPic(packet));
 		// an immutable picture of that size is its own scaled copy
 		Bitmap head = noise(150, 150);
-		ImageUtils2.roundBitmap(head, 10);
+		ImageUtils.roundBitmap(head, 10);
 		assertFalse(head.isRecycled());
 	}
 

@@ -8,7 +8,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-public class ImageUtils2 {
+public class ImageUtils {
 	/**
 	 * 图片圆角化
 	 */
