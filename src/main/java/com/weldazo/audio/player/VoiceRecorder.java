@@ -11,7 +11,7 @@ import com.weldazo.message.model.MessageType;
 import com.weldazo.message.model.VoiceMessage;
 import com.weldazo.image.util.Logger;
 import com.weldazo.image.util.StoragePaths;
-import com.weldazo.image.util.TimeUtil2;
+import com.weldazo.image.util.TimeUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -143,7 +143,7 @@ public class VoiceRecorder implements Runnable {
 
         // The message's file and date are set before capture starts, so listeners always see them.
         getTimer().setFile(outputFile);
-        getTimer().setDate(TimeUtil2.currentUnixTime());
+        getTimer().setDate(TimeUtil.currentUnixTime());
         getTimer().setSending(false);
 
         Logger.debug(TAG, "recorder is " + audioRecord);

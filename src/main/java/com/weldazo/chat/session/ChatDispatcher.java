@@ -36,7 +36,7 @@ import com.weldazo.protocol.response.UserInfoResponse;
 import com.weldazo.protocol.response.VersionResponse;
 import com.weldazo.image.util.Logger;
 import com.weldazo.image.util.StringCodec;
-import com.weldazo.image.util.TimeUtil2;
+import com.weldazo.image.util.TimeUtil;
 
 import java.io.File;
 
@@ -327,7 +327,7 @@ public class ChatDispatcher implements UploadStateListener, PacketListener {
 		// u is the value read before LastUser was overwritten above.
 		if(!u.equals(user) || customer != customerServiceID){
 			
-			Message2 message = VoiceSession2.createTypedMessage(MessageType.TEXT, TimeUtil2.currentUnixTime(), 
+			Message2 message = VoiceSession2.createTypedMessage(MessageType.TEXT, TimeUtil.currentUnixTime(), 
 					StringCodec.stringToBytes(welcomeContent));
 			
 			if (null != message) {

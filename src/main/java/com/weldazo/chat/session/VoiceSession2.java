@@ -11,7 +11,7 @@ import com.weldazo.audio.player.VoiceRecorder;
 import com.weldazo.image.util.ImageUtils;
 import com.weldazo.image.util.Logger;
 import com.weldazo.image.util.StringCodec;
-import com.weldazo.image.util.TimeUtil2;
+import com.weldazo.image.util.TimeUtil;
 import com.weldazo.message.model.BigImageMessage;
 import com.weldazo.message.model.Message2;
 import com.weldazo.message.model.MessageType;
@@ -143,7 +143,7 @@ public abstract class VoiceSession2 implements FrameReader.FrameListener, Upload
             msg.setContent(image);
         }
         try {
-            msg.setDate(TimeUtil2.currentUnixTime());
+            msg.setDate(TimeUtil.currentUnixTime());
             msg.setSending(false);
             msg.setRead(true);
             msg.setReceived(false);

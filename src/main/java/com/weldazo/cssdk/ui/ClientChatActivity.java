@@ -49,7 +49,7 @@ import com.weldazo.image.util.Logger;
 import com.weldazo.image.util.SmileyParser;
 import com.weldazo.image.util.StringCodec;
 import com.weldazo.image.util.TalkRingAnimation;
-import com.weldazo.image.util.TimeUtil2;
+import com.weldazo.image.util.TimeUtil;
 import com.weldazo.message.model.BigImageMessage;
 import com.weldazo.message.model.Message2;
 import com.weldazo.message.model.MessageType;
@@ -321,7 +321,7 @@ public class ClientChatActivity extends Activity implements SessionListener,
 		if (session == null) {
 			return false;
 		}
-		msg.setDate(TimeUtil2.currentUnixTime());
+		msg.setDate(TimeUtil.currentUnixTime());
 		msg.setRead(true);
 		msg.setReceived(false);
 		sendStates.put(msg, STATE_SENDING);
@@ -842,7 +842,7 @@ public class ClientChatActivity extends Activity implements SessionListener,
 			}
 			final Message2 msg = messages.get(position);
 			boolean received = msg.isReceived();
-			h.time.setText(TimeUtil2.formatTime(msg.getDate(), "yyyy-MM-dd HH:mm"));
+			h.time.setText(TimeUtil.formatTime(msg.getDate(), "yyyy-MM-dd HH:mm"));
 			h.right.setVisibility(received ? View.GONE : View.VISIBLE);
 			h.left.setVisibility(received ? View.VISIBLE : View.GONE);
 

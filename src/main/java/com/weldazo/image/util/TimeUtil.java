@@ -7,7 +7,7 @@ import java.util.Date;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
-public class TimeUtil2 {
+public class TimeUtil {
 	/**
 	 * 生成当前UNIX时间戳
 	 */
