@@ -31,7 +31,7 @@ import com.weldazo.protocol.response.BaseResponse;
 import com.weldazo.protocol.response.CodeResponse;
 import com.weldazo.protocol.response.ServerAddressResponse;
 import com.weldazo.voice.callback.AppConfig;
-import com.weldazo.voice.callback.SessionState2;
+import com.weldazo.voice.callback.SessionState;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -41,7 +41,7 @@ import java.net.Socket;
 /**
  * Holds the SDK's context and settings and runs the login flow: login request to the L server,
  * register with the session key at the U server it names, then online. States are changed under
- * the SessionState2 lock.
+ * the SessionState lock.
  */
 public class ConfigManager implements PacketListener {
 
@@ -124,12 +124,12 @@ public class ConfigManager implements PacketListener {
         if (TextUtils.isEmpty(username)) {
             return;
         }
-        synchronized (SessionState2.getInstance()) {
-            if (SessionState2.state == 2
-                    || (SessionState2.state == 3 && username.equals(user))) {
+        synchronized (SessionState.getInstance()) {
+            if (SessionState.state == 2
+                    || (SessionState.state == 3 && username.equals(user))) {
                 return;
             }
-            SessionState2.state = 2;
+            SessionState.state = 2;
             user = username;
         }
         new Thread(new Runnable() {
@@ -144,8 +144,8 @@ public class ConfigManager implements PacketListener {
         PacketDispatcher dispatcher = PacketDispatcher.getInstance();
         TcpConnection conn = null;
         try {
-            synchronized (SessionState2.getInstance()) {
-                if (SessionState2.state != 2 || !username.equals(user)) {
+            synchronized (SessionState.getInstance()) {
+                if (SessionState.state != 2 || !username.equals(user)) {
                     return;
                 }
                 closeQuietly(current);
@@ -181,8 +181,8 @@ public class ConfigManager implements PacketListener {
     private TcpConnection connect(String host, int port) throws IOException {
         Socket socket = new Socket();
         socket.connect(new InetSocketAddress(host, port), 30 * 1000);
-        synchronized (SessionState2.getInstance()) {
-            if (SessionState2.state != 2) {
+        synchronized (SessionState.getInstance()) {
+            if (SessionState.state != 2) {
                 socket.close();
                 return null;
             }
@@ -228,14 +228,14 @@ public class ConfigManager implements PacketListener {
      * state 1, queues and session cleared. A superseded or deliberately closed link ends silently.
      */
     private void linkLost(TcpConnection conn) {
-        synchronized (SessionState2.getInstance()) {
-            if (conn != current || (SessionState2.state != 2 && SessionState2.state != 3)) {
+        synchronized (SessionState.getInstance()) {
+            if (conn != current || (SessionState.state != 2 && SessionState.state != 3)) {
                 return;
             }
             Logger.info(TAG, "offline");
             current = null;
             closeQuietly(conn);
-            SessionState2.state = 1;
+            SessionState.state = 1;
             KeepAliveReceiver.stop(context);
             PacketDispatcher.getInstance().setStarted(false);
             ChatClient.getInstance().setOnline(false);
@@ -256,7 +256,7 @@ public class ConfigManager implements PacketListener {
 
     private void onServerAddress(ServerAddressResponse resp) {
         TcpConnection conn = current;
-        if (SessionState2.state != 2) {
+        if (SessionState.state != 2) {
             return;
         }
         if (!resp.isSuccess() || resp.getServerAddress() == null) {
@@ -291,11 +291,11 @@ public class ConfigManager implements PacketListener {
             linkLost(conn);
             return;
         }
-        synchronized (SessionState2.getInstance()) {
-            if (SessionState2.state != 2) {
+        synchronized (SessionState.getInstance()) {
+            if (SessionState.state != 2) {
                 return;
             }
-            SessionState2.state = 3;
+            SessionState.state = 3;
             ChatClient.getInstance().setOnline(true);
             KeepAliveReceiver.start(context);
         }
@@ -321,7 +321,7 @@ public class ConfigManager implements PacketListener {
     }
 
     private void disconnect(int state) {
-        synchronized (SessionState2.getInstance()) {
+        synchronized (SessionState.getInstance()) {
             TcpConnection conn = current;
             current = null;
             closeQuietly(conn);
@@ -334,7 +334,7 @@ public class ConfigManager implements PacketListener {
             PacketDispatcher.setSecretKey(null);
             SessionManager.getInstance().clearSession();
             ChatClient.getInstance().setOnline(false);
-            SessionState2.state = state;
+            SessionState.state = state;
         }
     }
 

@@ -26,7 +26,7 @@ import com.weldazo.image.util.Logger;
 import com.weldazo.image.util.NetworkUtil;
 import com.weldazo.image.util.StoragePaths;
 import com.weldazo.voice.callback.AppConfig;
-import com.weldazo.voice.callback.SessionState2;
+import com.weldazo.voice.callback.SessionState;
 import com.weldazo.cssdk.ui.CSEnterButton;
 import com.weldazo.cssdk.ui.ClientChatActivity;
 
@@ -51,7 +51,7 @@ public class CSService extends Service {
 		StoragePaths.init(this);
 		CSLauncher.init(this);
 
-		SessionState2.getInstance().setActive(true);
+		SessionState.getInstance().setActive(true);
 		setForeground(true);
 
 		networkReceiver = new NetworkChangeReceiver();
@@ -232,7 +232,7 @@ public class CSService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		Logger.info(TAG, "release service");
-		SessionState2.getInstance().setActive(false);
+		SessionState.getInstance().setActive(false);
 
 		// Logout and receiver removal must pair with onCreate; initialized resets so a new
 		// instance requires init again.
@@ -268,19 +268,19 @@ public class CSService extends Service {
 					// same network only state 1 starts.
 					if (!curNet.equalsIgnoreCase(lastNetworkName)) {
 
-						synchronized (SessionState2.getInstance()) {
+						synchronized (SessionState.getInstance()) {
 
-							if (!TextUtils.isEmpty(cur_us) && SessionState2.state == 1) {
+							if (!TextUtils.isEmpty(cur_us) && SessionState.state == 1) {
 								CSLauncher.start(context, cur_us);
-							} else if (!TextUtils.isEmpty(cur_us) && SessionState2.state == 3) {
+							} else if (!TextUtils.isEmpty(cur_us) && SessionState.state == 3) {
 								CSLauncher.restart(context);
 							}
 						}
 
 					} else {
 
-						synchronized (SessionState2.getInstance()) {
-							if (!TextUtils.isEmpty(cur_us) && SessionState2.state == 1) {
+						synchronized (SessionState.getInstance()) {
+							if (!TextUtils.isEmpty(cur_us) && SessionState.state == 1) {
 								CSLauncher.start(context, cur_us);
 							}
 						}

@@ -11,7 +11,7 @@ import android.net.ConnectivityManager;
 
 import com.weldazo.cs.core.CSLauncher;
 import com.weldazo.cs.core.CsDevice;
-import com.weldazo.voice.callback.SessionState2;
+import com.weldazo.voice.callback.SessionState;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,14 +36,14 @@ public class CSServiceTest {
 		device.app.startService(command(CSService.ACTION_LOGIN, "cmd-user"));
 		device.deliver();
 		// a login starts at once (state 2): dropped, nothing started
-		assertEquals(0, SessionState2.state);
+		assertEquals(0, SessionState.state);
 
 		CSAPIFactory.getCSAPI().init(device.activity, "cmd-user");
 		device.awaitOnline("cmd-user");
 
 		device.app.startService(command(CSService.ACTION_LOGOUT, null));
 		device.awaitOffline("cmd-user");
-		assertEquals(0, SessionState2.state);
+		assertEquals(0, SessionState.state);
 
 		device.app.startService(command(CSService.ACTION_LOGIN, "cmd-user"));
 		device.awaitOnline("cmd-user");
@@ -51,7 +51,7 @@ public class CSServiceTest {
 		// cancel-login drops the link and logs in again a second later
 		CSLauncher.restart(device.app);
 		device.awaitOffline("cmd-user");
-		assertEquals(1, SessionState2.state);
+		assertEquals(1, SessionState.state);
 		device.awaitOnline("cmd-user");
 	}
 
@@ -62,7 +62,7 @@ public class CSServiceTest {
 
 		device.server.dropConnection("net-user");
 		device.awaitOffline("net-user");
-		assertEquals(1, SessionState2.state);
+		assertEquals(1, SessionState.state);
 
 		device.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		device.awaitOnline("net-user");
