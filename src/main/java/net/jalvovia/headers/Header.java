@@ -3,7 +3,7 @@ package net.jalvovia.headers;
 /**
  * A header field made of a name and a value.
  */
-public class Header2 {
+public class Header {
 	 private final String name;
 	 private final String value;
 
@@ -11,7 +11,7 @@ public class Header2 {
 	  * Package-private, so only this package builds headers; neither name nor value is checked for
 	  * null.
 	  */
-	 Header2(final String name, final String value) {
+	 Header(final String name, final String value) {
 	    super();
 	    this.name = name;
 	    this.value = value;
