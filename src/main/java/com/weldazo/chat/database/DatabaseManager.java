@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.weldazo.chat.customerservice.CustomerService;
 import com.weldazo.message.model.BigImageMessage;
-import com.weldazo.message.model.Message2;
+import com.weldazo.message.model.Message;
 import com.weldazo.message.model.SmallImageMessage;
 import com.weldazo.message.model.TextMessage;
 import com.weldazo.message.model.VoiceFileMessage;
@@ -130,7 +130,7 @@ public class DatabaseManager {
 	 * Writes the type-specific columns and stores the new row id on msg. The id is -1 if the
 	 * insert fails.
 	 */
-	public synchronized long insertMessage(Message2 msg) {
+	public synchronized long insertMessage(Message msg) {
 		if (msg == null) {
 			throw new IllegalArgumentException("Message is null");
 		}

@@ -7,7 +7,6 @@ import android.os.Message;
 
 import com.weldazo.cs.core.ChatClient;
 import com.weldazo.cs.core.ConfigManager;
-import com.weldazo.message.model.Message2;
 import com.weldazo.message.model.MessageType;
 import com.weldazo.message.model.VoiceMessage;
 import com.weldazo.chat.database.DatabaseManager;
@@ -83,7 +82,7 @@ public class ChatDispatcher implements UploadStateListener, PacketListener {
 			long date, byte[] data) {
 		
 		Logger.debug("", "receive msg"+msgType.ordinal());
-		Message2 message = VoiceSession2.createTypedMessage(msgType, date, data);
+		com.weldazo.message.model.Message message = VoiceSession2.createTypedMessage(msgType, date, data);
 		long customerID = 0;
 		VoiceSession2 session = SessionManager.getInstance()
 				.getSession();
@@ -118,7 +117,7 @@ public class ChatDispatcher implements UploadStateListener, PacketListener {
 	private void saveAndNotifyMessage(long customerID, MessageType msgType,
 			long date, byte[] data) {
 		
-		Message2 message = VoiceSession2.createTypedMessage(msgType, date, data);
+		com.weldazo.message.model.Message message = VoiceSession2.createTypedMessage(msgType, date, data);
 		
 		if (null != message) {
 			message.setCustomerServiceId(customerID);
@@ -327,7 +326,7 @@ public class ChatDispatcher implements UploadStateListener, PacketListener {
 		// u is the value read before LastUser was overwritten above.
 		if(!u.equals(user) || customer != customerServiceID){
 			
-			Message2 message = VoiceSession2.createTypedMessage(MessageType.TEXT, TimeUtil.currentUnixTime(), 
+			com.weldazo.message.model.Message message = VoiceSession2.createTypedMessage(MessageType.TEXT, TimeUtil.currentUnixTime(), 
 					StringCodec.stringToBytes(welcomeContent));
 			
 			if (null != message) {

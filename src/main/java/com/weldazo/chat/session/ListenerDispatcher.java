@@ -1,10 +1,9 @@
 package com.weldazo.chat.session;
 
 import android.os.Handler;
-import android.os.Message;
 
 import com.weldazo.chat.customerservice.CustomerService;
-import com.weldazo.message.model.Message2;
+import com.weldazo.message.model.Message;
 import com.weldazo.message.model.VoiceMessage;
 
 import java.util.ArrayList;
@@ -29,7 +28,7 @@ class ListenerDispatcher extends Handler {
     }
 
     @Override
-    public void dispatchMessage(Message msg) {
+    public void dispatchMessage(android.os.Message msg) {
         if (listeners == null) {
             return;
         }
@@ -43,7 +42,7 @@ class ListenerDispatcher extends Handler {
 
             case 16:
                 for (Object listener : tempList) {
-                    ((SessionListener) listener).onMessageReceived((Message2) msg.obj);
+                    ((SessionListener) listener).onMessageReceived((Message) msg.obj);
                 }
                 break;
             case 17:
@@ -67,7 +66,7 @@ class ListenerDispatcher extends Handler {
                 }
                 break;
             case 21:
-                Message2 message = (Message2) msg.obj;
+                Message message = (Message) msg.obj;
                 for (Object listener : tempList) {
                     // arg1 0 means success. Any other value, including the session's 1, means
                     // failure.

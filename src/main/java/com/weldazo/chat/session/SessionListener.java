@@ -1,7 +1,7 @@
 package com.weldazo.chat.session;
 
 import com.weldazo.chat.customerservice.CustomerService;
-import com.weldazo.message.model.Message2;
+import com.weldazo.message.model.Message;
 import com.weldazo.message.model.VoiceMessage;
 
 /**
@@ -46,7 +46,7 @@ public interface SessionListener {
      *
      * @param msg received message.
      */
-    void onMessageReceived(Message2 msg);
+    void onMessageReceived(Message msg);
 
     /**
      * Message Sent Event
@@ -54,7 +54,7 @@ public interface SessionListener {
      * @param success
      * @param msg
      */
-    void onMessageSent(boolean success, Message2 msg);
+    void onMessageSent(boolean success, Message msg);
 
     /**
      * Voice finished Event

@@ -3,7 +3,7 @@ package com.weldazo.chat.session;
 import android.os.Handler;
 
 import com.weldazo.audio.player.VoiceRecorder;
-import com.weldazo.message.model.Message2;
+import com.weldazo.message.model.Message;
 import com.weldazo.message.model.MessageType;
 import com.weldazo.message.model.VoiceMessage;
 import com.weldazo.app.net.PacketDispatcher;
@@ -135,7 +135,7 @@ public class VoiceSession extends VoiceSession2 {
 	protected BufferedOutputStream bufferedOutput;
 
 	@Override
-	void dispatchMessage(Message2 message) {
+	void dispatchMessage(Message message) {
 
 		MessageRequest pa = (MessageRequest) com.weldazo.a.a.packet.MessageType.C2U_REQ_CHAT_SENDMSG.getBody();
 		// Voice messages are sent with the voice file type.

@@ -1,7 +1,6 @@
 package com.weldazo.chat.session;
 
 import android.os.Handler;
-import android.os.Message;
 
 import com.weldazo.audio.player.AudioPlayer;
 import com.weldazo.audio.player.FrameReader;
@@ -13,7 +12,7 @@ import com.weldazo.image.util.Logger;
 import com.weldazo.image.util.StringCodec;
 import com.weldazo.image.util.TimeUtil;
 import com.weldazo.message.model.BigImageMessage;
-import com.weldazo.message.model.Message2;
+import com.weldazo.message.model.Message;
 import com.weldazo.message.model.MessageType;
 import com.weldazo.message.model.SmallImageMessage;
 import com.weldazo.message.model.TextMessage;
@@ -32,7 +31,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 public abstract class VoiceSession2 implements FrameReader.FrameListener, UploadQueue.UploadCallback, VoiceRecorder.RecorderListener {
     long customerServiceId;
     long sessionId;
-    LinkedBlockingQueue<Message2> messageQueue;
+    LinkedBlockingQueue<Message> messageQueue;
     LinkedBlockingQueue<VoiceMessage> taskQueue;
     VoiceRecorder recorder;
     Handler handler;
@@ -75,7 +74,7 @@ public abstract class VoiceSession2 implements FrameReader.FrameListener, Upload
      *
      * @param message
      */
-    public Message2 enqueueMessage(Message2 message) {
+    public Message enqueueMessage(Message message) {
         // The current customerServiceId is stamped at enqueue time, so a later
         // setCustomerServiceId does not change messages already queued.
         message.setCustomerServiceId(customerServiceId);
@@ -89,7 +88,7 @@ public abstract class VoiceSession2 implements FrameReader.FrameListener, Upload
         return message;
     }
 
-    public Message2 enqueueTask(VoiceMessage msg) {
+    public Message enqueueTask(VoiceMessage msg) {
         // The resource id is encoded as the payload, so enqueueTask must run only after the upload
         // has assigned a res id.
         msg.setContent(StringCodec.stringToBytes(msg.getResId()));
@@ -105,7 +104,7 @@ public abstract class VoiceSession2 implements FrameReader.FrameListener, Upload
         return msg;
     }
 
-    public Message2 queueMessage(Message2 message) {
+    public Message queueMessage(Message message) {
         message.setCustomerServiceId(customerServiceId);
         try {
             // sendNextMessage only starts a send when the head is idle, so calling it after every
@@ -116,7 +115,7 @@ public abstract class VoiceSession2 implements FrameReader.FrameListener, Upload
             // On interruption the message never reached the queue, so listeners get a failed
             // onMessageSent (what 21, arg1 1). The message is still returned.
             if (handler != null) {
-                Message androidMsg = Message.obtain();
+                android.os.Message androidMsg = android.os.Message.obtain();
                 androidMsg.what = 21;
                 androidMsg.obj = message;
                 androidMsg.arg1 = 1;
@@ -126,9 +125,9 @@ public abstract class VoiceSession2 implements FrameReader.FrameListener, Upload
         return message;
     }
 
-    public static Message2 createImageMessage(byte[] image, boolean isBig, String resUrl, String path) {
+    public static Message createImageMessage(byte[] image, boolean isBig, String resUrl, String path) {
         // This initial instance is always replaced in one of the branches below.
-        Message2 msg = new SmallImageMessage();
+        Message msg = new SmallImageMessage();
         if (isBig) {
             msg = new BigImageMessage();
             ((BigImageMessage) msg).setThumbnail(image);
@@ -169,7 +168,7 @@ public abstract class VoiceSession2 implements FrameReader.FrameListener, Upload
             } else {
                 result = false;
                 if (handler != null) {
-                    Message androidMsg = Message.obtain();
+                    android.os.Message androidMsg = android.os.Message.obtain();
                     androidMsg.what = 25;
                     androidMsg.obj = ErrorCode.RECORDER_BUSY;
                     handler.sendMessage(androidMsg);
@@ -194,14 +193,14 @@ public abstract class VoiceSession2 implements FrameReader.FrameListener, Upload
      * and onPreResult removes it once a result arrives.
      */
     synchronized void sendNextMessage() {
-        Message2 msg = messageQueue.peek();
+        Message msg = messageQueue.peek();
         if ((msg != null) && (!msg.isSending())) {
             msg.setSending(true);
             dispatchMessage(msg);
         }
     }
 
-    abstract void dispatchMessage(Message2 msg);
+    abstract void dispatchMessage(Message msg);
 
     /**
      * send a voice message
@@ -235,7 +234,7 @@ public abstract class VoiceSession2 implements FrameReader.FrameListener, Upload
 
     @Override
     public void onRecordReady(VoiceMessage mesg) {
-        Message androidMsg = Message.obtain();
+        android.os.Message androidMsg = android.os.Message.obtain();
         if (mesg != null) {
             File voiceFile = mesg.getFile();
             if (voiceFile != null && voiceFile.exists()) {
@@ -265,7 +264,7 @@ public abstract class VoiceSession2 implements FrameReader.FrameListener, Upload
     @Override
     public void onRecordProgress(VoiceMessage mesg, int net, int time) {
         if (handler != null) {
-            Message msg = Message.obtain();
+            android.os.Message msg = android.os.Message.obtain();
             msg.what = 20;
             msg.obj = mesg;
             msg.arg1 = net;
@@ -277,7 +276,7 @@ public abstract class VoiceSession2 implements FrameReader.FrameListener, Upload
     @Override
     public void onRecordFinish(VoiceMessage mesg) {
         if (handler != null) {
-            Message msg = Message.obtain();
+            android.os.Message msg = android.os.Message.obtain();
             msg.what = 23;
             msg.obj = mesg;
             handler.sendMessage(msg);
@@ -287,7 +286,7 @@ public abstract class VoiceSession2 implements FrameReader.FrameListener, Upload
     @Override
     public void onRecordCancel() {
         if (handler != null) {
-            Message msg = Message.obtain();
+            android.os.Message msg = android.os.Message.obtain();
             msg.what = 25;
             msg.obj = ErrorCode.VOICE_TOO_SHORT;
             handler.sendMessage(msg);
@@ -297,7 +296,7 @@ public abstract class VoiceSession2 implements FrameReader.FrameListener, Upload
     @Override
     public void onRecordError() {
         if (handler != null) {
-            Message msg = Message.obtain();
+            android.os.Message msg = android.os.Message.obtain();
             msg.what = 25;
             msg.obj = ErrorCode.UNKNOWN_ERROR;
             handler.sendMessage(msg);
@@ -326,8 +325,8 @@ public abstract class VoiceSession2 implements FrameReader.FrameListener, Upload
      */
     synchronized void onPreResult(int preResult) {
         Logger.debug("", "发送消息结果 ： " + preResult);
-        Message2 msg = messageQueue.poll();
-        Message androidMsg = Message.obtain();
+        Message msg = messageQueue.poll();
+        android.os.Message androidMsg = android.os.Message.obtain();
         androidMsg.what = 21;
         assert msg != null;
         if (handler != null) {
@@ -352,10 +351,10 @@ public abstract class VoiceSession2 implements FrameReader.FrameListener, Upload
      * @param msgType 消息类型
      * @param date    unix格式日期
      * @param content 消息结构体
-     * @return Message2 消息对象
+     * @return Message 消息对象
      */
-    static synchronized Message2 createTypedMessage(MessageType msgType, long date, byte[] content) {
-        Message2 message = null;
+    static synchronized Message createTypedMessage(MessageType msgType, long date, byte[] content) {
+        Message message = null;
         switch (msgType) {
             case TEXT:
                 message = new TextMessage();
@@ -393,7 +392,7 @@ public abstract class VoiceSession2 implements FrameReader.FrameListener, Upload
         if (!closed && success) {
             enqueueTask(msg);
         } else {
-            Message androidMsg = Message.obtain();
+            android.os.Message androidMsg = android.os.Message.obtain();
             androidMsg.what = 21;
             assert msg != null;
             if (handler != null) {
@@ -433,7 +432,7 @@ public abstract class VoiceSession2 implements FrameReader.FrameListener, Upload
                             finishSend();
 
                             if (handler != null) {
-                                Message msg = Message.obtain();
+                                android.os.Message msg = android.os.Message.obtain();
                                 msg.what = 21;
                                 msg.obj = task;
                                 msg.arg1 = 1;
@@ -447,7 +446,7 @@ public abstract class VoiceSession2 implements FrameReader.FrameListener, Upload
                         finishSend();
 
                         if (handler != null) {
-                            Message msg = Message.obtain();
+                            android.os.Message msg = android.os.Message.obtain();
                             msg.what = 21;
                             msg.obj = task;
                             msg.arg1 = 1;
@@ -484,7 +483,7 @@ public abstract class VoiceSession2 implements FrameReader.FrameListener, Upload
                 if (task != null && task.isSending()) {
                     taskQueue.poll();
                     if (handler != null) {
-                        Message msg = Message.obtain();
+                        android.os.Message msg = android.os.Message.obtain();
                         msg.what = 21;
                         msg.obj = task;
                         msg.arg1 = 0;
@@ -496,7 +495,7 @@ public abstract class VoiceSession2 implements FrameReader.FrameListener, Upload
             case 1: {
                 VoiceMessage voiceMessage = taskQueue.poll();
                 if (handler != null) {
-                    Message msg = Message.obtain();
+                    android.os.Message msg = android.os.Message.obtain();
                     msg.what = 21;
                     msg.obj = voiceMessage;
                     msg.arg1 = 1;

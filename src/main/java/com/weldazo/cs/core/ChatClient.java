@@ -14,7 +14,7 @@ import com.weldazo.chat.session.SessionManager;
 import com.weldazo.cssdk.main.CSService;
 import com.weldazo.cssdk.main.IUnReadMessageListener;
 import com.weldazo.cssdk.ui.ClientChatActivity;
-import com.weldazo.message.model.Message2;
+import com.weldazo.message.model.Message;
 import com.weldazo.message.model.VoiceMessage;
 
 import java.util.ArrayList;
@@ -154,7 +154,7 @@ public class ChatClient implements SessionListener {
     }
 
     @Override
-    public void onMessageReceived(Message2 msg) {
+    public void onMessageReceived(Message msg) {
         if (chatActivity == null) {
             notifyUnRead(DatabaseManager.getInstance().getUnreadCount());
         }
@@ -177,7 +177,7 @@ public class ChatClient implements SessionListener {
     }
 
     @Override
-    public void onMessageSent(boolean success, Message2 msg) {
+    public void onMessageSent(boolean success, Message msg) {
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.weldazo.audio.player.PlaybackListener;
 import com.weldazo.chat.session.SessionListener;
-import com.weldazo.message.model.Message2;
+import com.weldazo.message.model.Message;
 import com.weldazo.voice.callback.RecordStateListener;
 import com.weldazo.chat.customerservice.CustomerService;
 import com.weldazo.app.net.upload.HttpTask;
@@ -21,15 +21,15 @@ import java.util.List;
  */
 public interface ChatService {
 	/*** operation ***/
-	Message2 getMessage(String mId);
+	Message getMessage(String mId);
 
 	/**
 	 * The returned list's size depends on count. forward selects the query direction relative to
 	 * ids.
 	 */
-	List<Message2> queryMessages(boolean forward, int[] ids, int count);
+	List<Message> queryMessages(boolean forward, int[] ids, int count);
 
-	Message2 createMessage(byte[] text, boolean send, String owner, String uuid);
+	Message createMessage(byte[] text, boolean send, String owner, String uuid);
 
 	void removeMessageListener(RecordStateListener observer);
 

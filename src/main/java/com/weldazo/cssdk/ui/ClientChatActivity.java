@@ -11,7 +11,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Message;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -51,7 +50,7 @@ import com.weldazo.image.util.StringCodec;
 import com.weldazo.image.util.TalkRingAnimation;
 import com.weldazo.image.util.TimeUtil;
 import com.weldazo.message.model.BigImageMessage;
-import com.weldazo.message.model.Message2;
+import com.weldazo.message.model.Message;
 import com.weldazo.message.model.MessageType;
 import com.weldazo.message.model.TextMessage;
 import com.weldazo.message.model.VoiceMessage;
@@ -102,18 +101,18 @@ public class ClientChatActivity extends Activity implements SessionListener,
 	private AnimationDrawable ring;
 	private TextView speakTip;
 
-	final List<Message2> messages = new ArrayList<Message2>();
-	final HashMap<Message2, Integer> sendStates = new HashMap<Message2, Integer>();
-	private final HashMap<Message2, Bitmap> images = new HashMap<Message2, Bitmap>();
-	private final HashSet<Message2> downloading = new HashSet<Message2>();
+	final List<Message> messages = new ArrayList<Message>();
+	final HashMap<Message, Integer> sendStates = new HashMap<Message, Integer>();
+	private final HashMap<Message, Bitmap> images = new HashMap<Message, Bitmap>();
+	private final HashSet<Message> downloading = new HashSet<Message>();
 	private final HashMap<Long, String> csNames = new HashMap<Long, String>();
 	private long oldestId = -1;
-	Message2 playingMessage;
+	Message playingMessage;
 	private VoiceSession2 recordingSession;
 
 	private Handler handler = new Handler() {
 		@Override
-		public void handleMessage(Message msg) {
+		public void handleMessage(android.os.Message msg) {
 			// BitmapLoader posts 5566 once the head image has been downloaded.
 			if (msg.what == 5566) {
 				showHead();
@@ -230,7 +229,7 @@ public class ClientChatActivity extends Activity implements SessionListener,
 
 	private void loadHistory() {
 		long maxId = DatabaseManager.getInstance().getMaxId();
-		List<Message2> page = queryPage(maxId, true);
+		List<Message> page = queryPage(maxId, true);
 		messages.addAll(0, page);
 		if (page.size() < PAGE_SIZE) {
 			listView.setHasMore(false);
@@ -240,7 +239,7 @@ public class ClientChatActivity extends Activity implements SessionListener,
 	}
 
 	void loadOlderHistory() {
-		List<Message2> page = queryPage(oldestId, false);
+		List<Message> page = queryPage(oldestId, false);
 		messages.addAll(0, page);
 		adapter.notifyDataSetChanged();
 		listView.onRefreshComplete();
@@ -253,15 +252,15 @@ public class ClientChatActivity extends Activity implements SessionListener,
 	/**
 	 * One page of stored messages before (or from) start, oldest first.
 	 */
-	private List<Message2> queryPage(long start, boolean contain) {
-		List<Message2> page = new ArrayList<Message2>();
+	private List<Message> queryPage(long start, boolean contain) {
+		List<Message> page = new ArrayList<Message>();
 		Cursor cursor = DatabaseManager.getInstance().queryHistory(start, PAGE_SIZE, contain);
 		if (cursor == null) {
 			return page;
 		}
 		try {
 			while (cursor.moveToNext()) {
-				Message2 msg = Message2.fromCursor(cursor);
+				Message msg = Message.fromCursor(cursor);
 				page.add(0, msg);
 				if (oldestId < 0 || msg.getId() < oldestId) {
 					oldestId = msg.getId();
@@ -275,9 +274,9 @@ public class ClientChatActivity extends Activity implements SessionListener,
 		return page;
 	}
 
-	private void appendMessage(Message2 msg) {
+	private void appendMessage(Message msg) {
 		if (msg.getId() > 0) {
-			for (Message2 m : messages) {
+			for (Message m : messages) {
 				if (m.getId() == msg.getId()) {
 					return;
 				}
@@ -316,7 +315,7 @@ public class ClientChatActivity extends Activity implements SessionListener,
 	/**
 	 * Queues the message on the current session, stores it and shows it as sending.
 	 */
-	private boolean sendMessage(Message2 msg) {
+	private boolean sendMessage(Message msg) {
 		VoiceSession2 session = currentSession();
 		if (session == null) {
 			return false;
@@ -342,7 +341,7 @@ public class ClientChatActivity extends Activity implements SessionListener,
 		if (code == 2 || code == 3) {
 			byte[] image = data.getByteArrayExtra("extra_bitmap_data");
 			String path = data.getStringExtra("extra_bitmap_PATH");
-			Message2 msg;
+			Message msg;
 			if (code == 3) {
 				msg = VoiceSession2.createImageMessage(image, true,
 						data.getStringExtra("extra_bitmap_url"), path);
@@ -688,7 +687,7 @@ public class ClientChatActivity extends Activity implements SessionListener,
 
 	/** what 16: a received or welcome message; read at once while the screen is open. */
 	@Override
-	public void onMessageReceived(Message2 msg) {
+	public void onMessageReceived(Message msg) {
 		if (msg == null) {
 			return;
 		}
@@ -701,7 +700,7 @@ public class ClientChatActivity extends Activity implements SessionListener,
 
 	/** what 21: the result of a sent message. */
 	@Override
-	public void onMessageSent(boolean success, Message2 msg) {
+	public void onMessageSent(boolean success, Message msg) {
 		if (msg == null) {
 			return;
 		}
@@ -768,7 +767,7 @@ public class ClientChatActivity extends Activity implements SessionListener,
 
 	// ---------------- message rows ----------------
 
-	private Bitmap imageOf(Message2 msg) {
+	private Bitmap imageOf(Message msg) {
 		if (images.containsKey(msg)) {
 			return images.get(msg);
 		}
@@ -840,7 +839,7 @@ public class ClientChatActivity extends Activity implements SessionListener,
 			} else {
 				h = (ViewHolder) convertView.getTag();
 			}
-			final Message2 msg = messages.get(position);
+			final Message msg = messages.get(position);
 			boolean received = msg.isReceived();
 			h.time.setText(TimeUtil.formatTime(msg.getDate(), "yyyy-MM-dd HH:mm"));
 			h.right.setVisibility(received ? View.GONE : View.VISIBLE);

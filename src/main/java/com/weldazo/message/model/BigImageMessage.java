@@ -8,7 +8,7 @@ import java.io.File;
  * Big image message: stores a remote URL, an optional local file and a thumbnail; the thumbnail is
  * what gets saved in the content column.
  */
-public class BigImageMessage extends Message2{
+public class BigImageMessage extends Message{
 	private File file;
 	private String resUrl;
 	private byte[] thumbnail;

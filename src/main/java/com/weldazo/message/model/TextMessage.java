@@ -5,7 +5,7 @@ import com.weldazo.image.util.StringCodec;
 /**
  * Text message whose content bytes are the text, converted with StringCodec in both directions.
  */
-public class TextMessage extends Message2{
+public class TextMessage extends Message{
 	private String text;
 	
 	public TextMessage(){

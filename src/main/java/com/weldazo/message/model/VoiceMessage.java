@@ -6,7 +6,7 @@ import java.io.File;
  * Voice message metadata: remote resource id, duration, local file and download state. It has no
  * content bytes of its own.
  */
-public class VoiceMessage extends Message2 {
+public class VoiceMessage extends Message {
 	private String resId;
 	private long duration;
 	private File file;

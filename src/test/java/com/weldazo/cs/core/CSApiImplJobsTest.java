@@ -29,7 +29,6 @@ import com.weldazo.cssdk.main.IUnReadMessageListener;
 import com.weldazo.cssdk.ui.CSEnterButton;
 import com.weldazo.cssdk.ui.ClientChatActivity;
 import com.weldazo.image.util.BitmapLoader;
-import com.weldazo.message.model.Message2;
 import com.weldazo.message.model.TextMessage;
 
 import org.junit.Rule;
@@ -155,7 +154,7 @@ public class CSApiImplJobsTest {
         });
         Cursor c = DatabaseManager.getInstance().queryHistory(1, 1, true);
         assertTrue(c.moveToFirst());
-        assertEquals(CsServer.WELCOME, ((TextMessage) Message2.fromCursor(c)).getText());
+        assertEquals(CsServer.WELCOME, ((TextMessage) com.weldazo.message.model.Message.fromCursor(c)).getText());
         c.close();
 
         // same user, same agent: no second welcome

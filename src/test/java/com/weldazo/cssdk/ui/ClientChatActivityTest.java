@@ -38,7 +38,7 @@ import com.weldazo.cs.core.CsDevice;
 import com.weldazo.cssdk.main.CSAPIFactory;
 import com.weldazo.cssdk.main.IUnReadMessageListener;
 import com.weldazo.image.util.ImageUtils;
-import com.weldazo.message.model.Message2;
+import com.weldazo.message.model.Message;
 import com.weldazo.message.model.MessageType;
 import com.weldazo.message.model.TextMessage;
 import com.weldazo.message.model.VoiceMessage;
@@ -134,7 +134,7 @@ public class ClientChatActivityTest {
 		faces.performItemClick(null, 2, 2);
 		screen.findViewById(R.id.layout_chat_sentMsg).performClick();
 
-		final Message2 sent = last(false);
+		final Message sent = last(false);
 		assertEquals("hello [s3]", ((TextMessage) sent).getText());
 		assertEquals(View.VISIBLE, row(sent).findViewById(R.id.progress).getVisibility());
 		device.settle(new Callable<Boolean>() {
@@ -208,7 +208,7 @@ public class ClientChatActivityTest {
 			}
 		});
 		touch(talk, MotionEvent.ACTION_UP);
-		final Message2 mine = last(false);
+		final Message mine = last(false);
 		device.settle(new Callable<Boolean>() {
 			public Boolean call() {
 				return !screen.sendStates.containsKey(mine) && last(true) instanceof VoiceMessage;
@@ -307,7 +307,7 @@ public class ClientChatActivityTest {
 		text.setReceived(true);
 		VoiceMessage voice = new VoiceMessage();
 		voice.setDuration(2400);
-		Message2 image = com.weldazo.chat.session.VoiceSession2.createImageMessage(new byte[] {1, 2, 3}, false, null, null);
+		Message image = com.weldazo.chat.session.VoiceSession2.createImageMessage(new byte[] {1, 2, 3}, false, null, null);
 		screen.messages.add(text);
 		screen.messages.add(voice);
 		screen.messages.add(image);
@@ -487,8 +487,8 @@ public class ClientChatActivityTest {
 	}
 
 	/** The last message of one side, or null. */
-	private Message2 last(boolean received) {
-		List<Message2> all = chat.get().messages;
+	private Message last(boolean received) {
+		List<Message> all = chat.get().messages;
 		for (int i = all.size() - 1; i >= 0; i--) {
 			if (all.get(i).isReceived() == received) {
 				return all.get(i);
@@ -498,13 +498,13 @@ public class ClientChatActivityTest {
 	}
 
 	private String lastText(boolean received) {
-		Message2 m = last(received);
+		Message m = last(received);
 		return m instanceof TextMessage ? ((TextMessage) m).getText() : null;
 	}
 
 	private List<String> textsShown() {
 		List<String> texts = new ArrayList<>();
-		for (Message2 m : chat.get().messages) {
+		for (Message m : chat.get().messages) {
 			if (m instanceof TextMessage) {
 				texts.add(((TextMessage) m).getText());
 			}
@@ -512,7 +512,7 @@ public class ClientChatActivityTest {
 		return texts;
 	}
 
-	private View row(Message2 msg) {
+	private View row(Message msg) {
 		ClientChatActivity screen = chat.get();
 		return screen.adapter.getView(screen.messages.indexOf(msg), null, screen.listView);
 	}

@@ -9,7 +9,7 @@ import java.io.File;
  * The message data model
  *
  */
-public class Message2 {
+public class Message {
 	private long id;
 	private MessageType type;
 	private byte[] content;
@@ -88,8 +88,8 @@ public class Message2 {
 	 * Builds the subclass that matches the stored type ordinal. Reordering MessageType breaks
 	 * every row already saved.
 	 */
-	public static Message2 fromCursor(Cursor cursor) throws Exception {
-		Message2 message;
+	public static Message fromCursor(Cursor cursor) throws Exception {
+		Message message;
 		MessageType msgType = MessageType.UNKNOWN;
 		int index = cursor.getColumnIndex("type");
 		int type = cursor.getInt(index);
@@ -173,7 +173,7 @@ public class Message2 {
 		       msgType = MessageType.VOICE;
 
 		} else {
-			message = new Message2();
+			message = new Message();
 			message.setType(MessageType.UNKNOWN);
 			message.setContent(content);
 		}
