@@ -82,9 +82,9 @@ public class ChatDispatcher implements UploadStateListener, PacketListener {
 			long date, byte[] data) {
 		
 		Logger.debug("", "receive msg"+msgType.ordinal());
-		com.weldazo.message.model.Message message = VoiceSession2.createTypedMessage(msgType, date, data);
+		com.weldazo.message.model.Message message = ChatSession.createTypedMessage(msgType, date, data);
 		long customerID = 0;
-		VoiceSession2 session = SessionManager.getInstance()
+		ChatSession session = SessionManager.getInstance()
 				.getSession();
 		if (null == session) {
 			Logger.debug("", "Error! Current session is null");
@@ -117,7 +117,7 @@ public class ChatDispatcher implements UploadStateListener, PacketListener {
 	private void saveAndNotifyMessage(long customerID, MessageType msgType,
 			long date, byte[] data) {
 		
-		com.weldazo.message.model.Message message = VoiceSession2.createTypedMessage(msgType, date, data);
+		com.weldazo.message.model.Message message = ChatSession.createTypedMessage(msgType, date, data);
 		
 		if (null != message) {
 			message.setCustomerServiceId(customerID);
@@ -135,7 +135,7 @@ public class ChatDispatcher implements UploadStateListener, PacketListener {
 	}
 
 	private void handleSendResult(int result, long sessionID) {
-		VoiceSession2 session = SessionManager.getInstance()
+		ChatSession session = SessionManager.getInstance()
 				.getSession();
 		if (null == session) {
 			Logger.debug("", "Error! Current session is null");
@@ -150,7 +150,7 @@ public class ChatDispatcher implements UploadStateListener, PacketListener {
 
 	private void handleVoiceSendResult(int result, long sessionID) {
 		Logger.debug("", "on send voice " + result);
-		VoiceSession2 session = SessionManager.getInstance()
+		ChatSession session = SessionManager.getInstance()
 				.getSession();
 		if (null == session) {
 			Logger.debug("", "Error! Current session is null");
@@ -165,7 +165,7 @@ public class ChatDispatcher implements UploadStateListener, PacketListener {
 	 */
 	private void notifyVoiceStart(long sessionID, long date) {
 		Logger.debug("", "notifyVoiceStart " + sessionID);
-		VoiceSession2 session = SessionManager.getInstance()
+		ChatSession session = SessionManager.getInstance()
 				.getSession();
 		if (null == session) {
 			Logger.debug("", "current session is null");
@@ -193,7 +193,7 @@ public class ChatDispatcher implements UploadStateListener, PacketListener {
 
 	private void handleStopVoice(int result, long sessionID) {
 		Logger.debug("", "on stop voice " + result);
-		VoiceSession2 session = SessionManager.getInstance()
+		ChatSession session = SessionManager.getInstance()
 				.getSession();
 		if (null == session) {
 			Logger.debug("", "current session is null");
@@ -203,7 +203,7 @@ public class ChatDispatcher implements UploadStateListener, PacketListener {
 	}
 
 	private void handleVoiceEnd(long sessionID) {
-		VoiceSession2 session = SessionManager.getInstance()
+		ChatSession session = SessionManager.getInstance()
 				.getSession();
 		if (null == session) {
 			Logger.debug("", "current session is null");
@@ -227,7 +227,7 @@ public class ChatDispatcher implements UploadStateListener, PacketListener {
 	 * notifyVoiceStart has set a task; otherwise createTask returns null here.
 	 */
 	private void handleVoiceData(long sessionID, byte[] data, int frames) {
-		VoiceSession2 session = SessionManager.getInstance()
+		ChatSession session = SessionManager.getInstance()
 				.getSession();
 		if (null == session) {
 			Logger.debug("", "current session is null");
@@ -263,7 +263,7 @@ public class ChatDispatcher implements UploadStateListener, PacketListener {
 			customerServiceID = 0;
 		}
 
-		VoiceSession2 curSession = new VoiceSession(customerServiceID,
+		ChatSession curSession = new VoiceSession(customerServiceID,
 				sessionID, handler);
 		SessionManager.getInstance().setSession(curSession);
 		Logger.debug("", "Session创建成功：" + customerServiceID + " " + sessionID);
@@ -288,7 +288,7 @@ public class ChatDispatcher implements UploadStateListener, PacketListener {
 	private void handleCustomerChanged(long customerServiceID,
 			long originCustomerServiceID) {
 		// Assumes a current session exists; a null session throws here.
-		VoiceSession2 curSession = SessionManager.getInstance()
+		ChatSession curSession = SessionManager.getInstance()
 				.getSession();
 		curSession.setCustomerServiceId(customerServiceID);
 		Logger.debug("", "change cs");
@@ -326,7 +326,7 @@ public class ChatDispatcher implements UploadStateListener, PacketListener {
 		// u is the value read before LastUser was overwritten above.
 		if(!u.equals(user) || customer != customerServiceID){
 			
-			com.weldazo.message.model.Message message = VoiceSession2.createTypedMessage(MessageType.TEXT, TimeUtil.currentUnixTime(), 
+			com.weldazo.message.model.Message message = ChatSession.createTypedMessage(MessageType.TEXT, TimeUtil.currentUnixTime(), 
 					StringCodec.stringToBytes(welcomeContent));
 			
 			if (null != message) {
@@ -354,7 +354,7 @@ public class ChatDispatcher implements UploadStateListener, PacketListener {
 		// listeners are notified at every level, with arg2 0 telling this apart from
 		// handleCustomerChanged's 1.
 		if (level == 0) {
-			VoiceSession2 curSession = SessionManager.getInstance()
+			ChatSession curSession = SessionManager.getInstance()
 					.getSession();
 			curSession.setCustomerServiceId(customerServiceID);
 			sendWelcomeMessage(customerServiceID);

@@ -29,7 +29,7 @@ public class SessionManager {
         this.session = null;
     }
 
-    private VoiceSession2 session;
+    private ChatSession session;
 
     /**
      * Request Customer Service.
@@ -48,7 +48,7 @@ public class SessionManager {
     public void endSession() {
         // The field is read into a local once, so a concurrent clearSession cannot null it between
         // the check and its use.
-        VoiceSession2 session = this.session;
+        ChatSession session = this.session;
         if (session != null) {
             LogoutRequest req = (LogoutRequest) MessageType.C2U_REQ_SESSION_END.getBody();
             req.buildLogout(session.getSessionId());
@@ -75,11 +75,11 @@ public class SessionManager {
         this.context = context;
     }
 
-    public VoiceSession2 getSession() {
+    public ChatSession getSession() {
         return session;
     }
 
-    public void setSession(VoiceSession2 currentSession) {
+    public void setSession(ChatSession currentSession) {
         this.session = currentSession;
     }
 }

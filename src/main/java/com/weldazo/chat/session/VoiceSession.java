@@ -26,7 +26,7 @@ import java.util.UUID;
  * Voice session whose received audio is written to a file under the voice directory, and whose
  * outgoing messages and frames go through PacketDispatcher.
  */
-public class VoiceSession extends VoiceSession2 {
+public class VoiceSession extends ChatSession {
 
 	VoiceSession(long customerServiceId, long sessionId, Handler listener) {
 		super(customerServiceId, sessionId, listener);

@@ -38,7 +38,7 @@ import com.weldazo.chat.database.DatabaseManager;
 import com.weldazo.chat.session.ErrorCode;
 import com.weldazo.chat.session.SessionListener;
 import com.weldazo.chat.session.SessionManager;
-import com.weldazo.chat.session.VoiceSession2;
+import com.weldazo.chat.session.ChatSession;
 import com.weldazo.cs.core.ChatClient;
 import com.weldazo.image.util.BitmapLoader;
 import com.weldazo.image.util.DisplayUtils;
@@ -108,7 +108,7 @@ public class ClientChatActivity extends Activity implements SessionListener,
 	private final HashMap<Long, String> csNames = new HashMap<Long, String>();
 	private long oldestId = -1;
 	Message playingMessage;
-	private VoiceSession2 recordingSession;
+	private ChatSession recordingSession;
 
 	private Handler handler = new Handler() {
 		@Override
@@ -304,8 +304,8 @@ public class ClientChatActivity extends Activity implements SessionListener,
 	/**
 	 * The current session; without one the user is told so and null is returned.
 	 */
-	private VoiceSession2 currentSession() {
-		VoiceSession2 session = SessionManager.getInstance().getSession();
+	private ChatSession currentSession() {
+		ChatSession session = SessionManager.getInstance().getSession();
 		if (session == null) {
 			Toast.makeText(this, "当前没有客服会话", Toast.LENGTH_SHORT).show();
 		}
@@ -316,7 +316,7 @@ public class ClientChatActivity extends Activity implements SessionListener,
 	 * Queues the message on the current session, stores it and shows it as sending.
 	 */
 	private boolean sendMessage(Message msg) {
-		VoiceSession2 session = currentSession();
+		ChatSession session = currentSession();
 		if (session == null) {
 			return false;
 		}
@@ -343,10 +343,10 @@ public class ClientChatActivity extends Activity implements SessionListener,
 			String path = data.getStringExtra("extra_bitmap_PATH");
 			Message msg;
 			if (code == 3) {
-				msg = VoiceSession2.createImageMessage(image, true,
+				msg = ChatSession.createImageMessage(image, true,
 						data.getStringExtra("extra_bitmap_url"), path);
 			} else {
-				msg = VoiceSession2.createImageMessage(image, false, null, path);
+				msg = ChatSession.createImageMessage(image, false, null, path);
 			}
 			if (msg != null) {
 				sendMessage(msg);
@@ -491,7 +491,7 @@ public class ClientChatActivity extends Activity implements SessionListener,
 	}
 
 	private void startTalk() {
-		VoiceSession2 session = currentSession();
+		ChatSession session = currentSession();
 		if (session == null) {
 			return;
 		}

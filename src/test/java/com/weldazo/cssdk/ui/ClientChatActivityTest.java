@@ -307,7 +307,7 @@ public class ClientChatActivityTest {
 		text.setReceived(true);
 		VoiceMessage voice = new VoiceMessage();
 		voice.setDuration(2400);
-		Message image = com.weldazo.chat.session.VoiceSession2.createImageMessage(new byte[] {1, 2, 3}, false, null, null);
+		Message image = com.weldazo.chat.session.ChatSession.createImageMessage(new byte[] {1, 2, 3}, false, null, null);
 		screen.messages.add(text);
 		screen.messages.add(voice);
 		screen.messages.add(image);

@@ -28,7 +28,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * at a time from the head, and taskQueue for voice tasks streamed as frames. Events go to the
  * handler as Android messages whose what codes ListenerDispatcher maps to SessionListener calls.
  */
-public abstract class VoiceSession2 implements FrameReader.FrameListener, UploadQueue.UploadCallback, VoiceRecorder.RecorderListener {
+public abstract class ChatSession implements FrameReader.FrameListener, UploadQueue.UploadCallback, VoiceRecorder.RecorderListener {
     long customerServiceId;
     long sessionId;
     LinkedBlockingQueue<Message> messageQueue;
@@ -38,7 +38,7 @@ public abstract class VoiceSession2 implements FrameReader.FrameListener, Upload
     private boolean paused = false;
     private boolean closed = false;
 
-    VoiceSession2(long customerServiceId, long sessionId, Handler handler) {
+    ChatSession(long customerServiceId, long sessionId, Handler handler) {
         this.customerServiceId = customerServiceId;
         this.sessionId = sessionId;
         this.messageQueue = new LinkedBlockingQueue<>();
