@@ -144,7 +144,7 @@ public class ChatDispatcher implements UploadStateListener, PacketListener {
 		} else {
 			// Only results for the session that is still current are delivered; a stale session id
 			// is logged and dropped.
-			session.onPreResult(result);
+			session.onMessageResult(result);
 		}
 	}
 
@@ -173,7 +173,7 @@ public class ChatDispatcher implements UploadStateListener, PacketListener {
 		}
 		// Called before a new file is opened so that any file still open gets its end marker and
 		// is closed first.
-		session.onRecordStart();
+		session.closeVoiceFile();
 		File voiceFile = session.createVoiceFile();
 		VoiceMessage voiceMessage = new VoiceMessage();
 		voiceMessage.setResId(voiceFile.getName());
@@ -182,7 +182,7 @@ public class ChatDispatcher implements UploadStateListener, PacketListener {
 		voiceMessage.setReceived(true);
 		voiceMessage.setRead(true);
 		DatabaseManager.getInstance().insertMessage(voiceMessage);
-		session.startTask(voiceMessage);
+		session.setCurrentTask(voiceMessage);
 		if (handler != null) {
 			Message msg = Message.obtain();
 			msg.what = 16;
@@ -209,11 +209,11 @@ public class ChatDispatcher implements UploadStateListener, PacketListener {
 			Logger.debug("", "current session is null");
 			return;
 		}
-		// Fetched before startTask(null) clears the current task, so the finished message can
+		// Fetched before setCurrentTask(null) clears the current task, so the finished message can
 		// still be posted.
-		VoiceMessage voice = session.createTask();
-		session.startTask(null);
-		session.onRecordStart();
+		VoiceMessage voice = session.getCurrentTask();
+		session.setCurrentTask(null);
+		session.closeVoiceFile();
 		if (handler != null) {
 			Message msg = Message.obtain();
 			msg.what = 18;
@@ -224,7 +224,7 @@ public class ChatDispatcher implements UploadStateListener, PacketListener {
 
 	/**
 	 * Appends the bytes to the open voice file and grows the stored duration. This assumes
-	 * notifyVoiceStart has set a task; otherwise createTask returns null here.
+	 * notifyVoiceStart has set a task; otherwise getCurrentTask returns null here.
 	 */
 	private void handleVoiceData(long sessionID, byte[] data, int frames) {
 		ChatSession session = SessionManager.getInstance()
@@ -233,10 +233,10 @@ public class ChatDispatcher implements UploadStateListener, PacketListener {
 			Logger.debug("", "current session is null");
 			return;
 		}
-		session.sendBytes(data);
+		session.writeVoiceData(data);
 		// each received frame adds 20 to the voice duration
 		long timeLen = frames * 20;
-		VoiceMessage voiceMessage = session.createTask();
+		VoiceMessage voiceMessage = session.getCurrentTask();
 		voiceMessage.setDuration(voiceMessage.getDuration() + timeLen);
 		DatabaseManager.getInstance().updateDuration(voiceMessage.getId(),
 				voiceMessage.getDuration());

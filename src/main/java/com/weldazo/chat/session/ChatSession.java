@@ -190,7 +190,7 @@ public abstract class ChatSession implements FrameReader.FrameListener, UploadQu
 
     /**
      * The head stays in the queue while it is sent. The isSending flag stops a second dispatch,
-     * and onPreResult removes it once a result arrives.
+     * and onMessageResult removes it once a result arrives.
      */
     synchronized void sendNextMessage() {
         Message msg = messageQueue.peek();
@@ -306,10 +306,10 @@ public abstract class ChatSession implements FrameReader.FrameListener, UploadQu
     @Override
     public void onFrame(byte[] buffer, int bufferLen, int frames) {
 
-        encodeFrames(buffer, bufferLen, frames);
+        sendFrames(buffer, bufferLen, frames);
     }
 
-    abstract BaseRequest encodeFrames(byte[] buffer, int bufferLen, int frames);
+    abstract BaseRequest sendFrames(byte[] buffer, int bufferLen, int frames);
 
 
     @Override
@@ -320,18 +320,18 @@ public abstract class ChatSession implements FrameReader.FrameListener, UploadQu
     abstract void finishSend();
 
     /**
-     * Called when the server answers the head message. It is polled, reported with preResult in
+     * Called when the server answers the head message. It is polled, reported with result in
      * arg1 (0 means success), and the next message is dispatched.
      */
-    synchronized void onPreResult(int preResult) {
-        Logger.debug("", "发送消息结果 ： " + preResult);
+    synchronized void onMessageResult(int result) {
+        Logger.debug("", "发送消息结果 ： " + result);
         Message msg = messageQueue.poll();
         android.os.Message androidMsg = android.os.Message.obtain();
         androidMsg.what = 21;
         assert msg != null;
         if (handler != null) {
             androidMsg.obj = msg;
-            androidMsg.arg1 = preResult;
+            androidMsg.arg1 = result;
             handler.sendMessage(androidMsg);
         }
         sendNextMessage();
@@ -341,9 +341,9 @@ public abstract class ChatSession implements FrameReader.FrameListener, UploadQu
 
     abstract File createVoiceFile(Object... args);
 
-    abstract VoiceMessage createTask(Object... args);
+    abstract VoiceMessage getCurrentTask(Object... args);
 
-    abstract void onRecordStart(Object... args);
+    abstract void closeVoiceFile(Object... args);
 
     /***
      * 收到对方发来消息
@@ -403,7 +403,7 @@ public abstract class ChatSession implements FrameReader.FrameListener, UploadQu
         }
     }
 
-    abstract void startTask(VoiceMessage item, Object... args);
+    abstract void setCurrentTask(VoiceMessage item, Object... args);
 
     /**
      * Results 0 and 2 start streaming the head task's file through a FrameReader. Any other result
@@ -468,7 +468,7 @@ public abstract class ChatSession implements FrameReader.FrameListener, UploadQu
 
     private boolean sendIdle = true;
 
-    abstract void sendBytes(byte[] data, Object... args);
+    abstract void writeVoiceData(byte[] data, Object... args);
 
     /**
      * receive a result sent to server

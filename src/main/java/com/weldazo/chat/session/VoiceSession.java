@@ -28,42 +28,42 @@ import java.util.UUID;
  */
 public class VoiceSession extends ChatSession {
 
-	VoiceSession(long customerServiceId, long sessionId, Handler listener) {
-		super(customerServiceId, sessionId, listener);
+	VoiceSession(long customerServiceId, long sessionId, Handler handler) {
+		super(customerServiceId, sessionId, handler);
 	}
 
 	/**
 	 * Holds only the message; a null argument clears the current task.
 	 */
 	@Override
-	public void startTask(VoiceMessage voiceMessage, Object... objects) {
+	public void setCurrentTask(VoiceMessage voiceMessage, Object... objects) {
 		this.voiceMessage = voiceMessage;
 		
 	}
 
 	@Override
-	public VoiceMessage createTask(Object... objects) {
+	public VoiceMessage getCurrentTask(Object... objects) {
 		return voiceMessage;
 	}
 
 	VoiceMessage voiceMessage;
 
 	@Override
-	public BaseRequest encodeFrames(byte[] buffer, int voiceDataLen,
+	public BaseRequest sendFrames(byte[] buffer, int voiceDataLen,
 			int numFrame) {
 		
-		FrameRequest pa = (FrameRequest) com.weldazo.a.a.packet.MessageType.C2U_REQ_CHAT_VOICEDATA.getBody();
-		pa.buildFrame(sessionId, voiceDataLen, buffer,
+		FrameRequest req = (FrameRequest) com.weldazo.a.a.packet.MessageType.C2U_REQ_CHAT_VOICEDATA.getBody();
+		req.buildFrame(sessionId, voiceDataLen, buffer,
 				numFrame);
 		
-		PacketDispatcher.getInstance().send(pa);
+		PacketDispatcher.getInstance().send(req);
 		// The frame is sent right away, so no packet is returned to the caller.
 		return null;
 	}
 
 	// Closes the current voice file, appending an end marker
 	@Override
-	public void onRecordStart(Object... objects) {
+	public void closeVoiceFile(Object... objects) {
 		voiceFile = null;
 		if (null != bufferedFileOutput) {
 			try {
@@ -88,7 +88,7 @@ public class VoiceSession extends ChatSession {
 	
 	/**
 	 * A random UUID name keeps voice files from colliding. If opening fails, the streams stay null
-	 * and sendBytes quietly discards data.
+	 * and writeVoiceData quietly discards data.
 	 */
 	@Override
 	public File createVoiceFile(Object... objects) {
@@ -118,7 +118,7 @@ public class VoiceSession extends ChatSession {
 	}
 
 	@Override
-	public void sendBytes(byte[] data, Object... objects) {
+	public void writeVoiceData(byte[] data, Object... objects) {
 		// Data that arrives with no open file is dropped.
 		if (bufferedFileOutput != null) {
 			try {
@@ -137,40 +137,40 @@ public class VoiceSession extends ChatSession {
 	@Override
 	void dispatchMessage(Message message) {
 
-		MessageRequest pa = (MessageRequest) com.weldazo.a.a.packet.MessageType.C2U_REQ_CHAT_SENDMSG.getBody();
+		MessageRequest req = (MessageRequest) com.weldazo.a.a.packet.MessageType.C2U_REQ_CHAT_SENDMSG.getBody();
 		// Voice messages are sent with the voice file type.
 		int type = (message.getType().ordinal());
 		if( type == MessageType.VOICE.ordinal() )
 			type = MessageType.VOICE_FILE.ordinal();
-		pa = pa.buildMessage(sessionId, type,
+		req = req.buildMessage(sessionId, type,
 				message.getContent());
-		PacketDispatcher.getInstance().send(pa);
+		PacketDispatcher.getInstance().send(req);
 		
 	}
 
 	@Override
 	void finishSend() {
 		
-		CloseRequest pa = (CloseRequest) com.weldazo.a.a.packet.MessageType.C2U_REQ_CHAT_VOICEEND.getBody();
-		pa = pa.buildClose(sessionId);
-		PacketDispatcher.getInstance().send(pa);
+		CloseRequest req = (CloseRequest) com.weldazo.a.a.packet.MessageType.C2U_REQ_CHAT_VOICEEND.getBody();
+		req = req.buildClose(sessionId);
+		PacketDispatcher.getInstance().send(req);
 		
 	}
 
 	@Override
 	void startSending() {
 		
-		AckRequest pa = (AckRequest) com.weldazo.a.a.packet.MessageType.C2U_REQ_CHAT_VOICEBEGIN.getBody();
-		pa = pa.buildAck(sessionId);
-		PacketDispatcher.getInstance().send(pa);
+		AckRequest req = (AckRequest) com.weldazo.a.a.packet.MessageType.C2U_REQ_CHAT_VOICEBEGIN.getBody();
+		req = req.buildAck(sessionId);
+		PacketDispatcher.getInstance().send(req);
 		
 	}
 
 	@Override
-	VoiceRecorder createRecorder(int numFrame, float churck) {
+	VoiceRecorder createRecorder(int pitch, float tempo) {
 
-		return new VoiceRecorder(SessionManager.getInstance().getContext(), numFrame,
-				churck);
+		return new VoiceRecorder(SessionManager.getInstance().getContext(), pitch,
+				tempo);
 	}
 
 	@Override
