@@ -85,9 +85,9 @@ public class AudioPlayer {
      * Tasks run one at a time on the worker thread, so a new play waits behind a task already
      * running unless stop() ends it first.
      */
-    public void play(String path1, boolean isWait) {
-        if (!TextUtils.isEmpty(path1)) {
-            PlayTask p = createTask(new File(path1), isWait);
+    public void play(String path, boolean isWait) {
+        if (!TextUtils.isEmpty(path)) {
+            PlayTask p = createTask(new File(path), isWait);
             Message msg = new Message();
             msg.what = 0;
             // Only the latest task is kept for stop(); an earlier queued or running task can no

@@ -33,7 +33,7 @@ public class FrameReader implements Runnable{
     /**
      * Returns false without starting a thread if the file vanished since construction.
      */
-    public boolean start2()
+    public boolean start()
     {
         boolean ret = false;
         if(file != null && file.exists()) {
@@ -55,7 +55,7 @@ public class FrameReader implements Runnable{
             return;
         }
 
-        // r[0]: number of frames read (negative at the end), r[1]: data offset
+        // r[0]: number of frames read (negative at the end), r[1]: number of bytes read
         int[] r = new int[2];
         byte[] buffer = new byte[256];
 
@@ -86,8 +86,8 @@ public class FrameReader implements Runnable{
                 }else
                 {
                     sendFrame += r[0];
-                    // r[1] is the offset of the frame data inside buffer; r[0] is the frame count
-                    // passed as length.
+                    // r[1] is the byte count of the frames at the start of buffer; r[0] is the
+                    // frame count.
                     listener.onFrame(buffer, r[1], r[0]);
                 }
             }
@@ -113,6 +113,6 @@ public class FrameReader implements Runnable{
     {
         public void onEnd();
 
-        public void onFrame(byte[] data, int offset, int length);
+        public void onFrame(byte[] data, int length, int frames);
     }
 }

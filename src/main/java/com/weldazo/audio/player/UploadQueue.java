@@ -175,7 +175,7 @@ public class UploadQueue extends LinkedBlockingQueue<UploadQueue.UploadTask> imp
      * Returns {fileId, lastRead} on HTTP 200, null on any other status; JSON and I/O errors
      * propagate.
      */
-    private String[] upload(VoiceMessage mesg1, File amrFile, final long pos1, final long chunkSize1, String fileId1) throws Exception {
+    private String[] upload(VoiceMessage message, File amrFile, final long position, final long chunkSize, String existingFileId) throws Exception {
         HttpClient httpclient = new DefaultHttpClient();
         HttpContext httpContext = new BasicHttpContext();
         String upUrl = AppConfig.serverUrl;
@@ -195,11 +195,11 @@ public class UploadQueue extends LinkedBlockingQueue<UploadQueue.UploadTask> imp
 
         MultipartEntity entity = new MultipartEntity();
         entity.addPart("Ext", new StringBody("amr", Charset.forName("utf-8")));
-        entity.addPart("Pos", new StringBody(String.valueOf(pos1), Charset.forName("utf-8")));
-        if (fileId1 != null)
-            entity.addPart("FileID", new StringBody(fileId1, Charset.forName("utf-8")));
-        // Sends chunkSize1 bytes of the AMR stream starting at pos1.
-        StreamBody streamBody = new StreamBody(voice, amrFile.getName(), pos1, chunkSize1);
+        entity.addPart("Pos", new StringBody(String.valueOf(position), Charset.forName("utf-8")));
+        if (existingFileId != null)
+            entity.addPart("FileID", new StringBody(existingFileId, Charset.forName("utf-8")));
+        // Sends chunkSize bytes of the AMR stream starting at position.
+        StreamBody streamBody = new StreamBody(voice, amrFile.getName(), position, chunkSize);
         entity.addPart("uploaded_file", streamBody);
 
         httpPost.setEntity(entity);

@@ -48,14 +48,14 @@ public class VoiceRecorder implements Runnable {
     EncodeTask encodeTask;
 
     LinkedBlockingQueue<AudioFrame> frameQueue;
-    private VoiceMessage timer = null;
+    private VoiceMessage voiceMessage = null;
 
     public VoiceRecorder(Context context, int pitch, float tempo) {
         this.context = context;
         this.pitch = pitch;
         this.tempo = tempo;
-        timer = new VoiceMessage();
-        timer.setType(MessageType.VOICE);
+        voiceMessage = new VoiceMessage();
+        voiceMessage.setType(MessageType.VOICE);
     }
 
     /**
@@ -80,7 +80,7 @@ public class VoiceRecorder implements Runnable {
     /**
      * Returns false without starting a thread when another recording holds the slot.
      */
-    public boolean start3() {
+    public boolean start() {
         boolean successStart = false;
         if (!claim()) {
             successStart = false;
@@ -142,9 +142,9 @@ public class VoiceRecorder implements Runnable {
         }
 
         // The message's file and date are set before capture starts, so listeners always see them.
-        getTimer().setFile(outputFile);
-        getTimer().setDate(TimeUtil.currentUnixTime());
-        getTimer().setSending(false);
+        getVoiceMessage().setFile(outputFile);
+        getVoiceMessage().setDate(TimeUtil.currentUnixTime());
+        getVoiceMessage().setSending(false);
 
         Logger.debug(TAG, "recorder is " + audioRecord);
         try {
@@ -205,8 +205,8 @@ public class VoiceRecorder implements Runnable {
             }
 
             if (reachedMinDuration && listener != null) {
-                listener.onRecordProgress(getTimer(), encodedFrames,
-                        (int) getTimer().getDuration());
+                listener.onRecordProgress(getVoiceMessage(), encodedFrames,
+                        (int) getVoiceMessage().getDuration());
             }
         }
 
@@ -242,13 +242,13 @@ public class VoiceRecorder implements Runnable {
     }
 
     public interface RecorderListener {
-        public void onRecordReady(VoiceMessage timer);
+        public void onRecordReady(VoiceMessage voiceMessage);
 
-        public void onRecordProgress(VoiceMessage timer, int encodedFrames, int timerCountDown);
+        public void onRecordProgress(VoiceMessage voiceMessage, int encodedFrames, int durationMs);
 
         public void onRecordCancel();
 
-        public void onRecordFinish(VoiceMessage timer);
+        public void onRecordFinish(VoiceMessage voiceMessage);
 
         public void onRecordError();
     }
@@ -283,7 +283,7 @@ public class VoiceRecorder implements Runnable {
             boolean discard = false;
             int prevDataSize = 0;
             int curDataSize = 0;
-            int i = 0;
+            int totalFrames = 0;
             //最大的录音帧数
             int maxFramesCount = (int) (maxDurationMs / 20L) + 20;
             int totalWriteLength = 0;
@@ -331,10 +331,10 @@ public class VoiceRecorder implements Runnable {
                             // the byte count written to amrOut.
                             amrInfo = codec.encode(send, 0, amrOut, curDataSize, 0, 0);
 
-                            i += amrInfo[0];
-                            if (i - maxFramesCount >= 0) {
+                            totalFrames += amrInfo[0];
+                            if (totalFrames - maxFramesCount >= 0) {
                                 recordFinish = true;
-                                Logger.debug(TAG, "isFinish : " + i);
+                                Logger.debug(TAG, "isFinish : " + totalFrames);
                                 stopRecording();
                             }
 
@@ -344,11 +344,11 @@ public class VoiceRecorder implements Runnable {
                             break;
                         }
 
-                        if (getTimer() != null) {
+                        if (getVoiceMessage() != null) {
                             // The duration comes from the frame count, with each frame taken as 20
                             // ms.
-                            getTimer().setDuration(i * 20);
-                            Logger.debug(TAG, "time up : " + getTimer().getDuration());
+                            getVoiceMessage().setDuration(totalFrames * 20);
+                            Logger.debug(TAG, "time up : " + getVoiceMessage().getDuration());
                         }
                         encodedFrames += amrInfo[0];
 
@@ -363,16 +363,16 @@ public class VoiceRecorder implements Runnable {
                         }
 
                         //min duration 0.2s
-                        if (!reachedMinDuration && getTimer().getDuration() >= 200) {
+                        if (!reachedMinDuration && getVoiceMessage().getDuration() >= 200) {
                             if (listener != null) {
-                                listener.onRecordReady(getTimer());
+                                listener.onRecordReady(getVoiceMessage());
                             }
                             reachedMinDuration = true;
                         }
 
                         if (reachedMinDuration && listener != null) {
-                            listener.onRecordProgress(getTimer(), encodedFrames,
-                                    (int) getTimer().getDuration());
+                            listener.onRecordProgress(getVoiceMessage(), encodedFrames,
+                                    (int) getVoiceMessage().getDuration());
                         }
 
                     } else {
@@ -381,15 +381,15 @@ public class VoiceRecorder implements Runnable {
                             //flush the remaining samples
                             amrInfo = codec.encode(tmp, 0, amrOut,
                                     prevDataSize, 0, 1);
-                            i += amrInfo[0];
-                            if (i - maxFramesCount >= 0) {
-                                Logger.debug(TAG, "isFinish last : " + i);
+                            totalFrames += amrInfo[0];
+                            if (totalFrames - maxFramesCount >= 0) {
+                                Logger.debug(TAG, "isFinish last : " + totalFrames);
                                 stopRecording();
                             }
                             int len = amrInfo[1];
 
-                            if (getTimer() != null) {
-                                getTimer().setDuration(i * 20);
+                            if (getVoiceMessage() != null) {
+                                getVoiceMessage().setDuration(totalFrames * 20);
                             }
                             encodedFrames += amrInfo[0];
 
@@ -403,14 +403,14 @@ public class VoiceRecorder implements Runnable {
                             }
 
                             if (reachedMinDuration && listener != null) {
-                                listener.onRecordProgress(getTimer(), encodedFrames,
-                                        (int) getTimer().getDuration());
+                                listener.onRecordProgress(getVoiceMessage(), encodedFrames,
+                                        (int) getVoiceMessage().getDuration());
                             }
                         }
 
                         // Recordings of 200 ms or less are discarded. The file is deleted and
                         // onRecordCancel fires before onRecordFinish.
-                        if (getTimer().getDuration() <= 200) {
+                        if (getVoiceMessage().getDuration() <= 200) {
                             discard = true;
                         }
 
@@ -437,7 +437,7 @@ public class VoiceRecorder implements Runnable {
             }
 
             //-----循环结束-----
-            Logger.debug(TAG, "send frames, write: " + i + " " + totalWriteLength);
+            Logger.debug(TAG, "send frames, write: " + totalFrames + " " + totalWriteLength);
 
             if (fout != null) {
                 try {
@@ -460,13 +460,13 @@ public class VoiceRecorder implements Runnable {
             codec.release();
 
             if (listener != null) {
-                listener.onRecordFinish(getTimer());
+                listener.onRecordFinish(getVoiceMessage());
             }
         }
     }
 
-    public VoiceMessage getTimer() {
-        return timer;
+    public VoiceMessage getVoiceMessage() {
+        return voiceMessage;
     }
 
 }

@@ -162,9 +162,9 @@ public abstract class ChatSession implements FrameReader.FrameListener, UploadQu
             // RECORDER_BUSY is reported and false is returned.
             if ((recorder == null)&&(VoiceRecorder.isIdle())) {
                 recorder = createRecorder(VoiceEffect.DEFAULT.getPitch(), VoiceEffect.DEFAULT.getTempo());
-                recorder.getTimer().setDownloadMethod(1);
+                recorder.getVoiceMessage().setDownloadMethod(1);
                 recorder.setListener(this);
-                recorder.start3();
+                recorder.start();
             } else {
                 result = false;
                 if (handler != null) {
@@ -419,7 +419,7 @@ public abstract class ChatSession implements FrameReader.FrameListener, UploadQu
                 if (task != null) {
                     try {
                         FrameReader sender = new FrameReader(task.getFile(), this);
-                        boolean re = sender.start2();
+                        boolean re = sender.start();
                         if (re) {
                             // succeed
                             task.setSending(true);

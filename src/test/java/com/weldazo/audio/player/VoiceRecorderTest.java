@@ -108,7 +108,7 @@ public class VoiceRecorderTest {
             public void onRecordError() {
             }
         });
-        assertTrue(recorder.start3());
+        assertTrue(recorder.start());
         assertTrue(recorded.await(10, TimeUnit.SECONDS));
 
         // 50 whole frames and one padded frame of 20 ms, then the trailer
@@ -134,7 +134,7 @@ public class VoiceRecorderTest {
                 assertEquals(length * 32, offset);
                 frames.addAndGet(length);
             }
-        }).start2();
+        }).start();
         assertTrue(read.await(10, TimeUnit.SECONDS));
         assertEquals(51, frames.get());
 
@@ -178,7 +178,7 @@ public class VoiceRecorderTest {
             public void onFrame(byte[] data, int offset, int length) {
             }
         });
-        assertTrue(reader.start2());
+        assertTrue(reader.start());
         assertTrue(read.await(10, TimeUnit.SECONDS));
         long deadline = System.currentTimeMillis() + 5000;
         while (reader.stream.getFD().valid() && System.currentTimeMillis() < deadline) {
@@ -244,7 +244,7 @@ public class VoiceRecorderTest {
             }
         });
         try {
-            assertTrue(recorder.start3());
+            assertTrue(recorder.start());
             assertTrue(ended.await(10, TimeUnit.SECONDS));
         } finally {
             dir.delete();
