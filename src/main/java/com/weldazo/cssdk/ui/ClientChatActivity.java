@@ -379,7 +379,7 @@ public class ClientChatActivity extends Activity implements SessionListener,
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK && data != null
 				&& (requestCode == REQUEST_PICK_IMAGE || requestCode == REQUEST_CAMERA)) {
-			ImageEditorDialog.show2(this, data);
+			ImageEditorDialog.show(this, data);
 		}
 	}
 

@@ -75,7 +75,7 @@ public class ImageEditorDialog extends Dialog implements DialogInterface.OnDismi
 		}
 		System.gc();
 		
-		// Clearing the flag here lets show2 open a new dialog only after this one is gone,
+		// Clearing the flag here lets show open a new dialog only after this one is gone,
 		// whatever way it was dismissed.
 		synchronized(sLock) {
 			sShowing = false;
@@ -435,7 +435,7 @@ public class ImageEditorDialog extends Dialog implements DialogInterface.OnDismi
 	 * Returns without doing anything if a dialog is already showing. The flag is claimed under the
 	 * lock before the dialog is built.
 	 */
-	public static void show2(ClientChatActivity context, Intent intent) {
+	public static void show(ClientChatActivity context, Intent intent) {
 		synchronized(sLock) {
 			if (sShowing) {
 				return;

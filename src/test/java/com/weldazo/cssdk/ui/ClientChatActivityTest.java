@@ -356,7 +356,7 @@ public class ClientChatActivityTest {
 		chat = Robolectric.buildActivity(ClientChatActivity.class, new Intent()).setup();
 		// a content uri that no provider answers: the extra's picture is shown
 		Intent data = new Intent().setData(Uri.parse("content://none/1")).putExtra("data", solid(320, 240));
-		ImageEditorDialog.show2(chat.get(), data);
+		ImageEditorDialog.show(chat.get(), data);
 		final ImageEditorDialog editor = (ImageEditorDialog) ShadowDialog.getLatestDialog();
 		assertTrue(editor.isShowing());
 		editor.findViewById(R.id.submit).performClick();
