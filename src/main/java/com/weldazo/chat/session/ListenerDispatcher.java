@@ -47,7 +47,7 @@ class ListenerDispatcher extends Handler {
                 break;
             case 17:
                 for (Object listener : tempList) {
-                    ((SessionListener) listener).onVoiceRemoved((VoiceMessage) msg.obj);
+                    ((SessionListener) listener).onVoiceReceiving((VoiceMessage) msg.obj);
                 }
                 break;
             case 18:
@@ -57,7 +57,7 @@ class ListenerDispatcher extends Handler {
                 break;
             case 19:
                 for (Object listener : tempList) {
-                    ((SessionListener) listener).onVoiceFinished((VoiceMessage) msg.obj);
+                    ((SessionListener) listener).onVoiceQueued((VoiceMessage) msg.obj);
                 }
                 break;
             case 20:
@@ -79,7 +79,7 @@ class ListenerDispatcher extends Handler {
                 break;
             case 23:
                 for (Object listener : tempList) {
-                    ((SessionListener) listener).onVoiceQueued((VoiceMessage) msg.obj);
+                    ((SessionListener) listener).onVoiceFinished((VoiceMessage) msg.obj);
                 }
                 break;
             case 25:
@@ -99,18 +99,18 @@ class ListenerDispatcher extends Handler {
             case 33:
                 for (Object listener : tempList) {
                     if (msg.arg1 == 0) {
-                        ((SessionListener) listener).onSessionChanged(true, (long) msg.obj);
+                        ((SessionListener) listener).onSessionEnded(true, (long) msg.obj);
                     } else {
-                        ((SessionListener) listener).onSessionChanged(false, (long) msg.obj);
+                        ((SessionListener) listener).onSessionEnded(false, (long) msg.obj);
                     }
                 }
                 break;
             case 34:
                 for (Object listener : tempList) {
                     if (msg.arg1 == 0) {
-                        ((SessionListener) listener).onSessionEnded(true, msg.arg2 == 0, (long) msg.obj);
+                        ((SessionListener) listener).onCustomerServiceChanged(true, msg.arg2 == 0, (long) msg.obj);
                     } else {
-                        ((SessionListener) listener).onSessionEnded(false, true, (long) msg.obj);
+                        ((SessionListener) listener).onCustomerServiceChanged(false, true, (long) msg.obj);
                     }
                 }
                 break;

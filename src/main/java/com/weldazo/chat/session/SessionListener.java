@@ -18,21 +18,21 @@ public interface SessionListener {
     void onSessionCreated(boolean success, long serviceId);
 
     /**
-     * SessionChanged Event
+     * SessionEnded Event
      *
      * @param success
-     * @param serviceId New CustomerService ID
+     * @param sessionId ended session ID
      */
-    void onSessionChanged(boolean success, long serviceId);
+    void onSessionEnded(boolean success, long sessionId);
 
     /**
-     * onSessionEnded Event
+     * CustomerServiceChanged Event
      *
      * @param success
      * @param timeout
-     * @param reason
+     * @param serviceId New CustomerService ID
      */
-    void onSessionEnded(boolean success, boolean timeout, long reason);
+    void onCustomerServiceChanged(boolean success, boolean timeout, long serviceId);
 
     /**
      * Customer Service has assigned or be challenged.
@@ -57,6 +57,13 @@ public interface SessionListener {
     void onMessageSent(boolean success, Message msg);
 
     /**
+     * Voice Queued Event
+     *
+     * @param mesg Voice Message queued for upload
+     */
+    void onVoiceQueued(VoiceMessage mesg);
+
+    /**
      * Voice finished Event
      *
      * @param mesg Voice Message recorded
@@ -64,18 +71,11 @@ public interface SessionListener {
     void onVoiceFinished(VoiceMessage mesg);
 
     /**
-     * Voice Queued Event
+     * Voice Receiving Event
      *
-     * @param mesg Voice Message to be queued
+     * @param mesg Voice Message being received
      */
-    void onVoiceQueued(VoiceMessage mesg);
-
-    /**
-     * Voice Removed Event
-     *
-     * @param mesg Voice Message to be removed from queue
-     */
-    void onVoiceRemoved(VoiceMessage mesg);
+    void onVoiceReceiving(VoiceMessage mesg);
 
     /**
      * Voice Ready Event

@@ -165,11 +165,11 @@ public class ChatClient implements SessionListener {
     }
 
     @Override
-    public void onSessionChanged(boolean success, long serviceId) {
+    public void onSessionEnded(boolean success, long serviceId) {
     }
 
     @Override
-    public void onSessionEnded(boolean success, boolean timeout, long reason) {
+    public void onCustomerServiceChanged(boolean success, boolean timeout, long reason) {
     }
 
     @Override
@@ -181,15 +181,15 @@ public class ChatClient implements SessionListener {
     }
 
     @Override
-    public void onVoiceFinished(VoiceMessage mesg) {
-    }
-
-    @Override
     public void onVoiceQueued(VoiceMessage mesg) {
     }
 
     @Override
-    public void onVoiceRemoved(VoiceMessage mesg) {
+    public void onVoiceFinished(VoiceMessage mesg) {
+    }
+
+    @Override
+    public void onVoiceReceiving(VoiceMessage mesg) {
     }
 
     @Override

@@ -657,14 +657,14 @@ public class ClientChatActivity extends Activity implements SessionListener,
 
 	/** what 33: the session ended (closed by the server or answered to our end request). */
 	@Override
-	public void onSessionChanged(boolean success, long sessionId) {
+	public void onSessionEnded(boolean success, long sessionId) {
 		Toast.makeText(this, "本次会话已结束", Toast.LENGTH_SHORT).show();
 		nameText.setText("会话已结束");
 	}
 
 	/** what 34: the customer service changed; success is level 0, serviceId the new one. */
 	@Override
-	public void onSessionEnded(boolean success, boolean timeout, long serviceId) {
+	public void onCustomerServiceChanged(boolean success, boolean timeout, long serviceId) {
 		if (success) {
 			customerServiceId = serviceId;
 			nameText.setText("");
@@ -714,7 +714,7 @@ public class ClientChatActivity extends Activity implements SessionListener,
 
 	/** what 19: an own recording reached its minimum length and its upload is queued. */
 	@Override
-	public void onVoiceFinished(VoiceMessage mesg) {
+	public void onVoiceQueued(VoiceMessage mesg) {
 		DatabaseManager.getInstance().insertMessage(mesg);
 		sendStates.put(mesg, STATE_SENDING);
 		appendMessage(mesg);
@@ -722,7 +722,7 @@ public class ClientChatActivity extends Activity implements SessionListener,
 
 	/** what 23: the recording stopped; its final length is stored. */
 	@Override
-	public void onVoiceQueued(VoiceMessage mesg) {
+	public void onVoiceFinished(VoiceMessage mesg) {
 		if (mesg != null && mesg.getId() > 0) {
 			DatabaseManager.getInstance().updateDuration(mesg.getId(), mesg.getDuration());
 		}
@@ -732,7 +732,7 @@ public class ClientChatActivity extends Activity implements SessionListener,
 
 	/** what 17: an incoming live voice grew. */
 	@Override
-	public void onVoiceRemoved(VoiceMessage mesg) {
+	public void onVoiceReceiving(VoiceMessage mesg) {
 		adapter.notifyDataSetChanged();
 	}
 
