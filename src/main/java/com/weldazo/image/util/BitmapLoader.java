@@ -44,10 +44,10 @@ public class BitmapLoader {
 				return null;
 			if("0".equals(path))
 				return null;
-			FailureRecord co = failureRecords.get(path);
+			FailureRecord record = failureRecords.get(path);
 			// Only a negative retry count blocks a path; a record starts at 3, so the fourth
 			// failure does that.
-			if (co != null && co.retries < 0)
+			if (record != null && record.retries < 0)
 				return null;
 			if (loadingPaths.contains(path))
 				return null;
@@ -118,15 +118,15 @@ public class BitmapLoader {
 		float mHeight = options.outHeight;
 		float sWidth = 200f;
 		float sHeight = 200f;
-		int s = 1;
-		// Doubles the sample size while both sides stay above 200 px; a 1600x900 image gets s=4,
-		// which decodes to 400x225.
-		while((mWidth / s > sWidth) && (mHeight / s > sHeight)){
-			s *= 2;
+		int sampleSize = 1;
+		// Doubles the sample size while both sides stay above 200 px; a 1600x900 image gets
+		// sampleSize=4, which decodes to 400x225.
+		while((mWidth / sampleSize > sWidth) && (mHeight / sampleSize > sHeight)){
+			sampleSize *= 2;
 			Logger.debug("", "调整大小4");
 		}
 		//调整之后再次解析  
-		options.inSampleSize = s;
+		options.inSampleSize = sampleSize;
 		options.inJustDecodeBounds = false;  
 		bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);  
 		return bitmap;
@@ -146,8 +146,7 @@ public class BitmapLoader {
 	}
 
 	private Bitmap getMemoryBitmap(String path) {
-		Bitmap bitmap = memoryCache.get(path);
-		return bitmap;
+		return memoryCache.get(path);
 	}
 
 	private Bitmap downloadBitmap(final String path, final String filePath, final Handler handler) {
@@ -168,9 +167,9 @@ public class BitmapLoader {
 			public void onError(int code, String errorInfo) {
 				super.onError(code, errorInfo);
 				synchronized (loadingPaths) {
-					FailureRecord c = failureRecords.get(path);
-					if (c != null) {
-						c.retries--;
+					FailureRecord record = failureRecords.get(path);
+					if (record != null) {
+						record.retries--;
 					} else {
 						// The first failure records 3 retries, and each later failure lowers that
 						// count by one.
@@ -190,10 +189,10 @@ public class BitmapLoader {
 
 		};
 		try {
-			String[] pat = filePath.split("/");
+			String[] segments = filePath.split("/");
 			// The file name, the last path segment, is used as the resource id.
-			String newPath = pat[pat.length - 1];
-			command.setResId(newPath);
+			String resId = segments[segments.length - 1];
+			command.setResId(resId);
 			command.executeDefaultSync(command);
 		}catch (Exception e) {
 			loadingPaths.remove(path);

@@ -21,15 +21,15 @@ public class BitmapScaler {
                 bitmap = Bitmap
                         .createScaledBitmap(source, source.getWidth(), source.getHeight(), true);
             } else if (source.getWidth() < source.getHeight()) {
-                int scaledW = width;
-                float scale = scaledW / (float) source.getHeight();
-                int scaledH = (int) (source.getWidth() * scale);
-                bitmap = Bitmap.createScaledBitmap(source, scaledH, scaledW, true);
+                int newHeight = width;
+                float scale = newHeight / (float) source.getHeight();
+                int newWidth = (int) (source.getWidth() * scale);
+                bitmap = Bitmap.createScaledBitmap(source, newWidth, newHeight, true);
             } else {
-                int scaledH = height;
-                float scale = scaledH / (float) source.getWidth();
-                int scaledW = (int) (source.getHeight() * scale);
-                bitmap = Bitmap.createScaledBitmap(source, scaledH, scaledW, true);
+                int newWidth = height;
+                float scale = newWidth / (float) source.getWidth();
+                int newHeight = (int) (source.getHeight() * scale);
+                bitmap = Bitmap.createScaledBitmap(source, newWidth, newHeight, true);
             }
         }
 

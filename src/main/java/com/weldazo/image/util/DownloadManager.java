@@ -53,15 +53,15 @@ public final class DownloadManager {
 		public void onDownloadFinished(boolean success,File dataFile,int duration,String taskId,Object attachment);
 	}
 	
-	public void addTask(String taskStr, DownloadListener listener,Object attach) {
+	public void addTask(String taskId, DownloadListener listener,Object attachment) {
 		synchronized (lock) {
-			if(taskStr == null )
+			if(taskId == null )
 				return;
 			boolean queued = false;
 			// A taskId is skipped only while it is still queued; once a worker has polled it, the
 			// same id can be added again.
 			for (DownloadTask queuedTask : taskQueue) {
-				if (taskStr.equals(queuedTask.taskId)) {
+				if (taskId.equals(queuedTask.taskId)) {
 					queued = true;
 					break;
 				}
@@ -71,9 +71,9 @@ public final class DownloadManager {
 				return;
 			}
 			DownloadTask task = new DownloadTask();
-			task.attachment=attach;
+			task.attachment=attachment;
 			task.listener = listener;
-			task.taskId = taskStr;
+			task.taskId = taskId;
 			try {
 				taskQueue.put(task);
 			} catch (InterruptedException e) {
@@ -86,14 +86,14 @@ public final class DownloadManager {
 			fileDownloader.submit(worker);
 		}
 	}
-	private void removeTask(String taskStr){
+	private void removeTask(String taskId){
 		synchronized (lock) {
-			Logger.debug(TAG,"remove task : " + taskStr);
-			if(taskStr == null)
+			Logger.debug(TAG,"remove task : " + taskId);
+			if(taskId == null)
 				return;
 			// This passes a String to a queue of DownloadTask, so no element is equal to it and
 			// nothing is removed.
-			taskQueue.remove(taskStr);
+			taskQueue.remove(taskId);
 		}
 	}
 	
