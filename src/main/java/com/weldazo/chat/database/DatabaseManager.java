@@ -174,13 +174,11 @@ public class DatabaseManager {
 			}
 			voiceMessage.setContent(null);
 		} else if(msg instanceof SmallImageMessage){
-			SmallImageMessage voiceMessage = (SmallImageMessage)msg;
 			cv.put("content",
-					voiceMessage.getContent());
+					msg.getContent());
 		} else if(msg instanceof TextMessage){
-			TextMessage voiceMessage = (TextMessage)msg;
 			cv.put("content",
-					voiceMessage.getContent());
+					msg.getContent());
 		} else {
 			cv.put("content",
 					msg.getContent());
