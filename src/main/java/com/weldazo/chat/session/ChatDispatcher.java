@@ -311,11 +311,11 @@ public class ChatDispatcher implements UploadStateListener, PacketListener {
 	private void sendWelcomeMessage(long customerServiceID) {
 		SharedPreferences sp = ConfigManager.getInstance().getContext().getSharedPreferences("LastWelDate", Context.MODE_PRIVATE);
 		Editor editor = sp.edit();
-		SharedPreferences dgp = ConfigManager.getInstance().getContext().getSharedPreferences("cssdkcfg", Context.MODE_PRIVATE);
-		String user = dgp.getString("username", "");
-		String u = sp.getString("LastUser", "");
+		SharedPreferences configPrefs = ConfigManager.getInstance().getContext().getSharedPreferences("cssdkcfg", Context.MODE_PRIVATE);
+		String user = configPrefs.getString("username", "");
+		String lastUser = sp.getString("LastUser", "");
 		editor.putString("LastUser", user);
-		long customer = sp.getLong("customer", -1);
+		long lastCustomer = sp.getLong("customer", -1);
 		String welcomeContent = null;
 		if( customerServiceID == 0 )
 			welcomeContent = GetWelcomeMsgRequest.getDefaultWelcomeMsg();
@@ -323,8 +323,8 @@ public class ChatDispatcher implements UploadStateListener, PacketListener {
 			welcomeContent = GetWelcomeMsgRequest.getWelcomeMsg();
 		editor.putLong("customer", customerServiceID);
 		editor.commit();
-		// u is the value read before LastUser was overwritten above.
-		if(!u.equals(user) || customer != customerServiceID){
+		// lastUser is the value read before LastUser was overwritten above.
+		if(!lastUser.equals(user) || lastCustomer != customerServiceID){
 			
 			com.weldazo.message.model.Message message = ChatSession.createTypedMessage(MessageType.TEXT, TimeUtil.currentUnixTime(), 
 					StringCodec.stringToBytes(welcomeContent));
