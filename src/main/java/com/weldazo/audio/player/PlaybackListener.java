@@ -5,7 +5,7 @@ public interface PlaybackListener {
     /**
      * Playback position in seconds since the track started.
      */
-    public void onProgress(float currentWriteTime);
+    public void onProgress(float position);
 
     public void onStart();
 

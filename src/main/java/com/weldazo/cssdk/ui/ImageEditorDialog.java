@@ -210,26 +210,26 @@ public class ImageEditorDialog extends Dialog implements DialogInterface.OnDismi
 						else {
 							try {
 								
-							final Bitmap td = BitmapScaler.scaleBitmap(bitmap, 200, 200);
+							final Bitmap thumbnail = BitmapScaler.scaleBitmap(bitmap, 200, 200);
 							final ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 							// The thumbnail is encoded at fixed quality 40 whatever quality says.
 							// It is recycled once its bytes are in outStream.
-							td.compress(Bitmap.CompressFormat.JPEG, 40, outStream);
-							td.recycle();
+							thumbnail.compress(Bitmap.CompressFormat.JPEG, 40, outStream);
+							thumbnail.recycle();
 							
 							progressDialog.dismiss();
 							
-							PhotoUploadTask post = new PhotoUploadTask(getContext(), file.getAbsolutePath()) {
+							PhotoUploadTask uploadTask = new PhotoUploadTask(getContext(), file.getAbsolutePath()) {
 
 								@Override
 								public void onUploaded(String path) {
 
-									byte[] d = outStream.toByteArray();
+									byte[] thumbData = outStream.toByteArray();
 									path = AppConfig.IMG_HOST + path;
 									final Intent intent = new Intent();
 									intent.putExtra("extra_bitmap_url", path);
 									intent.putExtra("extra_bitmap_PATH", file.getAbsolutePath());
-									intent.putExtra("extra_bitmap_data", d);
+									intent.putExtra("extra_bitmap_data", thumbData);
 									progressDialog.dismiss();
 									dismiss();
 									handler.post(new Runnable() {
@@ -266,7 +266,7 @@ public class ImageEditorDialog extends Dialog implements DialogInterface.OnDismi
 								
 								@Override
 								public void run() {
-									post.execute(new HttpResponse[0]);
+									uploadTask.execute(new HttpResponse[0]);
 								}
 							});
 							
@@ -374,11 +374,10 @@ public class ImageEditorDialog extends Dialog implements DialogInterface.OnDismi
 			return null;
 		}
 		// Only a Bitmap under "data" is accepted. Any other value type yields null.
-		Object object = (Object) extras.get("data");
+		Object object = extras.get("data");
 		if (object != null) {
 			if (object instanceof Bitmap) {
-				Bitmap p = (Bitmap) object;
-				return p;
+				return (Bitmap) object;
 			}
 		}
 
@@ -394,9 +393,10 @@ public class ImageEditorDialog extends Dialog implements DialogInterface.OnDismi
 		//得到到的原始图片大小；
 		float w = optsDown.outWidth;
 		float	h = optsDown.outHeight;
-		// be doubles only while both width and height still exceed the screen. For example, a
-		// 4000x3000 image on a 1080x1920 screen gives be=2, which decodes as 2000x1500.
-		int be = 1;
+		// sampleSize doubles only while both width and height still exceed the screen. For
+		// example, a 4000x3000 image on a 1080x1920 screen gives sampleSize=2, which decodes as
+		// 2000x1500.
+		int sampleSize = 1;
 		DisplayMetrics dm = new DisplayMetrics();
 		Display display = activity.getWindowManager().getDefaultDisplay();
 		
@@ -406,12 +406,12 @@ public class ImageEditorDialog extends Dialog implements DialogInterface.OnDismi
 		float wd = display.getWidth();
 		float hd = display.getHeight();
 		//宽高都超过屏幕时，采样率加倍；
-		while (w/be > wd && h/be > hd){
-			be *= 2;
+		while (w/sampleSize > wd && h/sampleSize > hd){
+			sampleSize *= 2;
 			Logger.debug("", "调整大小4");
 		}
 		//设置缩放比；
-		optsDown.inSampleSize = be;
+		optsDown.inSampleSize = sampleSize;
 		optsDown.inJustDecodeBounds = false;
 		Bitmap	tagImg = null;
 		tagImg = BitmapFactory.decodeFile(imgFile.getAbsolutePath(), optsDown);

@@ -105,13 +105,13 @@ public class PullToRefreshListView extends ListView implements
 	}
 
 	@Override
-	public void onScroll(AbsListView arg0, int firstVisiableItem, int arg2,
-			int arg3) {
-		this.firstVisibleItem = firstVisiableItem;
+	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
+			int totalItemCount) {
+		this.firstVisibleItem = firstVisibleItem;
 	}
 
 	@Override
-	public void onScrollStateChanged(AbsListView arg0, int arg1) {
+	public void onScrollStateChanged(AbsListView view, int scrollState) {
 	}
 
 	@Override
