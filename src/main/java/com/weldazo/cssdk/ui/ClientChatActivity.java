@@ -586,7 +586,7 @@ public class ClientChatActivity extends Activity implements SessionListener,
 	/** The playing bubble turns back when its voice ends or fails. */
 	PlaybackListener playbackListener = new PlaybackListener() {
 		@Override
-		public void onProgress(float currentWriteTime) {
+		public void onProgress(float position) {
 		}
 
 		@Override
