@@ -22,9 +22,9 @@ public class ImageUtils {
 				/*
 		 * 创建圆角矩形图片
 		 */
-		Bitmap roundConcerImage = Bitmap.createBitmap(150, 150,
+		Bitmap roundedImage = Bitmap.createBitmap(150, 150,
 				Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(roundConcerImage);
+		Canvas canvas = new Canvas(roundedImage);
 		Paint paint = new Paint();
 		Rect rect = new Rect(0, 0, 150, 150);
 		RectF rectF = new RectF(rect);
@@ -45,7 +45,7 @@ public class ImageUtils {
 		if (scaleBitmap != bitmap) {
 			scaleBitmap.recycle();
 		}
-		return roundConcerImage;
+		return roundedImage;
 	}
 	
 	/**

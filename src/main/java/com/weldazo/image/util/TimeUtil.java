@@ -19,13 +19,13 @@ public class TimeUtil {
 	}
 
 
-	public static String formatTime(long curSecends, String format) {
+	public static String formatTime(long seconds, String format) {
 
 		TimeZone tz = TimeZone.getDefault();
 		long offset = tz.getRawOffset();
 		// Input is in seconds; multiplying by 1000 in long avoids int overflow. Output uses the
 		// default zone, and offset is not applied.
-		Date date = new Date((long) (curSecends) * 1000);
+		Date date = new Date((long) (seconds) * 1000);
 		DateFormat sdfs = new SimpleDateFormat(format);
 		String time = sdfs.format(date);
 		return time;
