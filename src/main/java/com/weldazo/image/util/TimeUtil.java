@@ -25,9 +25,8 @@ public class TimeUtil {
 		long offset = tz.getRawOffset();
 		// Input is in seconds; multiplying by 1000 in long avoids int overflow. Output uses the
 		// default zone, and offset is not applied.
-		Date date = new Date((long) (seconds) * 1000);
+		Date date = new Date(seconds * 1000);
 		DateFormat sdfs = new SimpleDateFormat(format);
-		String time = sdfs.format(date);
-		return time;
+		return sdfs.format(date);
 	}
 }
