@@ -19,7 +19,6 @@ public class DisplayUtils {
      */
     public static Bitmap drawableToBitmap(Drawable drawable) {
     	BitmapDrawable bd = (BitmapDrawable) drawable;
-    	Bitmap bitmap = bd.getBitmap();
-    	return bitmap;
+    	return bd.getBitmap();
 	}
 }
