@@ -262,13 +262,13 @@ public abstract class ChatSession implements FrameReader.FrameListener, UploadQu
     }
 
     @Override
-    public void onRecordProgress(VoiceMessage mesg, int net, int time) {
+    public void onRecordProgress(VoiceMessage mesg, int frames, int durationMs) {
         if (handler != null) {
             android.os.Message msg = android.os.Message.obtain();
             msg.what = 20;
             msg.obj = mesg;
-            msg.arg1 = net;
-            msg.arg2 = time;
+            msg.arg1 = frames;
+            msg.arg2 = durationMs;
             handler.sendMessage(msg);
         }
     }

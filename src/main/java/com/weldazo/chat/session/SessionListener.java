@@ -88,10 +88,10 @@ public interface SessionListener {
      * Voice Progress Event
      *
      * @param mesg Current VoiceMessage
-     * @param net  current voice net volume
-     * @param time current voice elapsed seconds
+     * @param frames     frames encoded so far
+     * @param durationMs milliseconds recorded so far
      */
-    void onVoiceProgress(VoiceMessage mesg, int net, long time);
+    void onVoiceProgress(VoiceMessage mesg, int frames, long durationMs);
 
     /**
      * Error Event

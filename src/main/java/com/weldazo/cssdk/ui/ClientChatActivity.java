@@ -744,9 +744,9 @@ public class ClientChatActivity extends Activity implements SessionListener,
 
 	/** what 20: frames and milliseconds recorded so far. */
 	@Override
-	public void onVoiceProgress(VoiceMessage mesg, int net, long time) {
+	public void onVoiceProgress(VoiceMessage mesg, int frames, long durationMs) {
 		if (speakTip != null) {
-			speakTip.setText(time / 1000 + "\" 松开发送");
+			speakTip.setText(durationMs / 1000 + "\" 松开发送");
 		}
 		adapter.notifyDataSetChanged();
 	}
