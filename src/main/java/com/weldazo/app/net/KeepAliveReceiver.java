@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import com.weldazo.a.a.packet.MessageType;
+import com.weldazo.app.packet.MessageType;
 import com.weldazo.protocol.request.ProbeRequest;
 import com.weldazo.image.util.Logger;
 

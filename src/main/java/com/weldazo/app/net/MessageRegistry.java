@@ -1,6 +1,6 @@
 package com.weldazo.app.net;
 
-import com.weldazo.a.a.packet.Message2;
+import com.weldazo.app.packet.MessageId;
 import com.weldazo.protocol.response.BaseResponse;
 import com.weldazo.image.util.Logger;
 
@@ -15,7 +15,7 @@ public class MessageRegistry {
 
 	private static MessageRegistry instance;
 
-	ArrayList<Message2> messageIds = new ArrayList<Message2>();
+	ArrayList<MessageId> messageIds = new ArrayList<MessageId>();
 
 	private MessageRegistry() {
 
@@ -37,8 +37,8 @@ public class MessageRegistry {
 	public BaseResponse findPacket(int id) {
 		BaseResponse resp = null;
 		if (messageIds != null) {
-			for (Message2 message : messageIds) {
-				Message2 msgID = message.forId(id);
+			for (MessageId message : messageIds) {
+				MessageId msgID = message.forId(id);
 				if (msgID != null) {
 					resp = (BaseResponse) msgID.getBody().copy();
 					return resp;
@@ -49,13 +49,13 @@ public class MessageRegistry {
 		return resp;
 	}
 
-	public void register(Message2 messageID) {
+	public void register(MessageId messageID) {
 		if (!messageIds.contains(messageID)) {
 			messageIds.add(messageID);
 		}
 	}
 
-	public static synchronized void registerGlobal(Message2 messageID) {
+	public static synchronized void registerGlobal(MessageId messageID) {
 		MessageRegistry registry = getInstance();
 		registry.register(messageID);
 	}

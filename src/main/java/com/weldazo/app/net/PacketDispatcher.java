@@ -1,8 +1,8 @@
 package com.weldazo.app.net;
 
-import com.weldazo.a.a.packet.Packet;
-import com.weldazo.a.a.packet.PacketEvent;
-import com.weldazo.a.a.packet.PacketListener;
+import com.weldazo.app.packet.Packet;
+import com.weldazo.app.packet.PacketEvent;
+import com.weldazo.app.packet.PacketListener;
 import com.weldazo.protocol.request.BaseRequest;
 import com.weldazo.protocol.response.BaseResponse;
 import com.weldazo.protocol.response.ErrorResponse;

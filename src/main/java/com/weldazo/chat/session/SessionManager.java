@@ -3,7 +3,7 @@ package com.weldazo.chat.session;
 import android.content.Context;
 
 import com.weldazo.app.net.PacketDispatcher;
-import com.weldazo.a.a.packet.MessageType;
+import com.weldazo.app.packet.MessageType;
 import com.weldazo.protocol.request.AddressRequest;
 import com.weldazo.protocol.request.LogoutRequest;
 

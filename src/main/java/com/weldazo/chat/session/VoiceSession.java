@@ -52,7 +52,7 @@ public class VoiceSession extends ChatSession {
 	public BaseRequest sendFrames(byte[] buffer, int voiceDataLen,
 			int numFrame) {
 		
-		FrameRequest req = (FrameRequest) com.weldazo.a.a.packet.MessageType.C2U_REQ_CHAT_VOICEDATA.getBody();
+		FrameRequest req = (FrameRequest) com.weldazo.app.packet.MessageType.C2U_REQ_CHAT_VOICEDATA.getBody();
 		req.buildFrame(sessionId, voiceDataLen, buffer,
 				numFrame);
 		
@@ -137,7 +137,7 @@ public class VoiceSession extends ChatSession {
 	@Override
 	void dispatchMessage(Message message) {
 
-		MessageRequest req = (MessageRequest) com.weldazo.a.a.packet.MessageType.C2U_REQ_CHAT_SENDMSG.getBody();
+		MessageRequest req = (MessageRequest) com.weldazo.app.packet.MessageType.C2U_REQ_CHAT_SENDMSG.getBody();
 		// Voice messages are sent with the voice file type.
 		int type = (message.getType().ordinal());
 		if( type == MessageType.VOICE.ordinal() )
@@ -151,7 +151,7 @@ public class VoiceSession extends ChatSession {
 	@Override
 	void finishSend() {
 		
-		CloseRequest req = (CloseRequest) com.weldazo.a.a.packet.MessageType.C2U_REQ_CHAT_VOICEEND.getBody();
+		CloseRequest req = (CloseRequest) com.weldazo.app.packet.MessageType.C2U_REQ_CHAT_VOICEEND.getBody();
 		req = req.buildClose(sessionId);
 		PacketDispatcher.getInstance().send(req);
 		
@@ -160,7 +160,7 @@ public class VoiceSession extends ChatSession {
 	@Override
 	void startSending() {
 		
-		AckRequest req = (AckRequest) com.weldazo.a.a.packet.MessageType.C2U_REQ_CHAT_VOICEBEGIN.getBody();
+		AckRequest req = (AckRequest) com.weldazo.app.packet.MessageType.C2U_REQ_CHAT_VOICEBEGIN.getBody();
 		req = req.buildAck(sessionId);
 		PacketDispatcher.getInstance().send(req);
 		

@@ -10,10 +10,10 @@ import android.provider.Settings;
 import android.text.TextUtils;
 
 import com.weldazo.a.a.e.a.download.GetWelcomeMsgRequest;
-import com.weldazo.a.a.packet.MessageType;
-import com.weldazo.a.a.packet.Packet;
-import com.weldazo.a.a.packet.PacketEvent;
-import com.weldazo.a.a.packet.PacketListener;
+import com.weldazo.app.packet.MessageType;
+import com.weldazo.app.packet.Packet;
+import com.weldazo.app.packet.PacketEvent;
+import com.weldazo.app.packet.PacketListener;
 import com.weldazo.app.net.ConnectionManager;
 import com.weldazo.app.net.KeepAliveReceiver;
 import com.weldazo.app.net.MessageRegistry;

@@ -1,6 +1,6 @@
 package com.weldazo.protocol.request;
 
-import com.weldazo.a.a.packet.Packet;
+import com.weldazo.app.packet.Packet;
 
 public class RegisterRequest extends BaseRequest {
 

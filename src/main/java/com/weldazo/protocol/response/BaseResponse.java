@@ -1,6 +1,6 @@
 package com.weldazo.protocol.response;
 
-import com.weldazo.a.a.packet.Packet;
+import com.weldazo.app.packet.Packet;
 import com.weldazo.protocol.request.BaseRequest;
 import com.weldazo.image.util.ByteUtils;
 import com.weldazo.image.util.CipherUtil;

@@ -1,6 +1,6 @@
 package com.weldazo.protocol.response;
 
-import com.weldazo.a.a.packet.MessageType;
+import com.weldazo.app.packet.MessageType;
 
 public class ErrorResponse extends BaseResponse {
     private int errorCode;

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
-import com.weldazo.a.a.packet.MessageType;
+import com.weldazo.app.packet.MessageType;
 import com.weldazo.image.util.ByteReader;
 import com.weldazo.image.util.StringCodec;
 import com.weldazo.protocol.request.AddressRequest;

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-import com.weldazo.a.a.packet.MessageType;
-import com.weldazo.a.a.packet.Packet;
+import com.weldazo.app.packet.MessageType;
+import com.weldazo.app.packet.Packet;
 import com.weldazo.image.util.ByteReader;
 import com.weldazo.protocol.response.TokenResponse;
 

@@ -1,4 +1,4 @@
-package com.weldazo.a.a.packet;
+package com.weldazo.app.packet;
 
 import android.util.SparseArray;
 
@@ -35,7 +35,7 @@ import com.weldazo.protocol.response.VersionResponse;
 /**
  * 一组提供封包识别的MessageID
  */
-public enum MessageType implements Message2 {
+public enum MessageType implements MessageId {
     DEFUALT(-1),
     /**
      * Negative ids are internal markers rather than wire messages; each kind ignores the argument
@@ -376,7 +376,7 @@ public enum MessageType implements Message2 {
     }
 
     @Override
-    public Message2 forId(int msgId) {
+    public MessageId forId(int msgId) {
         return fromId(msgId);
     }
 

@@ -1,4 +1,4 @@
-package com.weldazo.a.a.packet;
+package com.weldazo.app.packet;
 
 /**
  * 协议层封包 所有封包公用的一些用于简历封包包头的字段
@@ -42,7 +42,7 @@ public abstract class Packet implements Cloneable {
 		Packet.versionTag[3] = '8';
 	}
 	// 用于查找listener，实际上是MessageType
-	private Message2 listener;
+	private MessageId listener;
 	private boolean singleInstance = false;
 	/**
 	 * 包头加密标识
@@ -118,7 +118,7 @@ public abstract class Packet implements Cloneable {
 		this.send = send;
 	}
 
-	public void setListener(Message2 listener) {
+	public void setListener(MessageId listener) {
 		this.listener = listener;
 	}
 

@@ -1,10 +1,10 @@
-package com.weldazo.a.a.packet;
+package com.weldazo.app.packet;
 
 /**
  * Looks up a message kind by id and hands out its body template.
  */
-public interface Message2 {
-	Message2 forId(int msgId);
+public interface MessageId {
+	MessageId forId(int msgId);
 
 	Packet getBody();
 }

@@ -1,4 +1,4 @@
-package com.weldazo.a.a.packet;
+package com.weldazo.app.packet;
 
 /**
  * Receives decoded packets delivered through a PacketEvent.
