@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.weldazo.a.a.e.a.download.GetCsInfoRequest;
+import com.weldazo.app.net.upload.download.GetCsInfoRequest;
 import com.weldazo.app.net.upload.UploadStateListener;
 import com.weldazo.chat.customerservice.CustomerService;
 import com.weldazo.chat.database.DatabaseManager;

@@ -9,7 +9,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import com.weldazo.a.a.e.a.download.GetWelcomeMsgRequest;
+import com.weldazo.app.net.upload.download.GetWelcomeMsgRequest;
 import com.weldazo.app.packet.MessageType;
 import com.weldazo.app.packet.Packet;
 import com.weldazo.app.packet.PacketEvent;

@@ -16,8 +16,8 @@ import android.os.IBinder;
 import android.text.TextUtils;
 import android.view.WindowManager;
 
-import com.weldazo.a.a.e.a.download.BindAccountRequest;
-import com.weldazo.a.a.e.a.download.GetBindAccountRequest;
+import com.weldazo.app.net.upload.download.BindAccountRequest;
+import com.weldazo.app.net.upload.download.GetBindAccountRequest;
 import com.weldazo.chat.database.DatabaseManager;
 import com.weldazo.cs.core.ChatClient;
 import com.weldazo.cs.core.ConfigManager;

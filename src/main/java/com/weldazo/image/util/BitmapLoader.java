@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.weldazo.a.a.e.a.download.FileDownloadHandler;
+import com.weldazo.app.net.upload.download.FileDownloadHandler;
 import com.weldazo.cssdk.ui.cache.MemoryImageCache;
 
 import java.io.File;

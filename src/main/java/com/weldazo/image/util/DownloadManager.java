@@ -1,7 +1,7 @@
 package com.weldazo.image.util;
 
 import com.weldazo.app.net.TaskExecutor;
-import com.weldazo.a.a.e.a.download.GetFileRequest;
+import com.weldazo.app.net.upload.download.GetFileRequest;
 import com.weldazo.voice.callback.AppConfig;
 
 import java.io.File;

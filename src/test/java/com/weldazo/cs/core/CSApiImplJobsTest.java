@@ -16,9 +16,9 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.weldazo.a.a.e.a.download.BaseRequest;
-import com.weldazo.a.a.e.a.download.GetCsInfoRequest;
-import com.weldazo.a.a.e.a.download.GetWelcomeMsgRequest;
+import com.weldazo.app.net.upload.download.BaseRequest;
+import com.weldazo.app.net.upload.download.GetCsInfoRequest;
+import com.weldazo.app.net.upload.download.GetWelcomeMsgRequest;
 import com.weldazo.chat.customerservice.CustomerService;
 import com.weldazo.app.net.upload.UploadStateListener;
 import com.weldazo.chat.database.DatabaseManager;

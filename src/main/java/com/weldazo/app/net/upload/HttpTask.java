@@ -3,7 +3,7 @@ package com.weldazo.app.net.upload;
 import android.os.AsyncTask;
 
 import com.weldazo.app.net.PacketDispatcher;
-import com.weldazo.a.a.e.a.download.BaseRequest;
+import com.weldazo.app.net.upload.download.BaseRequest;
 import com.weldazo.image.util.CipherUtil;
 import com.weldazo.image.util.Logger;
 import com.weldazo.image.util.StringCodec;

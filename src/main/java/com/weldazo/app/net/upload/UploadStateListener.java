@@ -1,6 +1,6 @@
 package com.weldazo.app.net.upload;
 
-import com.weldazo.a.a.e.a.download.BaseRequest;
+import com.weldazo.app.net.upload.download.BaseRequest;
 
 /**
  * Receives the outcome of an upload.

@@ -1,4 +1,4 @@
-package com.weldazo.a.a.e.a.download;
+package com.weldazo.app.net.upload.download;
 
 import java.io.BufferedReader;
 import java.io.IOException;
