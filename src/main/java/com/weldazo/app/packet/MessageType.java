@@ -13,24 +13,24 @@ import com.weldazo.protocol.request.MessageRequest;
 import com.weldazo.protocol.request.PlainRequest;
 import com.weldazo.protocol.request.ProbeRequest;
 import com.weldazo.protocol.request.RegisterRequest;
-import com.weldazo.protocol.response.BalanceResponse;
-import com.weldazo.protocol.response.CodeResponse;
-import com.weldazo.protocol.response.CounterResponse;
+import com.weldazo.protocol.response.CustomerServiceResponse;
+import com.weldazo.protocol.response.RegisterResponse;
+import com.weldazo.protocol.response.ChangeCsResponse;
 import com.weldazo.protocol.response.ErrorResponse;
-import com.weldazo.protocol.response.FlagResponse;
-import com.weldazo.protocol.response.HeartbeatResponse;
-import com.weldazo.protocol.response.LogoutResponse;
-import com.weldazo.protocol.response.MessageResponse;
-import com.weldazo.protocol.response.PayloadResponse;
-import com.weldazo.protocol.response.ProfileResponse;
-import com.weldazo.protocol.response.RankResponse;
+import com.weldazo.protocol.response.LogoutResultResponse;
+import com.weldazo.protocol.response.InnerLogoutResponse;
+import com.weldazo.protocol.response.InnerLoginSuccessResponse;
+import com.weldazo.protocol.response.ShortMsgResponse;
+import com.weldazo.protocol.response.ForceLogoutResponse;
+import com.weldazo.protocol.response.VoiceBeginResponse;
+import com.weldazo.protocol.response.VoiceEndResponse;
 import com.weldazo.protocol.response.ServerAddressResponse;
-import com.weldazo.protocol.response.SessionResponse;
-import com.weldazo.protocol.response.StatusResponse;
-import com.weldazo.protocol.response.TimeResponse;
-import com.weldazo.protocol.response.TokenResponse;
-import com.weldazo.protocol.response.UserInfoResponse;
-import com.weldazo.protocol.response.VersionResponse;
+import com.weldazo.protocol.response.ChatMsgResponse;
+import com.weldazo.protocol.response.PushMsgResponse;
+import com.weldazo.protocol.response.ChangeCsNotifyResponse;
+import com.weldazo.protocol.response.SessionEndNotifyResponse;
+import com.weldazo.protocol.response.SendMsgResponse;
+import com.weldazo.protocol.response.SessionEndResponse;
 
 /**
  * 一组提供封包识别的MessageID
@@ -50,13 +50,13 @@ public enum MessageType implements MessageId {
     INNER_LOGIN_OUT_PACKET(-3) {
         @Override
         public void setBody(Packet packet) {
-            super.setBody(new HeartbeatResponse());
+            super.setBody(new InnerLogoutResponse());
         }
     },
     INNER_LOGIN_SUCCESS_PACKET(-4) {
         @Override
         public void setBody(Packet packet) {
-            super.setBody(new LogoutResponse());
+            super.setBody(new InnerLoginSuccessResponse());
         }
     },
     /**
@@ -105,7 +105,7 @@ public enum MessageType implements MessageId {
 
         @Override
         public void setBody(Packet packet) {
-            super.setBody(new CodeResponse());
+            super.setBody(new RegisterResponse());
         }
     },
     /**
@@ -128,7 +128,7 @@ public enum MessageType implements MessageId {
 
         @Override
         public void setBody(Packet packet) {
-            super.setBody(new FlagResponse());
+            super.setBody(new LogoutResultResponse());
         }
     },
     C2U_NOTIFY_CLIENT_ONLINE(3006) {
@@ -143,7 +143,7 @@ public enum MessageType implements MessageId {
     U2C_SYN_FORCE_LOGOUT(3100) {
         @Override
         public void setBody(Packet packet) {
-            super.setBody(new PayloadResponse());
+            super.setBody(new ForceLogoutResponse());
         }
     },
 
@@ -153,7 +153,7 @@ public enum MessageType implements MessageId {
     U2C_NOTIFY_PUSH_MSG(3101) {
         @Override
         public void setBody(Packet packet) {
-            super.setBody(new StatusResponse());
+            super.setBody(new PushMsgResponse());
         }
     },
     /**
@@ -177,7 +177,7 @@ public enum MessageType implements MessageId {
 
         @Override
         public void setBody(Packet packet) {
-            super.setBody(new BalanceResponse());
+            super.setBody(new CustomerServiceResponse());
         }
     },
     C2U_REQ_CHANGE_CS(3202) {
@@ -195,14 +195,14 @@ public enum MessageType implements MessageId {
 
         @Override
         public void setBody(Packet packet) {
-            super.setBody(new CounterResponse());
+            super.setBody(new ChangeCsResponse());
         }
     },
 
     U2C_NOTIFY_CHANGE_CS(3207) {
         @Override
         public void setBody(Packet packet) {
-            super.setBody(new TimeResponse());
+            super.setBody(new ChangeCsNotifyResponse());
         }
     },
 
@@ -220,13 +220,13 @@ public enum MessageType implements MessageId {
 
         @Override
         public void setBody(Packet packet) {
-            super.setBody(new VersionResponse());
+            super.setBody(new SessionEndResponse());
         }
     },
     U2C_NOTIFY_SESSION_END(3210) {
         @Override
         public void setBody(Packet packet) {
-            super.setBody(new TokenResponse());
+            super.setBody(new SessionEndNotifyResponse());
         }
     },
     C2U_REQ_CHAT_SENDMSG(3211) {
@@ -243,19 +243,19 @@ public enum MessageType implements MessageId {
 
         @Override
         public void setBody(Packet packet) {
-            super.setBody(new UserInfoResponse());
+            super.setBody(new SendMsgResponse());
         }
     },
     U2C_NOTIFY_CHAT_RECVMSG(3213) {
         @Override
         public void setBody(Packet packet) {
-            super.setBody(new SessionResponse());
+            super.setBody(new ChatMsgResponse());
         }
     },
     U2C_NOTIFY_SHORT_MSG(3214) {
         @Override
         public void setBody(Packet packet) {
-            super.setBody(new MessageResponse());
+            super.setBody(new ShortMsgResponse());
         }
     },
     C2U_REQ_CHAT_VOICEBEGIN(3218) {
@@ -272,7 +272,7 @@ public enum MessageType implements MessageId {
 
         @Override
         public void setBody(Packet packet) {
-            super.setBody(new ProfileResponse());
+            super.setBody(new VoiceBeginResponse());
         }
     },
     C2U_REQ_CHAT_VOICEDATA(3220) {
@@ -295,7 +295,7 @@ public enum MessageType implements MessageId {
 
         @Override
         public void setBody(Packet packet) {
-            super.setBody(new RankResponse());
+            super.setBody(new VoiceEndResponse());
         }
     };
 

@@ -17,22 +17,22 @@ import com.weldazo.app.net.upload.download.GetCsInfoRequest;
 import com.weldazo.app.net.upload.download.GetWelcomeMsgRequest;
 import com.weldazo.app.packet.PacketEvent;
 import com.weldazo.app.packet.PacketListener;
-import com.weldazo.protocol.response.BalanceResponse;
+import com.weldazo.protocol.response.CustomerServiceResponse;
 import com.weldazo.protocol.response.BaseResponse;
-import com.weldazo.protocol.response.CounterResponse;
-import com.weldazo.protocol.response.DataResponse;
+import com.weldazo.protocol.response.ChangeCsResponse;
+import com.weldazo.protocol.response.VoiceDataNotifyResponse;
 import com.weldazo.protocol.response.ErrorResponse;
-import com.weldazo.protocol.response.IdResponse;
-import com.weldazo.protocol.response.LogoutResponse;
-import com.weldazo.protocol.response.MessageResponse;
-import com.weldazo.protocol.response.PairResponse;
-import com.weldazo.protocol.response.ProfileResponse;
-import com.weldazo.protocol.response.RankResponse;
-import com.weldazo.protocol.response.SessionResponse;
-import com.weldazo.protocol.response.TimeResponse;
-import com.weldazo.protocol.response.TokenResponse;
-import com.weldazo.protocol.response.UserInfoResponse;
-import com.weldazo.protocol.response.VersionResponse;
+import com.weldazo.protocol.response.VoiceEndNotifyResponse;
+import com.weldazo.protocol.response.InnerLoginSuccessResponse;
+import com.weldazo.protocol.response.ShortMsgResponse;
+import com.weldazo.protocol.response.VoiceStartNotifyResponse;
+import com.weldazo.protocol.response.VoiceBeginResponse;
+import com.weldazo.protocol.response.VoiceEndResponse;
+import com.weldazo.protocol.response.ChatMsgResponse;
+import com.weldazo.protocol.response.ChangeCsNotifyResponse;
+import com.weldazo.protocol.response.SessionEndNotifyResponse;
+import com.weldazo.protocol.response.SendMsgResponse;
+import com.weldazo.protocol.response.SessionEndResponse;
 import com.weldazo.image.util.Logger;
 import com.weldazo.image.util.StringCodec;
 import com.weldazo.image.util.TimeUtil;
@@ -398,30 +398,30 @@ public class ChatDispatcher implements UploadStateListener, PacketListener {
     public void onPacket(PacketEvent event) {
         BaseResponse packet = event.getPacket();
         if (packet != null) {
-            if (packet instanceof BalanceResponse) {
-                BalanceResponse balance = (BalanceResponse)packet;
-                handleSessionCreated(balance.getCurrency(), balance.getFrozen(), balance.getBalance());
-            } else if (packet instanceof TimeResponse) {
-                TimeResponse time = (TimeResponse)packet;
-                handleCustomerChanged(time.getEndTime(), time.getStartTime());
-            } else if (packet instanceof TokenResponse) {
-                TokenResponse token = (TokenResponse)packet;
-                handleSessionClosed(token.getToken());
-            } else if (packet instanceof CounterResponse) {
-                CounterResponse counter = (CounterResponse)packet;
-                handleSessionChanged(counter.getLevel(), counter.getUsed(), counter.getTotal());
-            } else if (packet instanceof VersionResponse) {
-                VersionResponse version = (VersionResponse)packet;
-                handleSessionEndedWithResult(version.getInterval(), version.getServerTime());
-            } else if (packet instanceof UserInfoResponse) {
-                UserInfoResponse userInfo = (UserInfoResponse)packet;
-                handleSendResult(userInfo.getLevel(), userInfo.getUserId());
-            } else if (packet instanceof SessionResponse) {
-                SessionResponse sessionResp = (SessionResponse)packet;
+            if (packet instanceof CustomerServiceResponse) {
+                CustomerServiceResponse balance = (CustomerServiceResponse)packet;
+                handleSessionCreated(balance.getResult(), balance.getCsId(), balance.getSessionId());
+            } else if (packet instanceof ChangeCsNotifyResponse) {
+                ChangeCsNotifyResponse time = (ChangeCsNotifyResponse)packet;
+                handleCustomerChanged(time.getNewCsId(), time.getOriginCsId());
+            } else if (packet instanceof SessionEndNotifyResponse) {
+                SessionEndNotifyResponse token = (SessionEndNotifyResponse)packet;
+                handleSessionClosed(token.getSessionId());
+            } else if (packet instanceof ChangeCsResponse) {
+                ChangeCsResponse counter = (ChangeCsResponse)packet;
+                handleSessionChanged(counter.getLevel(), counter.getNewCsId(), counter.getOriginCsId());
+            } else if (packet instanceof SessionEndResponse) {
+                SessionEndResponse version = (SessionEndResponse)packet;
+                handleSessionEndedWithResult(version.getResult(), version.getSessionId());
+            } else if (packet instanceof SendMsgResponse) {
+                SendMsgResponse userInfo = (SendMsgResponse)packet;
+                handleSendResult(userInfo.getResult(), userInfo.getSessionId());
+            } else if (packet instanceof ChatMsgResponse) {
+                ChatMsgResponse sessionResp = (ChatMsgResponse)packet;
                 
                 MessageType messageType;
                 // Flags 1 and unknown values fall back to TEXT.
-                switch (sessionResp.getFlags()) {
+                switch (sessionResp.getType()) {
                     case 0:  messageType = MessageType.TEXT; break;
                     case 2:  messageType = MessageType.SMALL_IMAGE; break;
                     case 3:  messageType = MessageType.BIG_IMAGE; break;
@@ -429,31 +429,31 @@ public class ChatDispatcher implements UploadStateListener, PacketListener {
                     default: messageType = MessageType.TEXT; break;
                 }
                 
-                receiveMessage(sessionResp.getSessionId(), messageType, sessionResp.getExpireTime(), sessionResp.getData());
-            } else if (packet instanceof ProfileResponse) {
-                ProfileResponse profile = (ProfileResponse)packet;
-                handleVoiceSendResult(profile.getVersion(), profile.getAccountId());
-            } else if (packet instanceof PairResponse) {
-                PairResponse pair = (PairResponse)packet;
-                notifyVoiceStart(pair.getFirst(), pair.getSecond());
-            } else if (packet instanceof DataResponse) {
-                DataResponse data = (DataResponse)packet;
-                handleVoiceData(data.getUserId(), data.getPayload(), data.getType());
-            } else if (packet instanceof RankResponse) {
-                RankResponse rank = (RankResponse)packet;
-                handleStopVoice(rank.getRank(), rank.getScore());
-            } else if (packet instanceof IdResponse) {
-                IdResponse id = (IdResponse)packet;
-                handleVoiceEnd(id.getId());
+                receiveMessage(sessionResp.getSessionId(), messageType, sessionResp.getDate(), sessionResp.getData());
+            } else if (packet instanceof VoiceBeginResponse) {
+                VoiceBeginResponse profile = (VoiceBeginResponse)packet;
+                handleVoiceSendResult(profile.getResult(), profile.getSessionId());
+            } else if (packet instanceof VoiceStartNotifyResponse) {
+                VoiceStartNotifyResponse pair = (VoiceStartNotifyResponse)packet;
+                notifyVoiceStart(pair.getSessionId(), pair.getDate());
+            } else if (packet instanceof VoiceDataNotifyResponse) {
+                VoiceDataNotifyResponse data = (VoiceDataNotifyResponse)packet;
+                handleVoiceData(data.getSessionId(), data.getPayload(), data.getFrames());
+            } else if (packet instanceof VoiceEndResponse) {
+                VoiceEndResponse rank = (VoiceEndResponse)packet;
+                handleStopVoice(rank.getResult(), rank.getSessionId());
+            } else if (packet instanceof VoiceEndNotifyResponse) {
+                VoiceEndNotifyResponse id = (VoiceEndNotifyResponse)packet;
+                handleVoiceEnd(id.getSessionId());
             } else if (packet instanceof ErrorResponse) {
                 ErrorResponse error = (ErrorResponse)packet;
                 handleError(error);
-            } else if (packet instanceof LogoutResponse) {
-            } else if (packet instanceof MessageResponse) {
-                MessageResponse message = (MessageResponse)packet;
+            } else if (packet instanceof InnerLoginSuccessResponse) {
+            } else if (packet instanceof ShortMsgResponse) {
+                ShortMsgResponse message = (ShortMsgResponse)packet;
                 
                 MessageType messageType;
-                switch (message.getCode()) {
+                switch (message.getType()) {
                     case 0:  messageType = MessageType.TEXT; break;
                     case 2:  messageType = MessageType.SMALL_IMAGE; break;
                     case 3:  messageType = MessageType.BIG_IMAGE; break;
@@ -461,7 +461,7 @@ public class ChatDispatcher implements UploadStateListener, PacketListener {
                     default: messageType = MessageType.TEXT; break;
                 }
                 
-                saveAndNotifyMessage(message.getMsgId2(), messageType, message.getTimestamp(), message.getContent());
+                saveAndNotifyMessage(message.getCsId(), messageType, message.getDate(), message.getContent());
             }
         }
     }

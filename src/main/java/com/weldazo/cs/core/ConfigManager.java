@@ -28,7 +28,7 @@ import com.weldazo.image.util.Logger;
 import com.weldazo.protocol.request.LoginRequest;
 import com.weldazo.protocol.request.RegisterRequest;
 import com.weldazo.protocol.response.BaseResponse;
-import com.weldazo.protocol.response.CodeResponse;
+import com.weldazo.protocol.response.RegisterResponse;
 import com.weldazo.protocol.response.ServerAddressResponse;
 import com.weldazo.voice.callback.AppConfig;
 import com.weldazo.voice.callback.SessionState;
@@ -249,8 +249,8 @@ public class ConfigManager implements PacketListener {
         BaseResponse packet = event.getPacket();
         if (packet instanceof ServerAddressResponse) {
             onServerAddress((ServerAddressResponse) packet);
-        } else if (packet instanceof CodeResponse) {
-            onRegistered((CodeResponse) packet);
+        } else if (packet instanceof RegisterResponse) {
+            onRegistered((RegisterResponse) packet);
         }
     }
 
@@ -266,7 +266,7 @@ public class ConfigManager implements PacketListener {
         }
         try {
             byte[] key = resp.getSessionKey();
-            long uid = resp.getTimestamp();
+            long uid = resp.getUid();
             AppConfig.uid = String.valueOf(uid);
             AppConfig.ukey = toHex(key);
             PacketDispatcher.setSecretKey(key);
@@ -284,7 +284,7 @@ public class ConfigManager implements PacketListener {
         }
     }
 
-    private void onRegistered(CodeResponse resp) {
+    private void onRegistered(RegisterResponse resp) {
         TcpConnection conn = current;
         if (resp.getCode() != 0) {
             Logger.error(TAG, "register refused " + resp.getCode());

@@ -9,7 +9,7 @@ public class ServerAddressResponse extends BaseResponse {
     private int result;    //0 success.
     private byte[] ipBytes;
     private int port;
-    private long timestamp2;
+    private long uid;
     private byte[] sessionKey;
     private byte[] upgradeUrlBytes;
 
@@ -18,7 +18,7 @@ public class ServerAddressResponse extends BaseResponse {
         result = readByte(data);
         ipBytes = readBytes(data, 16);
         port = readShort(data);
-        timestamp2 = readUInt32(data);
+        uid = readUInt32(data);
         sessionKey = readBytes(data, 32);
         int upgradeURLLen = readByte(data);
         upgradeUrlBytes = readBytes(data, upgradeURLLen);
@@ -47,8 +47,8 @@ public class ServerAddressResponse extends BaseResponse {
         return sessionKey;
     }
 
-    public long getTimestamp() {
-        return timestamp2;
+    public long getUid() {
+        return uid;
     }
 
     public String getUpgradeUrl() {

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 import com.weldazo.app.packet.MessageType;
 import com.weldazo.app.packet.Packet;
 import com.weldazo.image.util.ByteReader;
-import com.weldazo.protocol.response.TokenResponse;
+import com.weldazo.protocol.response.SessionEndNotifyResponse;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,19 +37,19 @@ public class PacketCryptTest {
 		assertEquals(3208, ByteReader.readShortAt3(wire));
 		assertNotEquals(0xEF, wire[5] & 0xff);
 
-		TokenResponse resp = (TokenResponse) MessageType.U2C_NOTIFY_SESSION_END.getBody();
+		SessionEndNotifyResponse resp = (SessionEndNotifyResponse) MessageType.U2C_NOTIFY_SESSION_END.getBody();
 		resp.setEncrypt(wire[0]);
 		resp.setBody(Arrays.copyOfRange(wire, 5, wire.length));
 		byte[] body = resp.decryptBody(key(7));
 		assertEquals(len, body.length);
 		resp.parse(body, 0, body.length);
-		assertEquals(0x89ABCDEFL, resp.getToken() & 0xFFFFFFFFL);
+		assertEquals(0x89ABCDEFL, resp.getSessionId() & 0xFFFFFFFFL);
 
-		TokenResponse wrong = (TokenResponse) MessageType.U2C_NOTIFY_SESSION_END.getBody();
+		SessionEndNotifyResponse wrong = (SessionEndNotifyResponse) MessageType.U2C_NOTIFY_SESSION_END.getBody();
 		wrong.setBody(Arrays.copyOfRange(wire, 5, wire.length));
 		body = wrong.decryptBody(key(8));
 		wrong.parse(body, 0, body.length);
-		assertNotEquals(resp.getToken(), wrong.getToken());
+		assertNotEquals(resp.getSessionId(), wrong.getSessionId());
 	}
 
 	@Test

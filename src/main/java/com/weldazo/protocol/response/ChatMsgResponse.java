@@ -1,16 +1,16 @@
 package com.weldazo.protocol.response;
 
-public class SessionResponse extends BaseResponse {
+public class ChatMsgResponse extends BaseResponse {
     private long sessionId;
-    private int flags;
-    private long expireTime;
+    private int type;
+    private long date;
     private byte[] data;
 
     @Override
     protected void parseResponse(byte[] data, int offset, int count) {
         sessionId = readUInt32(data);
-        flags = readByte(data);
-        expireTime = readUInt32(data);
+        type = readByte(data);
+        date = readUInt32(data);
         int len = readShort(data);
         this.data = readBytes(data, len);
     }
@@ -19,15 +19,15 @@ public class SessionResponse extends BaseResponse {
         return sessionId;
     }
 
-    public int getFlags() {
-        return flags;
+    public int getType() {
+        return type;
     }
 
     public byte[] getData() {
         return data;
     }
 
-    public long getExpireTime() {
-        return expireTime;
+    public long getDate() {
+        return date;
     }
 }

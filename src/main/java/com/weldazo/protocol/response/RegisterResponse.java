@@ -1,6 +1,6 @@
 package com.weldazo.protocol.response;
 
-public class CodeResponse extends BaseResponse {
+public class RegisterResponse extends BaseResponse {
     private int code;
 
     @Override

@@ -1,6 +1,6 @@
 package com.weldazo.protocol.response;
 
-public class PayloadResponse extends BaseResponse {
+public class ForceLogoutResponse extends BaseResponse {
     private byte[] payload;
 
     @Override

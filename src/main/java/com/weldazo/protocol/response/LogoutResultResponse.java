@@ -1,10 +1,10 @@
 package com.weldazo.protocol.response;
 
-public class StatusResponse extends BaseResponse {
-    private int status;
+public class LogoutResultResponse extends BaseResponse {
+    int result;
 
     @Override
     protected void parseResponse(byte[] data, int offset, int count) {
-        status = readByte(data);
+        result = readByte(data);
     }
 }

@@ -1,14 +1,14 @@
 package com.weldazo.protocol.response;
 
-public class DataResponse extends BaseResponse {
-    private long userId;
+public class VoiceDataNotifyResponse extends BaseResponse {
+    private long sessionId;
     private byte[] payload;
-    private int type;
+    private int frames;
 
     @Override
     protected void parseResponse(byte[] data, int offset, int count) {
-        userId = readUInt32(data);
-        type = readByte(data);
+        sessionId = readUInt32(data);
+        frames = readByte(data);
         int leng = readByte(data);
         payload = readBytes(data, leng);
     }
@@ -17,11 +17,11 @@ public class DataResponse extends BaseResponse {
         return payload;
     }
 
-    public long getUserId() {
-        return userId;
+    public long getSessionId() {
+        return sessionId;
     }
 
-    public int getType() {
-        return type;
+    public int getFrames() {
+        return frames;
     }
 }

@@ -1,10 +1,10 @@
 package com.weldazo.protocol.response;
 
-public class FlagResponse extends BaseResponse {
-    int flag;
+public class PushMsgResponse extends BaseResponse {
+    private int status;
 
     @Override
     protected void parseResponse(byte[] data, int offset, int count) {
-        flag = readByte(data);
+        status = readByte(data);
     }
 }

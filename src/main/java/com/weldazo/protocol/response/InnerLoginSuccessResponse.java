@@ -1,6 +1,6 @@
 package com.weldazo.protocol.response;
 
-public class LogoutResponse extends BaseResponse {
+public class InnerLoginSuccessResponse extends BaseResponse {
     @Override
     protected void parseResponse(byte[] data, int offset, int count) {
 

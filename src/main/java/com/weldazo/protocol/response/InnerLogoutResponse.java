@@ -1,6 +1,6 @@
 package com.weldazo.protocol.response;
 
-public class HeartbeatResponse extends BaseResponse {
+public class InnerLogoutResponse extends BaseResponse {
     @Override
     protected void parseResponse(byte[] data, int offset, int count) {
     }
