@@ -2,15 +2,15 @@ package com.weldazo.app.packet;
 
 import android.util.SparseArray;
 
-import com.weldazo.protocol.request.AckRequest;
-import com.weldazo.protocol.request.AddressRequest;
-import com.weldazo.protocol.request.CloseRequest;
-import com.weldazo.protocol.request.EmptyRequest;
+import com.weldazo.protocol.request.VoiceBeginRequest;
+import com.weldazo.protocol.request.CustomerServiceRequest;
+import com.weldazo.protocol.request.VoiceEndRequest;
+import com.weldazo.protocol.request.ChangeCsRequest;
 import com.weldazo.protocol.request.FrameRequest;
 import com.weldazo.protocol.request.LoginRequest;
-import com.weldazo.protocol.request.LogoutRequest;
+import com.weldazo.protocol.request.SessionEndRequest;
 import com.weldazo.protocol.request.MessageRequest;
-import com.weldazo.protocol.request.PlainRequest;
+import com.weldazo.protocol.request.UserLogoutRequest;
 import com.weldazo.protocol.request.ProbeRequest;
 import com.weldazo.protocol.request.RegisterRequest;
 import com.weldazo.protocol.response.CustomerServiceResponse;
@@ -114,7 +114,7 @@ public enum MessageType implements MessageId {
     C2U_REQ_LOGOUT(3004) {
         @Override
         public void setBody(Packet packet) {
-            super.setBody(new PlainRequest());
+            super.setBody(new UserLogoutRequest());
         }
     },
     /**
@@ -162,7 +162,7 @@ public enum MessageType implements MessageId {
     C2U_REQ_CUSTOMER_SERVICE(3200) {
         @Override
         public void setBody(Packet packet) {
-            super.setBody(new AddressRequest());
+            super.setBody(new CustomerServiceRequest());
         }
     },
 
@@ -183,7 +183,7 @@ public enum MessageType implements MessageId {
     C2U_REQ_CHANGE_CS(3202) {
         @Override
         public void setBody(Packet packet) {
-            super.setBody(new EmptyRequest());
+            super.setBody(new ChangeCsRequest());
         }
     },
 
@@ -209,7 +209,7 @@ public enum MessageType implements MessageId {
     C2U_REQ_SESSION_END(3208) {
         @Override
         public void setBody(Packet packet) {
-            super.setBody(new LogoutRequest());
+            super.setBody(new SessionEndRequest());
         }
     },
     U2C_RESP_SESSION_END(3209) {
@@ -261,7 +261,7 @@ public enum MessageType implements MessageId {
     C2U_REQ_CHAT_VOICEBEGIN(3218) {
         @Override
         public void setBody(Packet packet) {
-            super.setBody(new AckRequest());
+            super.setBody(new VoiceBeginRequest());
         }
     },
     U2C_RESP_CHAT_VOICEBEGIN(3219) {
@@ -284,7 +284,7 @@ public enum MessageType implements MessageId {
     C2U_REQ_CHAT_VOICEEND(3221) {
         @Override
         public void setBody(Packet packet) {
-            super.setBody(new CloseRequest());
+            super.setBody(new VoiceEndRequest());
         }
     },
     U2C_RESP_CHAT_VOICEEND(3222) {

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.weldazo.app.net.PacketDispatcher;
 import com.weldazo.app.packet.MessageType;
-import com.weldazo.protocol.request.AddressRequest;
-import com.weldazo.protocol.request.LogoutRequest;
+import com.weldazo.protocol.request.CustomerServiceRequest;
+import com.weldazo.protocol.request.SessionEndRequest;
 
 /**
  * Process-wide holder for the single current session and its context.
@@ -39,8 +39,8 @@ public class SessionManager {
     public void requestCustomerService(byte[] originAdd) {
         // The request body comes from the packet type and is forced so the service is requested
         // even if one exists.
-        AddressRequest req = (AddressRequest) MessageType.C2U_REQ_CUSTOMER_SERVICE.getBody();
-        req.buildAddress(originAdd);
+        CustomerServiceRequest req = (CustomerServiceRequest) MessageType.C2U_REQ_CUSTOMER_SERVICE.getBody();
+        req.buildCustomerService(originAdd);
         req.setSingleInstance(true);
         PacketDispatcher.getInstance().send(req);
     }
@@ -50,8 +50,8 @@ public class SessionManager {
         // the check and its use.
         ChatSession session = this.session;
         if (session != null) {
-            LogoutRequest req = (LogoutRequest) MessageType.C2U_REQ_SESSION_END.getBody();
-            req.buildLogout(session.getSessionId());
+            SessionEndRequest req = (SessionEndRequest) MessageType.C2U_REQ_SESSION_END.getBody();
+            req.buildSessionEnd(session.getSessionId());
             PacketDispatcher.getInstance().send(req);
             // The session reference is dropped right after the logout is sent, without waiting for
             // the server to confirm.

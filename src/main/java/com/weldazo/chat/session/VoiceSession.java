@@ -7,8 +7,8 @@ import com.weldazo.message.model.Message;
 import com.weldazo.message.model.MessageType;
 import com.weldazo.message.model.VoiceMessage;
 import com.weldazo.app.net.PacketDispatcher;
-import com.weldazo.protocol.request.AckRequest;
-import com.weldazo.protocol.request.CloseRequest;
+import com.weldazo.protocol.request.VoiceBeginRequest;
+import com.weldazo.protocol.request.VoiceEndRequest;
 import com.weldazo.protocol.request.FrameRequest;
 import com.weldazo.protocol.request.MessageRequest;
 import com.weldazo.protocol.request.BaseRequest;
@@ -151,8 +151,8 @@ public class VoiceSession extends ChatSession {
 	@Override
 	void finishSend() {
 		
-		CloseRequest req = (CloseRequest) com.weldazo.app.packet.MessageType.C2U_REQ_CHAT_VOICEEND.getBody();
-		req = req.buildClose(sessionId);
+		VoiceEndRequest req = (VoiceEndRequest) com.weldazo.app.packet.MessageType.C2U_REQ_CHAT_VOICEEND.getBody();
+		req = req.buildVoiceEnd(sessionId);
 		PacketDispatcher.getInstance().send(req);
 		
 	}
@@ -160,8 +160,8 @@ public class VoiceSession extends ChatSession {
 	@Override
 	void startSending() {
 		
-		AckRequest req = (AckRequest) com.weldazo.app.packet.MessageType.C2U_REQ_CHAT_VOICEBEGIN.getBody();
-		req = req.buildAck(sessionId);
+		VoiceBeginRequest req = (VoiceBeginRequest) com.weldazo.app.packet.MessageType.C2U_REQ_CHAT_VOICEBEGIN.getBody();
+		req = req.buildVoiceBegin(sessionId);
 		PacketDispatcher.getInstance().send(req);
 		
 	}

@@ -8,8 +8,8 @@ import static org.junit.Assert.fail;
 import com.weldazo.app.packet.MessageType;
 import com.weldazo.image.util.ByteReader;
 import com.weldazo.image.util.StringCodec;
-import com.weldazo.protocol.request.AddressRequest;
-import com.weldazo.protocol.request.LogoutRequest;
+import com.weldazo.protocol.request.CustomerServiceRequest;
+import com.weldazo.protocol.request.SessionEndRequest;
 import com.weldazo.protocol.request.ProbeRequest;
 import com.weldazo.protocol.response.BaseResponse;
 
@@ -73,9 +73,9 @@ public class PacketDispatcherTest {
 
 	@Test
 	public void headRequestWaitsForItsReply() throws Exception {
-		AddressRequest first = ((AddressRequest) MessageType.C2U_REQ_CUSTOMER_SERVICE.getBody())
-				.buildAddress(StringCodec.stringToBytes("tag"));
-		LogoutRequest second = ((LogoutRequest) MessageType.C2U_REQ_SESSION_END.getBody()).buildLogout(5);
+		CustomerServiceRequest first = ((CustomerServiceRequest) MessageType.C2U_REQ_CUSTOMER_SERVICE.getBody())
+				.buildCustomerService(StringCodec.stringToBytes("tag"));
+		SessionEndRequest second = ((SessionEndRequest) MessageType.C2U_REQ_SESSION_END.getBody()).buildSessionEnd(5);
 		dispatcher.send(first);
 		dispatcher.send(second);
 
@@ -98,8 +98,8 @@ public class PacketDispatcherTest {
 	public void requestBehindANoReplyOneStillGetsItsReply() throws Exception {
 		dispatcher.setStarted(false);
 		dispatcher.send(((ProbeRequest) MessageType.C2U_NOTIFY_CLIENT_ONLINE.getBody()).buildProbe());
-		AddressRequest req = ((AddressRequest) MessageType.C2U_REQ_CUSTOMER_SERVICE.getBody())
-				.buildAddress(StringCodec.stringToBytes("tag"));
+		CustomerServiceRequest req = ((CustomerServiceRequest) MessageType.C2U_REQ_CUSTOMER_SERVICE.getBody())
+				.buildCustomerService(StringCodec.stringToBytes("tag"));
 		req.setSingleInstance(true);
 		dispatcher.send(req);
 		dispatcher.setStarted(true);
@@ -114,7 +114,7 @@ public class PacketDispatcherTest {
 
 	@Test
 	public void unansweredRequestClosesLinkAfter30s() throws Exception {
-		dispatcher.send(((LogoutRequest) MessageType.C2U_REQ_SESSION_END.getBody()).buildLogout(5));
+		dispatcher.send(((SessionEndRequest) MessageType.C2U_REQ_SESSION_END.getBody()).buildSessionEnd(5));
 		assertEquals(3208, readFrameId());
 
 		server.setSoTimeout(25 * 1000);

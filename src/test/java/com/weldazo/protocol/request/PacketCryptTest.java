@@ -27,8 +27,8 @@ public class PacketCryptTest {
 	@Test
 	public void encryptedPacketRoundTripsThroughResponse() throws Exception {
 		// 3208 and 3210 carry the same body (session id u32)
-		LogoutRequest req = (LogoutRequest) MessageType.C2U_REQ_SESSION_END.getBody();
-		byte[] wire = req.buildLogout(0x89ABCDEFL).encrypt(key(7));
+		SessionEndRequest req = (SessionEndRequest) MessageType.C2U_REQ_SESSION_END.getBody();
+		byte[] wire = req.buildSessionEnd(0x89ABCDEFL).encrypt(key(7));
 
 		assertEquals(1, wire[0]);
 		int len = ByteReader.readShortAt1(wire);

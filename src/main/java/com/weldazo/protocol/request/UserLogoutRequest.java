@@ -2,7 +2,7 @@ package com.weldazo.protocol.request;
 
 import com.weldazo.app.packet.Packet;
 
-public class PlainRequest extends BaseRequest {
+public class UserLogoutRequest extends BaseRequest {
     @Override
     public Packet copy() {
         return super.copy();

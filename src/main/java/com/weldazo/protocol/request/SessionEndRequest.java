@@ -1,7 +1,7 @@
 package com.weldazo.protocol.request;
 
-public class LogoutRequest extends BaseRequest {
-    public LogoutRequest buildLogout(long sessionID) {
+public class SessionEndRequest extends BaseRequest {
+    public SessionEndRequest buildSessionEnd(long sessionID) {
         startPacket();
         received = true;
         int len = writeInt32(sessionID);

@@ -1,7 +1,7 @@
 package com.weldazo.protocol.request;
 
-public class CloseRequest extends BaseRequest {
-    public CloseRequest buildClose(long sessionID) {
+public class VoiceBeginRequest extends BaseRequest {
+    public VoiceBeginRequest buildVoiceBegin(long sessionID) {
         startPacket();
         received = true;
         int len = 0;

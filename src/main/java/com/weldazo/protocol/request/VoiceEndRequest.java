@@ -1,7 +1,7 @@
 package com.weldazo.protocol.request;
 
-public class AckRequest extends BaseRequest {
-    public AckRequest buildAck(long sessionID) {
+public class VoiceEndRequest extends BaseRequest {
+    public VoiceEndRequest buildVoiceEnd(long sessionID) {
         startPacket();
         received = true;
         int len = 0;

@@ -1,0 +1,4 @@
+package com.weldazo.protocol.request;
+
+public class ChangeCsRequest extends BaseRequest {
+}

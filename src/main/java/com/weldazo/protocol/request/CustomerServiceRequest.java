@@ -1,0 +1,14 @@
+package com.weldazo.protocol.request;
+
+public class CustomerServiceRequest extends BaseRequest {
+    public CustomerServiceRequest buildCustomerService(byte[] originTag) {
+        startPacket();
+        received = true;
+        int len = 0;
+        int tagLen = originTag.length;
+        len += writeByte((byte) (tagLen & 0xFF));
+        len += writeBytes(originTag, 0, originTag.length);
+        finishPacket(len);
+        return this;
+    }
+}

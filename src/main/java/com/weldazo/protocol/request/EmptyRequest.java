@@ -1,4 +1,0 @@
-package com.weldazo.protocol.request;
-
-public class EmptyRequest extends BaseRequest {
-}
