@@ -143,7 +143,7 @@ public class PacketDispatcher implements PacketListener {
      */
     public synchronized void sendPending() {
         BaseRequest sent = sendQueue.peek();
-        if (sent != null && sent.isReceived() && !sent.isSend()) {
+        if (sent != null && sent.isReplyExpected() && !sent.isSend()) {
             byte[] b = sent.encrypt(secretKey);
             if (tcp != null) {
                 sent.setSend(true);
@@ -155,7 +155,7 @@ public class PacketDispatcher implements PacketListener {
                     e.printStackTrace();
                 }
             }
-        } else if (sent != null && !sent.isReceived()) {
+        } else if (sent != null && !sent.isReplyExpected()) {
             // Drains the queue up to the next request that expects a reply, which is left at the
             // head and sent by the next send task.
             for (; ; ) {
@@ -163,7 +163,7 @@ public class PacketDispatcher implements PacketListener {
                 if (packet == null) {
                     break;
                 }
-                if (packet.isReceived()) {
+                if (packet.isReplyExpected()) {
                     sendExecutor.submit(new SendTask());
                     break;
                 }
@@ -192,7 +192,7 @@ public class PacketDispatcher implements PacketListener {
      */
     public void onPacketReceived(BaseResponse inPacket) {
         Packet send = sendQueue.peek();
-        if (send != null && send.isReceived() && inPacket.getReplyId() == send.getMsgId()) {
+        if (send != null && send.isReplyExpected() && inPacket.getReplyId() == send.getMsgId()) {
             cancelTimeout();
             inPacket.setRequest(sendQueue.poll());
             sendExecutor.submit(new SendTask());

@@ -54,9 +54,9 @@ public abstract class Packet implements Cloneable {
 	 */
 	protected int replyId;
 	/**
-	 * 记录是否接收到Packet;
+	 * 记录是否需要等待回复包
 	 */
-	protected boolean received = false;
+	protected boolean replyExpected = false;
 	/**
 	 * 记录是否已发送
 	 */
@@ -67,8 +67,8 @@ public abstract class Packet implements Cloneable {
 		this.msgId = msgID;
 	}
 
-	public boolean isReceived() {
-		return this.received;
+	public boolean isReplyExpected() {
+		return this.replyExpected;
 	}
 
 	public int getMsgId() {

@@ -3,7 +3,7 @@ package com.weldazo.protocol.request;
 public class CustomerServiceRequest extends BaseRequest {
     public CustomerServiceRequest buildCustomerService(byte[] originTag) {
         startPacket();
-        received = true;
+        replyExpected = true;
         int len = 0;
         int tagLen = originTag.length;
         len += writeByte((byte) (tagLen & 0xFF));

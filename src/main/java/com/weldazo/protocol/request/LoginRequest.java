@@ -6,7 +6,7 @@ public class LoginRequest extends BaseRequest {
 
     public LoginRequest buildLogin(byte[] protocolVer, int loginType, String account, String pwd, String uuid, String appVer) {
         startPacket();
-        received = true;
+        replyExpected = true;
         int len = 0;
         len += writeBytes(protocolVer, 0, protocolVer.length);
         len += writeByte((byte) loginType);

@@ -3,7 +3,7 @@ package com.weldazo.protocol.request;
 public class MessageRequest extends BaseRequest {
     public MessageRequest buildMessage(long sessionID, int messageType, byte[] data) {
         startPacket();
-        received = true;
+        replyExpected = true;
         int len = 0;
         len += writeInt32(sessionID);
         len += writeByte((byte) messageType);

@@ -6,7 +6,7 @@ public class RegisterRequest extends BaseRequest {
 
     public RegisterRequest buildRegister(byte[] version, String terminalName, byte[] key, long userID) {
         startPacket();
-        received = true;
+        replyExpected = true;
         int len = 0;
         len += writeBytes(version, 0, version.length);
         len += writeString(terminalName);

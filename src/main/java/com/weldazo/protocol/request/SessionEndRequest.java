@@ -3,7 +3,7 @@ package com.weldazo.protocol.request;
 public class SessionEndRequest extends BaseRequest {
     public SessionEndRequest buildSessionEnd(long sessionID) {
         startPacket();
-        received = true;
+        replyExpected = true;
         int len = writeInt32(sessionID);
         finishPacket(len);
         return this;

@@ -3,7 +3,7 @@ package com.weldazo.protocol.request;
 public class VoiceBeginRequest extends BaseRequest {
     public VoiceBeginRequest buildVoiceBegin(long sessionID) {
         startPacket();
-        received = true;
+        replyExpected = true;
         int len = 0;
         len += writeInt32(sessionID);
         finishPacket(len);
