@@ -83,22 +83,22 @@ public class CSService extends Service {
 			ConfigManager.getInstance().logout();
 
 		} else if (initialized && ACTION_BIND_ACCOUNT.equalsIgnoreCase(action)) {
-			// toBeBind stays true until a bind request reports progress; if offline, it remains
+			// toBeBind stays true until a bind request succeeds; if offline, it remains
 			// pending.
 			toBeBind = true;
 			bindAccount = intent.getExtras().getString("CS_BIND_ACCOUNT", "");
 			if (ChatClient.getInstance().isOnline()) {
 				GetBindAccountRequest getBindAccountcommand = new GetBindAccountRequest() {
 					@Override
-					public void setProgress(int progress) {
+					public void onSuccess(int statusCode) {
 						String serviceBindAccount = getBindAccount();
 						// Binds only when the server's account differs, avoiding a redundant
 						// request.
 						if (!CSService.bindAccount.equals(serviceBindAccount)) {
 							BindAccountRequest bindAccountCommand = new BindAccountRequest() {
 								@Override
-								public void setProgress(int progress) {
-									super.setProgress(progress);
+								public void onSuccess(int statusCode) {
+									super.onSuccess(statusCode);
 									CSService.toBeBind = false;
 									Logger.debug("", "bind sucess");
 								}

@@ -151,8 +151,8 @@ public class BitmapLoader {
 
 	private Bitmap downloadBitmap(final String path, final String filePath, final Handler handler) {
 		FileDownloadHandler command = new FileDownloadHandler(filePath) {
-			public void setProgress(int code) {
-				super.setProgress(code);
+			public void onSuccess(int code) {
+				super.onSuccess(code);
 				synchronized (loadingPaths) {
 					loadingPaths.remove(path);
 					// Only one refresh message is pending at a time, and it is sent 1.5 s after

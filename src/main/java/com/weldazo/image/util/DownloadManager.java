@@ -126,8 +126,8 @@ public final class DownloadManager {
 							savedDuration = duration;
 						}
 
-						public void setProgress(int code) {
-							super.setProgress(code);
+						public void onSuccess(int code) {
+							super.onSuccess(code);
 							removeTask(currentTask.taskId);
 							// A completion without a saved file is reported as a failure.
 							if(savedFile == null){

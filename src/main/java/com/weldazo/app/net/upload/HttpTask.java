@@ -52,9 +52,9 @@ public class HttpTask extends AsyncTask<Void,Void,Void> {
 		if (httpRequest != null) {
 			httpRequest.abort();
 		}
-		// onFinish is called only when cancelled was set, and nothing shown sets it.
+		// onCancelled is called only when cancelled was set, and nothing shown sets it.
 		if (cancelled && processor != null) {
-			processor.onFinish();
+			processor.onCancelled();
 		}
 	}
 
@@ -97,7 +97,7 @@ public class HttpTask extends AsyncTask<Void,Void,Void> {
 	private void notifyResult() {
 		if (cancelled) {
 			if (processor != null) {
-				processor.onFinish();
+				processor.onCancelled();
 			}
 			return;
 		}
@@ -109,7 +109,7 @@ public class HttpTask extends AsyncTask<Void,Void,Void> {
 		} else if (statusCode != 401) {
 			// a 401 response is not reported to the processor
 			if (processor != null) {
-				processor.setProgress(statusCode);
+				processor.onSuccess(statusCode);
 			}
 			Logger.log(TAG, "http success " + request.getCommand());
 		}

@@ -11,7 +11,7 @@ public interface UploadCallback {
 
 	public void onStart();
 
-	public void setProgress(int progress);
+	public void onSuccess(int statusCode);
 
 	public void onError(int stateCode, String msg);
 
@@ -19,6 +19,6 @@ public interface UploadCallback {
 
 	public boolean onHeaders(Header[] headers);
 
-	public void onFinish();
+	public void onCancelled();
 
 }

@@ -12,7 +12,7 @@ import com.weldazo.voice.callback.AppConfig;
 
 /**
  * Acts as its own callback and sends UID and UKEY headers on every request; the listener hears
- * success as onUploadInfo, an error as onFailed and a cancel (onFinish) as onCancelled.
+ * success as onUploadInfo, an error as onFailed and a cancel as onCancelled.
  */
 public class AuthRequest extends BaseRequest implements UploadCallback {
 
@@ -46,7 +46,7 @@ public class AuthRequest extends BaseRequest implements UploadCallback {
 	}
 
 	@Override
-	public void setProgress(int value) {
+	public void onSuccess(int statusCode) {
 		if (listener != null) {
 			listener.onUploadInfo(this);
 		}
@@ -69,7 +69,7 @@ public class AuthRequest extends BaseRequest implements UploadCallback {
 	}
 
 	@Override
-	public void onFinish() {
+	public void onCancelled() {
 		if (listener != null) {
 			listener.onCancelled();
 		}

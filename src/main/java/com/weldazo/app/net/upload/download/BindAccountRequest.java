@@ -31,8 +31,8 @@ public class BindAccountRequest extends AuthRequest implements UploadCallback {
 	}
 
 	@Override
-	public void setProgress(int value) {
-		super.setProgress(value);
+	public void onSuccess(int statusCode) {
+		super.onSuccess(statusCode);
 	}
 
 	@Override

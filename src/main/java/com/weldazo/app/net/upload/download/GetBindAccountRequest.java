@@ -65,13 +65,13 @@ public class GetBindAccountRequest extends AuthRequest implements UploadCallback
 	}
 
 	@Override
-	public void setProgress(int value) {
-		super.setProgress(value);
+	public void onSuccess(int statusCode) {
+		super.onSuccess(statusCode);
 	}
 
 	@Override
-	public void onFinish() {
-		super.onFinish();
+	public void onCancelled() {
+		super.onCancelled();
 	}
 
 	@Override

@@ -63,8 +63,8 @@ public class GetCsInfoRequest extends AuthRequest implements UploadCallback {
 	}
 
 	@Override
-	public void setProgress(int value) {
-		super.setProgress(value);
+	public void onSuccess(int statusCode) {
+		super.onSuccess(statusCode);
 		// The id is not removed after a 401 or after a cancel, so later requests for that id stay
 		// blocked.
 		synchronized (activeCsIds) {

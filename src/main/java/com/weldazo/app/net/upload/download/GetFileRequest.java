@@ -111,7 +111,7 @@ public class GetFileRequest extends AuthRequest implements UploadCallback {
 	}
 
 	@Override
-	public void setProgress(int value) {
+	public void onSuccess(int statusCode) {
 	}
 
 	int retries = 1;

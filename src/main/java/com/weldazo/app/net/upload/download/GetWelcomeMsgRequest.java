@@ -63,8 +63,8 @@ public class GetWelcomeMsgRequest extends AuthRequest implements UploadCallback 
 	}
 
 	@Override
-	public void setProgress(int value) {
-		super.setProgress(value);
+	public void onSuccess(int statusCode) {
+		super.onSuccess(statusCode);
 		synchronized (pendingAppKeys) {
 			pendingAppKeys.remove(appKey);
 		}
