@@ -28,7 +28,7 @@ import java.util.UUID;
 
 /**
  * Public entry point for the customer-service SDK. init must succeed before startCS does anything,
- * and neither init nor releaseCS is allowed while the chat screen's service is running.
+ * and neither init nor releaseCS is allowed while the chat screen is open.
  */
 public class CSApiImpl implements ICSAPI {
 
@@ -59,7 +59,7 @@ public class CSApiImpl implements ICSAPI {
         // app key
         AppConfig.appKey = readAppKey(context);
         // 是否已经启动
-        checkNotRunning();
+        checkChatNotOpen();
         // 分配ID
         if (TextUtils.isEmpty(username)) {
             // Only an empty or null username gets an ID assigned here. A non-empty one has already
@@ -128,10 +128,10 @@ public class CSApiImpl implements ICSAPI {
      */
     @Override
     public void setShowPopEnter(Context context, boolean isShow) {
-        // Without overlay permission, the request is silently dropped and the running flag stays
+        // Without overlay permission, the request is silently dropped and the entry stays
         // unchanged.
         if (hasPermission(context, Manifest.permission.SYSTEM_ALERT_WINDOW)) {
-            ChatClient.getInstance().setRunning(isShow);
+            ChatClient.getInstance().setShowPopEnter(isShow);
         }
     }
 
@@ -250,7 +250,7 @@ public class CSApiImpl implements ICSAPI {
     @Override
     public synchronized void releaseCS(Context context) throws CSUnValidateOperationException {
         // 是否已经启动
-        checkNotRunning();
+        checkChatNotOpen();
         // releaseCS hides the pop-up entry before stopping the launcher, but only when overlay
         // permission is held, matching the guard in setShowPopEnter.
         if (hasPermission(context, Manifest.permission.SYSTEM_ALERT_WINDOW)) {
@@ -350,10 +350,10 @@ public class CSApiImpl implements ICSAPI {
         return qkey.toString();
     }
 
-    private void checkNotRunning() throws CSUnValidateOperationException {
+    private void checkChatNotOpen() throws CSUnValidateOperationException {
 
-        // A running service blocks both init and releaseCS.
-        if (ChatClient.getInstance().isServiceRunning()) {
+        // An open chat screen blocks both init and releaseCS.
+        if (ChatClient.getInstance().isChatOpen()) {
             throw new CSUnValidateOperationException(
                     "客服界面已经启动，调用初始化无效，只有在客服界面finish()后才有效");
         }

@@ -66,7 +66,7 @@ public class ChatClient implements SessionListener {
     /**
      * Shows or hides the floating entry through the service.
      */
-    public void setRunning(boolean show) {
+    public void setShowPopEnter(boolean show) {
         Context context = ConfigManager.getInstance().getContext();
         context.startService(CSLauncher.command(context,
                 show ? CSService.ACTION_SHOW_POP_ENTER : CSService.ACTION_HIDE_POP_ENTER));
@@ -75,7 +75,7 @@ public class ChatClient implements SessionListener {
     /**
      * True while the chat screen is attached.
      */
-    public boolean isServiceRunning() {
+    public boolean isChatOpen() {
         return chatActivity != null;
     }
 

@@ -46,14 +46,14 @@ public interface ChatService {
 	CustomerService findSession(long cId);
 
 	/**
-	 * The SDK facade passes the pop-up entry visibility through a call with this name.
+	 * The SDK facade passes the pop-up entry visibility through this call.
 	 */
-	void setRunning(boolean hasAccess);
+	void setShowPopEnter(boolean show);
 
 	/**
 	 * The SDK facade rejects init and release while this returns true.
 	 */
-	boolean isServiceRunning();
+	boolean isChatOpen();
 
 	void exportFile(File file, boolean record);
 
