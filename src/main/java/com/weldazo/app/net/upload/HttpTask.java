@@ -106,7 +106,7 @@ public class HttpTask extends AsyncTask<Void,Void,Void> {
 				processor.onError(statusCode, errorMessage);
 			}
 			Logger.log(TAG, "http failed " + request.getCommand() + ":" + errorMessage);
-		} else if (statusCode != 401) {
+		} else if (statusCode != HttpStatus.SC_UNAUTHORIZED) {
 			// a 401 response is not reported to the processor
 			if (processor != null) {
 				processor.onSuccess(statusCode);
