@@ -73,8 +73,8 @@ public class KeepAliveReceiver extends BroadcastReceiver {
             try {
                 ProbeRequest probe = (ProbeRequest) MessageType.C2U_NOTIFY_CLIENT_ONLINE.getBody();
                 probe.buildProbe();
-                byte[] e = probe.encrypt(PacketDispatcher.getSecretKey());
-                PacketDispatcher.getInstance().writeBytes(e, 0, e.length);
+                byte[] bytes = probe.encrypt(PacketDispatcher.getSecretKey());
+                PacketDispatcher.getInstance().writeBytes(bytes, 0, bytes.length);
                 Logger.debug("keepalive", "keepalive");
             } catch (Exception ex) {
                 ex.printStackTrace();

@@ -38,9 +38,9 @@ public class MessageRegistry {
 		BaseResponse resp = null;
 		if (messageIds != null) {
 			for (MessageId message : messageIds) {
-				MessageId msgID = message.forId(id);
-				if (msgID != null) {
-					resp = (BaseResponse) msgID.getBody().copy();
+				MessageId found = message.forId(id);
+				if (found != null) {
+					resp = (BaseResponse) found.getBody().copy();
 					return resp;
 				}
 			}

@@ -223,10 +223,10 @@ public class PacketDispatcher implements PacketListener {
             // Releases the single-instance slot after listeners ran, even when parsing failed.
             synchronized (pendingRequests) {
                 if (p.getRequest() != null && p.getRequest().isSingleInstance()) {
-                    BaseRequest o = pendingRequests.remove(p.getRequest().getMsgId());
+                    BaseRequest removed = pendingRequests.remove(p.getRequest().getMsgId());
                     // 请求可能已被清空
-                    if (o != null) {
-                        Logger.debug("", "删除请求" + o.getMsgId());
+                    if (removed != null) {
+                        Logger.debug("", "删除请求" + removed.getMsgId());
                     }
                 }
             }
@@ -317,9 +317,9 @@ public class PacketDispatcher implements PacketListener {
     public void onPacket(PacketEvent event) {
         BaseResponse packet = event.getPacket();
         if (packet != null && packet instanceof ErrorResponse) {
-            ErrorResponse pp = (ErrorResponse) packet;
+            ErrorResponse error = (ErrorResponse) packet;
             clearAll();
-            Logger.debug("", "清空队列：" + pp.getErrorCode());
+            Logger.debug("", "清空队列：" + error.getErrorCode());
             synchronized (pendingRequests) {
                 pendingRequests.clear();
                 Logger.debug("", "清空请求");

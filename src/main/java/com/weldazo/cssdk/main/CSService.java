@@ -66,7 +66,7 @@ public class CSService extends Service {
 		if (intent == null) {
 			return super.onStartCommand(intent, flags, startId);
 		}
-		originAddress = intent.getStringExtra("originAdd");
+		originTag = intent.getStringExtra("originAdd");
 
 		String action = intent.getAction();
 		// getExtras() is dereferenced directly, so these actions need extras or throw.
@@ -88,7 +88,7 @@ public class CSService extends Service {
 			toBeBind = true;
 			bindAccount = intent.getExtras().getString("CS_BIND_ACCOUNT", "");
 			if (ChatClient.getInstance().isOnline()) {
-				GetBindAccountRequest getBindAccountcommand = new GetBindAccountRequest() {
+				GetBindAccountRequest getBindAccountCommand = new GetBindAccountRequest() {
 					@Override
 					public void onSuccess(int statusCode) {
 						String serviceBindAccount = getBindAccount();
@@ -108,7 +108,7 @@ public class CSService extends Service {
 						}
 					}
 				};
-				getBindAccountcommand.execute();
+				getBindAccountCommand.execute();
 			} else {
 				Logger.debug("", "off line");
 			}
@@ -182,11 +182,11 @@ public class CSService extends Service {
 	private void startChat() {
 		if (NetworkUtil.isNetworkAvailable(this)) {
 			if (initialized) {
-				Intent intent2 = new Intent(this, ClientChatActivity.class);
-				intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				intent2.putExtra("CS_USER_NAME", CSService.username);
-				intent2.putExtra("Origin_Tag", originAddress);
-				this.startActivity(intent2);
+				Intent chatIntent = new Intent(this, ClientChatActivity.class);
+				chatIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				chatIntent.putExtra("CS_USER_NAME", CSService.username);
+				chatIntent.putExtra("Origin_Tag", originTag);
+				this.startActivity(chatIntent);
 			} else {
 				Logger.error("", "没有在startCS之前调用init");
 			}
@@ -259,7 +259,7 @@ public class CSService extends Service {
 				Logger.info("mark", "网络状态已经改变");
 				ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo info = connectivityManager.getActiveNetworkInfo();
-				String cur_us = username;
+				String currentUser = username;
 				if (info != null && info.isAvailable()) {
 					String name = info.getTypeName();
 					Logger.info("mark", "当前网络名称：" + name);
@@ -270,9 +270,9 @@ public class CSService extends Service {
 
 						synchronized (SessionState.getInstance()) {
 
-							if (!TextUtils.isEmpty(cur_us) && SessionState.state == 1) {
-								CSLauncher.start(context, cur_us);
-							} else if (!TextUtils.isEmpty(cur_us) && SessionState.state == 3) {
+							if (!TextUtils.isEmpty(currentUser) && SessionState.state == 1) {
+								CSLauncher.start(context, currentUser);
+							} else if (!TextUtils.isEmpty(currentUser) && SessionState.state == 3) {
 								CSLauncher.restart(context);
 							}
 						}
@@ -280,8 +280,8 @@ public class CSService extends Service {
 					} else {
 
 						synchronized (SessionState.getInstance()) {
-							if (!TextUtils.isEmpty(cur_us) && SessionState.state == 1) {
-								CSLauncher.start(context, cur_us);
+							if (!TextUtils.isEmpty(currentUser) && SessionState.state == 1) {
+								CSLauncher.start(context, currentUser);
 							}
 						}
 					}
@@ -305,5 +305,5 @@ public class CSService extends Service {
 	public static String ACTION_LOGIN = "command_login", ACTION_CANCEL_LOGIN = "command_cancel_login", ACTION_LOGOUT = "command_login_out";
 
 	public static String ACTION_BIND_ACCOUNT = "command_bind_account";
-	private String originAddress;
+	private String originTag;
 }

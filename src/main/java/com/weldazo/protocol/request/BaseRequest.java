@@ -28,7 +28,7 @@ public abstract class BaseRequest extends Packet {
         writeId(msgId);
     }
 
-    protected void finishPacket(int lenno) {
+    protected void finishPacket(int len) {
         bodyLength = buffer.length() - 5;
         if (isEncrypt()) {
             padding = (8 - bodyLength % 8);
@@ -36,9 +36,9 @@ public abstract class BaseRequest extends Packet {
             buffer.append(new byte[padding], 0, padding);
         }
         packet = buffer.toByteArray();
-        byte[] l1 = ByteUtils.intToBytes(bodyLength);
-        packet[1] = l1[0];
-        packet[2] = l1[1];
+        byte[] lengthBytes = ByteUtils.intToBytes(bodyLength);
+        packet[1] = lengthBytes[0];
+        packet[2] = lengthBytes[1];
     }
 
     protected void writeId(int id) {
@@ -49,17 +49,17 @@ public abstract class BaseRequest extends Packet {
         writeShort(len);
     }
 
-    protected void writeHeaderByte(byte first) {
-        writeByte(first);
+    protected void writeHeaderByte(byte flag) {
+        writeByte(flag);
     }
 
-    protected int writeInt32(long num4) {
-        buffer.append(ByteUtils.longToBytes(num4), 0, 4);
+    protected int writeInt32(long value) {
+        buffer.append(ByteUtils.longToBytes(value), 0, 4);
         return 4;
     }
 
-    protected int writeByte(byte num1) {
-        buffer.append(num1);
+    protected int writeByte(byte value) {
+        buffer.append(value);
         return 1;
     }
 
@@ -71,8 +71,8 @@ public abstract class BaseRequest extends Packet {
         return len;
     }
 
-    protected int writeShort(int num1) {
-        buffer.append(ByteUtils.intToBytes(num1), 0, 2);
+    protected int writeShort(int value) {
+        buffer.append(ByteUtils.intToBytes(value), 0, 2);
         return 2;
     }
 

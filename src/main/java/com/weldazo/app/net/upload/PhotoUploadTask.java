@@ -78,10 +78,10 @@ public class PhotoUploadTask extends AsyncTask {
 	protected String upload(HttpResponse... params) {
 		HttpClient client = new DefaultHttpClient();
 		HttpContext httpContext = new BasicHttpContext();
-		String URL = AppConfig.baseUrl;
+		String url = AppConfig.baseUrl;
 		String name = null;
-		Logger.debug("", "upload=" + URL);
-		post = new HttpPost(URL + "UploadPhoto");
+		Logger.debug("", "upload=" + url);
+		post = new HttpPost(url + "UploadPhoto");
 		post.addHeader("UID", String.valueOf(AppConfig.uid));
 		post.addHeader("UKEY", AppConfig.ukey);
 		BufferedReader reader = null;

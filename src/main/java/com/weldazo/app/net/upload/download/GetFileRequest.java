@@ -27,9 +27,9 @@ public class GetFileRequest extends AuthRequest implements UploadCallback {
 	 */
 	String filePath;
 
-	public GetFileRequest (String uid,String UKEY,String filepath) {
-		super("GetFile" ,uid, UKEY);
-		this.filePath = filepath;
+	public GetFileRequest (String uid,String ukey,String filePath) {
+		super("GetFile" ,uid, ukey);
+		this.filePath = filePath;
 	}
 
 	public void setFileId (String resid) {
@@ -44,7 +44,7 @@ public class GetFileRequest extends AuthRequest implements UploadCallback {
 	@Override
 	public boolean onEntity(HttpEntity entity) {
 		InputStream stream = null;
-		FileOutputStream app = null;
+		FileOutputStream out = null;
 		try {
 			stream = entity.getContent();
 			BufferedInputStream bis = new BufferedInputStream(stream, 4096);
@@ -52,15 +52,15 @@ public class GetFileRequest extends AuthRequest implements UploadCallback {
 			if (!file.exists()) {
 				file.createNewFile();
 			}
-			app = new FileOutputStream(file);
+			out = new FileOutputStream(file);
 
 			DataInputStream in = new DataInputStream(bis);
 			byte buffer[] = new byte[2046];
-			int offset = 0;
+			int frames = 0;
 			int size = 0;
 			// each AMR frame: one header byte whose frame type selects the payload length
 			for (int type; (type = in.read()) != -1;) {
-				app.write(type);
+				out.write(type);
 				// Bits 3 to 6 of the header select the frame type; for example 0x3C gives type 7
 				// and 31 payload bytes.
 				type = type >> 3;
@@ -68,19 +68,19 @@ public class GetFileRequest extends AuthRequest implements UploadCallback {
 				size = amrFrameSizes[type];
 				try {
 					in.readFully(buffer, 0, size);
-					app.write(buffer, 0, size);
+					out.write(buffer, 0, size);
 					// Counts whole frames only; a truncated last frame ends the loop without being
 					// counted.
-					offset ++;
+					frames ++;
 				} catch (EOFException e) {
 					break;
 				}
 			}
 			String magicString = "#!AMR";
-			app.write(magicString.getBytes());
-			app.flush();
+			out.write(magicString.getBytes());
+			out.flush();
 			// Frames are treated as 20 ms each, so 50 frames give 1000.
-			onFileSaved(file, offset*20);
+			onFileSaved(file, frames*20);
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -93,9 +93,9 @@ public class GetFileRequest extends AuthRequest implements UploadCallback {
 					e.printStackTrace();
 				}
 			}
-			if (app != null) {
+			if (out != null) {
 				try {
-					app.close();
+					out.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
