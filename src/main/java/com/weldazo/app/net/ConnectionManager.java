@@ -17,10 +17,10 @@ public class ConnectionManager {
 	 * Links the new connection and the dispatcher both ways; setTcp also clears pending
 	 * single-instance requests.
 	 */
-	public static TcpConnection create(Socket socket, PacketDispatcher queue) {
+	public static TcpConnection create(Socket socket, PacketDispatcher dispatcher) {
 		TcpConnection conn = new TcpConnection(socket);
-		queue.setTcp(conn);
-		conn.setQueue(queue);
+		dispatcher.setTcp(conn);
+		conn.setDispatcher(dispatcher);
 		return conn;
 	}
 

@@ -142,11 +142,11 @@ public class PacketDispatcher implements PacketListener {
      * a timeout; requests not expecting replies ahead of it are drained in one burst.
      */
     public synchronized void sendPending() {
-        BaseRequest sent = sendQueue.peek();
-        if (sent != null && sent.isReplyExpected() && !sent.isSend()) {
-            byte[] b = sent.encrypt(secretKey);
+        BaseRequest head = sendQueue.peek();
+        if (head != null && head.isReplyExpected() && !head.isSend()) {
+            byte[] b = head.encrypt(secretKey);
             if (tcp != null) {
-                sent.setSend(true);
+                head.setSend(true);
                 try {
                     // scheduled first, so a quick reply finds the timeout to cancel
                     scheduleTimeout();
@@ -155,7 +155,7 @@ public class PacketDispatcher implements PacketListener {
                     e.printStackTrace();
                 }
             }
-        } else if (sent != null && !sent.isReplyExpected()) {
+        } else if (head != null && !head.isReplyExpected()) {
             // Drains the queue up to the next request that expects a reply, which is left at the
             // head and sent by the next send task.
             for (; ; ) {
@@ -191,8 +191,8 @@ public class PacketDispatcher implements PacketListener {
      * A reply matching the head request's id releases it and lets the next queued request go out.
      */
     public void onPacketReceived(BaseResponse inPacket) {
-        Packet send = sendQueue.peek();
-        if (send != null && send.isReplyExpected() && inPacket.getReplyId() == send.getMsgId()) {
+        Packet head = sendQueue.peek();
+        if (head != null && head.isReplyExpected() && inPacket.getReplyId() == head.getMsgId()) {
             cancelTimeout();
             inPacket.setRequest(sendQueue.poll());
             sendExecutor.submit(new SendTask());
@@ -206,14 +206,14 @@ public class PacketDispatcher implements PacketListener {
      */
     private void processReceived() {
         for (; ; ) {
-            BaseResponse p = receiveQueue.poll();
-            if (p == null) {
+            BaseResponse response = receiveQueue.poll();
+            if (response == null) {
                 break;
             }
             try {
-                byte[] body = p.decryptBody(secretKey);
-                p.parse(body, 0, body.length);
-                PacketEvent event = new PacketEvent(p);
+                byte[] body = response.decryptBody(secretKey);
+                response.parse(body, 0, body.length);
+                PacketEvent event = new PacketEvent(response);
                 for (PacketListener listener : listeners) {
                     listener.onPacket(event);
                 }
@@ -222,8 +222,8 @@ public class PacketDispatcher implements PacketListener {
             }
             // Releases the single-instance slot after listeners ran, even when parsing failed.
             synchronized (pendingRequests) {
-                if (p.getRequest() != null && p.getRequest().isSingleInstance()) {
-                    BaseRequest removed = pendingRequests.remove(p.getRequest().getMsgId());
+                if (response.getRequest() != null && response.getRequest().isSingleInstance()) {
+                    BaseRequest removed = pendingRequests.remove(response.getRequest().getMsgId());
                     // 请求可能已被清空
                     if (removed != null) {
                         Logger.debug("", "删除请求" + removed.getMsgId());

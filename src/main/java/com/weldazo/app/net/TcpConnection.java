@@ -12,7 +12,7 @@ public class TcpConnection {
 
     private Socket socket;
 
-    private PacketDispatcher queue;
+    private PacketDispatcher dispatcher;
 
     private boolean timedOut = false;
 
@@ -73,8 +73,8 @@ public class TcpConnection {
         this.timedOut = isTimeout;
     }
 
-    public void setQueue(PacketDispatcher queue) {
-        this.queue = queue;
+    public void setDispatcher(PacketDispatcher dispatcher) {
+        this.dispatcher = dispatcher;
     }
 
     public Socket getSocket() {
