@@ -29,14 +29,14 @@ public class ServerAddressResponse extends BaseResponse {
     }
 
     public InetAddress getServerAddress() {
-        InetAddress byName = null;
+        InetAddress address = null;
         try {
             String ip = StringCodec.bytesToString(ipBytes);
-            byName = InetAddress.getByName(ip.trim());
+            address = InetAddress.getByName(ip.trim());
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
-        return byName;
+        return address;
     }
 
     public int getPort() {

@@ -16,12 +16,12 @@ public class BindAccountRequest extends AuthRequest implements UploadCallback {
 		super("BindAccount");
 	}
 
-	public void bindAccount (String resid) {
-		addPertainId(resid);
+	public void bindAccount (String pertainId) {
+		addPertainId(pertainId);
 	}
 
-	private void addPertainId(String resID) {
-		addParam("pertainID", resID);
+	private void addPertainId(String pertainId) {
+		addParam("pertainID", pertainId);
 	}
 
 

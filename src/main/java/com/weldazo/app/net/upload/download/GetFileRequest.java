@@ -32,13 +32,13 @@ public class GetFileRequest extends AuthRequest implements UploadCallback {
 		this.filePath = filePath;
 	}
 
-	public void setFileId (String resid) {
-		storeFileId(resid);
+	public void setFileId (String id) {
+		storeFileId(id);
 	}
 
-	private void storeFileId(String resID) {
-		addParam("FileID", resID);
-		fileId = resID;
+	private void storeFileId(String id) {
+		addParam("FileID", id);
+		fileId = id;
 	}
 
 	@Override
@@ -124,7 +124,7 @@ public class GetFileRequest extends AuthRequest implements UploadCallback {
 		}
 	}
 
-	public void onFileSaved(File filePath, int duration) {
+	public void onFileSaved(File file, int duration) {
 
 	}
 
