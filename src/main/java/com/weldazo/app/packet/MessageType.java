@@ -354,13 +354,13 @@ public enum MessageType implements MessageId {
             // !!init body first
             ms.setBody(null);
             ms.setReplyId(-1);
-            // getBody returns a copy, so the id, reply id and listener are set on that copy, which
+            // getBody returns a copy, so the id, reply id and type are set on that copy, which
             // then replaces the template through bindBody.
             Packet body = ms.getBody();
             if (null != body) {
                 body.setMsgId(ms.getMsgId());
                 body.setReplyId(ms.getReplyId());
-                body.setListener(ms);
+                body.setType(ms);
                 // Stores the prepared copy without going through the overridden setBody, which
                 // would swap in a fresh, unstamped instance.
                 ms.bindBody(body);

@@ -42,7 +42,7 @@ public abstract class Packet implements Cloneable {
 		Packet.versionTag[3] = '8';
 	}
 	// 用于查找listener，实际上是MessageType
-	private MessageId listener;
+	private MessageId type;
 	private boolean singleInstance = false;
 	/**
 	 * 包头加密标识
@@ -92,7 +92,7 @@ public abstract class Packet implements Cloneable {
 	}
 
 	/**
-	 * Shallow copy: array and object fields, the listener included, are shared with the template.
+	 * Shallow copy: array and object fields, the type included, are shared with the template.
 	 */
 	public Packet copy() {
 		Packet children = null;
@@ -118,8 +118,8 @@ public abstract class Packet implements Cloneable {
 		this.send = send;
 	}
 
-	public void setListener(MessageId listener) {
-		this.listener = listener;
+	public void setType(MessageId type) {
+		this.type = type;
 	}
 
 	public boolean isEncrypt() {

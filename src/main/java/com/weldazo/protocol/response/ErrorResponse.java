@@ -11,7 +11,7 @@ public class ErrorResponse extends BaseResponse {
     }
 
     public ErrorResponse() {
-        setListener(MessageType.ERROR_PACKET);
+        setType(MessageType.ERROR_PACKET);
     }
 
     @Override
