@@ -167,7 +167,7 @@ public class HttpTask extends AsyncTask<Void,Void,Void> {
 				ArrayList<BasicHeader> headers = request.getHeaders();
 				if (headers.size() > 0) {
 					for (Iterator<BasicHeader> iterator = headers.iterator(); iterator.hasNext();) {
-						header = (BasicHeader) iterator.next();
+						header = iterator.next();
 						httpRequest.addHeader(header);
 					}
 				}
