@@ -323,7 +323,7 @@ public class CSApiImpl implements ICSAPI {
     private String readAppKey(Context context) throws CSInitialException {
         Logger.debug("", "check app key");
         ApplicationInfo appInfo = null;
-        Object qkey = null;
+        Object appKey = null;
         // 全局键是否配置
         try {
             appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(),
@@ -335,19 +335,19 @@ public class CSApiImpl implements ICSAPI {
         try {
             // A missing meta-data bundle or a missing key causes a NullPointerException. That
             // lands here and is reported as an invalid APP_KEY.
-            qkey = appInfo.metaData.get("QPLUS_CS_APP_KEY");
-            qkey = qkey.toString();
+            appKey = appInfo.metaData.get("QPLUS_CS_APP_KEY");
+            appKey = appKey.toString();
         } catch (Exception e) {
             throw new CSInitialException("init error : 不合法的APP_KEY");
         }
 
         // This catches a key that is present but has an empty string value.
-        if (TextUtils.isEmpty(qkey.toString())) {
+        if (TextUtils.isEmpty(appKey.toString())) {
             throw new CSInitialException(
                     "init error : meta-data[QPLUS_CS_APP_KEY] in manifest <application> tag is empty or not found");
         }
         Logger.debug("", "check app key success");
-        return qkey.toString();
+        return appKey.toString();
     }
 
     private void checkChatNotOpen() throws CSUnValidateOperationException {

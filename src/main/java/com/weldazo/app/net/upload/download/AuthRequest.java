@@ -22,16 +22,16 @@ public class AuthRequest extends BaseRequest implements UploadCallback {
 
 	public AuthRequest(String command, String uid, String ukey) {
 		super(command);
-		String uidUTF8 = URLEncoder.encode(uid);
-		addHeader(uidHeaderName, uidUTF8);
+		String encodedUid = URLEncoder.encode(uid);
+		addHeader(uidHeaderName, encodedUid);
 		addHeader(ukeyHeaderName, ukey);
 	}
 
 	public AuthRequest(String command) {
 		super(command);
 		// The concatenation turns a null uid into the text "null" before encoding.
-		String uidUTF8 = URLEncoder.encode("" + AppConfig.uid);
-		addHeader(uidHeaderName, uidUTF8);
+		String encodedUid = URLEncoder.encode("" + AppConfig.uid);
+		addHeader(uidHeaderName, encodedUid);
 		addHeader(ukeyHeaderName, AppConfig.ukey);
 	}
 
