@@ -399,29 +399,29 @@ public class ChatDispatcher implements UploadStateListener, PacketListener {
         BaseResponse packet = event.getPacket();
         if (packet != null) {
             if (packet instanceof CustomerServiceResponse) {
-                CustomerServiceResponse balance = (CustomerServiceResponse)packet;
-                handleSessionCreated(balance.getResult(), balance.getCsId(), balance.getSessionId());
+                CustomerServiceResponse csResponse = (CustomerServiceResponse)packet;
+                handleSessionCreated(csResponse.getResult(), csResponse.getCsId(), csResponse.getSessionId());
             } else if (packet instanceof ChangeCsNotifyResponse) {
-                ChangeCsNotifyResponse time = (ChangeCsNotifyResponse)packet;
-                handleCustomerChanged(time.getNewCsId(), time.getOriginCsId());
+                ChangeCsNotifyResponse changeNotify = (ChangeCsNotifyResponse)packet;
+                handleCustomerChanged(changeNotify.getNewCsId(), changeNotify.getOriginCsId());
             } else if (packet instanceof SessionEndNotifyResponse) {
-                SessionEndNotifyResponse token = (SessionEndNotifyResponse)packet;
-                handleSessionClosed(token.getSessionId());
+                SessionEndNotifyResponse endNotify = (SessionEndNotifyResponse)packet;
+                handleSessionClosed(endNotify.getSessionId());
             } else if (packet instanceof ChangeCsResponse) {
-                ChangeCsResponse counter = (ChangeCsResponse)packet;
-                handleSessionChanged(counter.getLevel(), counter.getNewCsId(), counter.getOriginCsId());
+                ChangeCsResponse changeResponse = (ChangeCsResponse)packet;
+                handleSessionChanged(changeResponse.getLevel(), changeResponse.getNewCsId(), changeResponse.getOriginCsId());
             } else if (packet instanceof SessionEndResponse) {
-                SessionEndResponse version = (SessionEndResponse)packet;
-                handleSessionEndedWithResult(version.getResult(), version.getSessionId());
+                SessionEndResponse endResponse = (SessionEndResponse)packet;
+                handleSessionEndedWithResult(endResponse.getResult(), endResponse.getSessionId());
             } else if (packet instanceof SendMsgResponse) {
-                SendMsgResponse userInfo = (SendMsgResponse)packet;
-                handleSendResult(userInfo.getResult(), userInfo.getSessionId());
+                SendMsgResponse sendResponse = (SendMsgResponse)packet;
+                handleSendResult(sendResponse.getResult(), sendResponse.getSessionId());
             } else if (packet instanceof ChatMsgResponse) {
-                ChatMsgResponse sessionResp = (ChatMsgResponse)packet;
+                ChatMsgResponse chatMsg = (ChatMsgResponse)packet;
                 
                 MessageType messageType;
-                // Flags 1 and unknown values fall back to TEXT.
-                switch (sessionResp.getType()) {
+                // Type 1 and unknown values fall back to TEXT.
+                switch (chatMsg.getType()) {
                     case 0:  messageType = MessageType.TEXT; break;
                     case 2:  messageType = MessageType.SMALL_IMAGE; break;
                     case 3:  messageType = MessageType.BIG_IMAGE; break;
@@ -429,22 +429,22 @@ public class ChatDispatcher implements UploadStateListener, PacketListener {
                     default: messageType = MessageType.TEXT; break;
                 }
                 
-                receiveMessage(sessionResp.getSessionId(), messageType, sessionResp.getDate(), sessionResp.getData());
+                receiveMessage(chatMsg.getSessionId(), messageType, chatMsg.getDate(), chatMsg.getData());
             } else if (packet instanceof VoiceBeginResponse) {
-                VoiceBeginResponse profile = (VoiceBeginResponse)packet;
-                handleVoiceSendResult(profile.getResult(), profile.getSessionId());
+                VoiceBeginResponse voiceBegin = (VoiceBeginResponse)packet;
+                handleVoiceSendResult(voiceBegin.getResult(), voiceBegin.getSessionId());
             } else if (packet instanceof VoiceStartNotifyResponse) {
-                VoiceStartNotifyResponse pair = (VoiceStartNotifyResponse)packet;
-                notifyVoiceStart(pair.getSessionId(), pair.getDate());
+                VoiceStartNotifyResponse voiceStart = (VoiceStartNotifyResponse)packet;
+                notifyVoiceStart(voiceStart.getSessionId(), voiceStart.getDate());
             } else if (packet instanceof VoiceDataNotifyResponse) {
-                VoiceDataNotifyResponse data = (VoiceDataNotifyResponse)packet;
-                handleVoiceData(data.getSessionId(), data.getPayload(), data.getFrames());
+                VoiceDataNotifyResponse voiceData = (VoiceDataNotifyResponse)packet;
+                handleVoiceData(voiceData.getSessionId(), voiceData.getPayload(), voiceData.getFrames());
             } else if (packet instanceof VoiceEndResponse) {
-                VoiceEndResponse rank = (VoiceEndResponse)packet;
-                handleStopVoice(rank.getResult(), rank.getSessionId());
+                VoiceEndResponse voiceEnd = (VoiceEndResponse)packet;
+                handleStopVoice(voiceEnd.getResult(), voiceEnd.getSessionId());
             } else if (packet instanceof VoiceEndNotifyResponse) {
-                VoiceEndNotifyResponse id = (VoiceEndNotifyResponse)packet;
-                handleVoiceEnd(id.getSessionId());
+                VoiceEndNotifyResponse voiceEndNotify = (VoiceEndNotifyResponse)packet;
+                handleVoiceEnd(voiceEndNotify.getSessionId());
             } else if (packet instanceof ErrorResponse) {
                 ErrorResponse error = (ErrorResponse)packet;
                 handleError(error);

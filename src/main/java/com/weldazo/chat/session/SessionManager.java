@@ -34,13 +34,13 @@ public class SessionManager {
     /**
      * Request Customer Service.
      *
-     * @param originAdd originAdd data.
+     * @param originTag the origin tag's bytes.
      */
-    public void requestCustomerService(byte[] originAdd) {
+    public void requestCustomerService(byte[] originTag) {
         // The request body comes from the packet type and is forced so the service is requested
         // even if one exists.
         CustomerServiceRequest req = (CustomerServiceRequest) MessageType.C2U_REQ_CUSTOMER_SERVICE.getBody();
-        req.buildCustomerService(originAdd);
+        req.buildCustomerService(originTag);
         req.setSingleInstance(true);
         PacketDispatcher.getInstance().send(req);
     }
