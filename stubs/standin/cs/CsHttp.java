@@ -55,7 +55,9 @@ class CsHttp implements HttpHandler {
     }
 
     void stop() {
-        http.stop(0);
+        // a delay lets a connection being accepted be closed too; with none, its client (which sets
+        // no read timeout) could wait forever and hold up the app's later requests
+        http.stop(1);
         executor.shutdownNow();
     }
 

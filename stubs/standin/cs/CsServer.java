@@ -57,9 +57,15 @@ public class CsServer {
         ServerSocket ss = new ServerSocket();
         ss.setReuseAddress(true);
         ss.bind(new InetSocketAddress(HOST, TCP_PORT));
-        serverSocket = ss;
         http = new CsHttp(this);
-        http.start();
+        try {
+            http.start();
+        } catch (IOException e) {
+            // a start that is tried again binds both ports anew
+            ss.close();
+            throw e;
+        }
+        serverSocket = ss;
         Thread t = new Thread(new Runnable() {
             public void run() {
                 accept(ss);
@@ -77,10 +83,11 @@ public class CsServer {
             }
             closeQuietly(serverSocket);
             serverSocket = null;
-            http.stop();
             all = new ArrayList<Link>(links);
             links.clear();
         }
+        // outside the lock, so that a request being answered can finish
+        http.stop();
         for (Link l : all) {
             l.close();
         }
